@@ -1,0 +1,93 @@
+package com.altetia.adapter;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.altetia.R;
+import com.altetia.bean.CallParticipantInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Same binding as ParticipantInfoAdapter, except the row layout depends on the participant's
+ * status text.
+ */
+public class VoiceConferenceAdapter extends ArrayAdapter<CallParticipantInfo> {
+
+	private ArrayList<CallParticipantInfo> mParticipantInfoList;
+
+	public VoiceConferenceAdapter(Context context, int textViewResourceId, ArrayList<CallParticipantInfo> items) {
+		super(context, textViewResourceId, items);
+		mParticipantInfoList = items;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+
+		// Read before inflating, because the layout choice depends on it.
+		CallParticipantInfo selectedParticipant = mParticipantInfoList.get(position);
+
+		if (view == null) {
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+					Context.LAYOUT_INFLATER_SERVICE);
+			view = vi.inflate(R.layout.voice_item_contact, null);
+			
+			// Active participants get the alternate row layout
+			if (selectedParticipant != null) {
+				
+				// Exact, case-sensitive match. "Connected" and "Calling..." get
+				// voice_item_contact2, anything else gets voice_item_contact. The layout is chosen
+				// only on fresh inflation, so a recycled view keeps its earlier layout.
+				if(selectedParticipant.getUserLocation().equals("Connected"))
+				{
+					view = vi.inflate(R.layout.voice_item_contact2, null);
+				}
+				else if(selectedParticipant.getUserLocation().equals("Calling..."))
+				{
+					view = vi.inflate(R.layout.voice_item_contact2, null);
+				}
+				else
+				{
+					view.setEnabled(false);
+					 view = vi.inflate(R.layout.voice_item_contact, null);
+				}
+			}
+		}
+
+		if (selectedParticipant != null) {
+			TextView tvUserName = (TextView) view.findViewById(R.id.username);
+			TextView tvLocation = (TextView) view.findViewById(R.id.location);
+			ImageView ivProfile = (ImageView) view.findViewById(R.id.prof);
+
+			if (tvUserName != null) {
+				tvUserName.setText(selectedParticipant.getUserName());
+			}
+
+			if (tvLocation != null) {
+				tvLocation.setText(selectedParticipant.getUserLocation());
+			}
+
+			byte[] bt = selectedParticipant.getUserPhoto();
+
+			if (ivProfile != null) {
+				byte[] b = selectedParticipant.getUserPhoto();
+
+				// No photo falls back to the default picture.
+				if (b != null) {
+					ivProfile.setImageBitmap(BitmapFactory.decodeByteArray(bt, 0, bt.length));
+				} else {
+					ivProfile.setImageResource(R.drawable.profilepicture);
+				}
+			}
+		}
+		return view;
+	}
+	
+}
