@@ -432,7 +432,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 	/**
 	 * Requires onCreate to have run; before that getMe() is null.
 	 */
-	public static Display getDisplay() {
+	public static Display getDefaultDisplay() {
 		return getMe().getWindowManager().getDefaultDisplay();
 	}
 	

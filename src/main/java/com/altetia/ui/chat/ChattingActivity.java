@@ -630,7 +630,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 			});
 		}
 
-		int width = ActiveFrame.getDisplay().getWidth();
+		int width = ActiveFrame.getDefaultDisplay().getWidth();
 		// Splits the screen width unevenly. On a 480 px display, block gets 210 and add gets 270.
 		btnBlockContact.setWidth(width / 2 - 30);
 		btnAddContact.setWidth(width / 2 + 30);

@@ -4,7 +4,7 @@ package com.altetia.ui.contact;
  * This class stores the country info used for searching
  *
  */
-class SearchCountry {
+public class SearchCountry {
 	private String mCountry = null;
 	private String mPrefix = null;
 	private String mCode = null;

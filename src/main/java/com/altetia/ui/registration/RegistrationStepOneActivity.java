@@ -353,8 +353,8 @@ public class RegistrationStepOneActivity extends Activity {
 		
 		// Prefills from the device only when the application object is VPHOData.
 		if ((etPhoneNumber != null) && (getApplication() instanceof VPHOData)){
-			String phoneNumberComplete = VPHOUtil.getMyPhoneNumber(this);
-			String countryPrefix = VPHOUtil.getMyCountry(this);
+			String phoneNumberComplete = VPHOData.getMe().getMyPhoneNumber();
+			String countryPrefix = VPHOData.getMe().getMyCountry();
 			
 			if (!countryPrefix.equals("")) {
 				
