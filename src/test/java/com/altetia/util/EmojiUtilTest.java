@@ -2,13 +2,12 @@ package com.altetia.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.altetia.host.HostRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // VPHOData is still excluded from the build
+@RunWith(HostRunner.class)
 public class EmojiUtilTest {
 
     @Test
