@@ -1,43 +1,23 @@
 package com.altetia.standin;
 
-import com.altetia.NativeLib;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * Stand-in for the VPHONE stack (libvp) and the VPHO server behind it: a small in-process server that keeps the
- * state the app asks about and calls the app back through NativeLib's entry points from its own thread, never from
- * inside the call that caused the callback.
+ * The whole stack stand-in (see StackCore): one per test, reached by NativeLibShadow, the host and the tests.
  */
-public class StackServer {
-    private static StackServer sServer = new StackServer();
+public final class StackServer extends StackProfile {
+    private static StackServer sServer;
 
-    private final ExecutorService callbacks = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "libvp stand-in");
-        thread.setDaemon(true);
-        return thread;
-    });
-
-    /** The account logged on, or null. */
-    volatile String loggedOn = null;
-
-    public static StackServer get() {
+    public static synchronized StackServer get() {
+        if (sServer == null) {
+            sServer = new StackServer();
+        }
         return sServer;
     }
 
     /** A fresh server for each test. */
-    public static void reset() {
-        sServer.callbacks.shutdownNow();
-        sServer = new StackServer();
-    }
-
-    /** Calls NativeLib.svpNotifyRoutine(0, msg, pcall, param) later, from the stand-in's thread. */
-    void notifyApp(long msg, long pcall, long param) {
-        callbacks.execute(() -> NativeLib.svpNotifyRoutine(0, msg, pcall, param));
-    }
-
-    boolean isLoggedOn() {
-        return loggedOn != null;
+    public static synchronized void reset() {
+        if (sServer != null) {
+            sServer.shutdown();
+        }
+        sServer = null;
     }
 }
