@@ -1096,6 +1096,9 @@ public class NativeLib {
                 }
                 VPHOContactManager.getInstance().getContactsFromFiles("",
                     isFirstTimeDownloadContact);
+                if (sContactWindow != null) {
+                    sContactWindow.onCallBack();
+                }
                 if (BlockListActivity.isProgressDialogShown) {
                     BlockListActivity.isProgressDialogShown = false;
                 }

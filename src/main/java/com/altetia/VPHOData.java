@@ -206,7 +206,7 @@ public class VPHOData extends Application {
 		// Check if the username is saved in the database
 		if (contact != null) {
 			// Check if the message sent is an invite for registration
-			if (message.equals("I have accepted your invitation and added you to my contacts")) {
+			if (message.equals("I have accepted your invitation and added you to my contacts.")) {
 				if (contact.getFlags() != 2) {
 					// If so, then don't display a notification
 					return true;

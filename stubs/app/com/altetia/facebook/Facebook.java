@@ -1,12 +1,14 @@
 // Stand-in for the copy of the old Facebook Android SDK (com.altetia.facebook.Facebook) and the Graph API
-// behind it. Nothing goes to Facebook: authorize signs in at once as the stand-in user kept in
-// stubs/data/facebook-user.json (read from the working directory), and request answers the graph paths
-// "me" and "me/friends" from that file as JSON text.
+// behind it. Nothing goes to Facebook: authorize signs in as the stand-in user kept in
+// stubs/data/facebook-user.json (read from the working directory), answering once it has returned, as the sign-in
+// screen does, and request answers the graph paths "me" and "me/friends" from that file as JSON text.
 package com.altetia.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,19 +25,27 @@ public class Facebook {
     public Facebook(String appId) {
     }
 
-    public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-        try {
-            setAccessToken(readData().getString("access_token"));
-        } catch (Exception e) {
-            listener.onError(new DialogError());
-            return;
-        }
-        // the stand-in session never expires (0), as with the offline_access permission
-        setAccessExpires(0);
-        Bundle values = new Bundle();
-        values.putString("access_token", accessToken);
-        values.putString("expires_in", "0");
-        listener.onComplete(values);
+    /**
+     * Signs in as the stand-in user; as the SDK's sign-in screen does, it answers the listener later, on the main
+     * thread, after authorize has returned.
+     */
+    public void authorize(Activity activity, String[] permissions, final DialogListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    setAccessToken(readData().getString("access_token"));
+                } catch (Exception e) {
+                    listener.onError(new DialogError());
+                    return;
+                }
+                // the stand-in session never expires (0), as with the offline_access permission
+                setAccessExpires(0);
+                Bundle values = new Bundle();
+                values.putString("access_token", accessToken);
+                values.putString("expires_in", "0");
+                listener.onComplete(values);
+            }
+        });
     }
 
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {

@@ -45,23 +45,30 @@ public class StackCalls extends StackChat {
         return 0;
     }
 
+    /** Releases a call object (the app frees each incoming message call once handled). */
     public void ntvpFreeCall(int vpcall) {
+        calls.remove(vpcall);
     }
 
     public int ntvpGetCallBearer(int vpcall) {
-        return 0;
+        Call call = calls.get(vpcall);
+        return call == null ? 0 : call.bearer;
     }
 
     public String ntvpGetCallFilePath(int vpcall) {
         return null;
     }
 
+    /** The full name of the call's other user, or the vname when the server knows no name. */
     public String ntvpGetCallRemoteFullName(int vpcall) {
-        return null;
+        Call call = calls.get(vpcall);
+        User user = call == null ? null : users.get(call.remote);
+        return user == null || user.fullName().isEmpty() ? (call == null ? null : call.remote) : user.fullName();
     }
 
     public String ntvpGetCallRemoteName(int vpcall) {
-        return null;
+        Call call = calls.get(vpcall);
+        return call == null ? null : call.remote;
     }
 
     public int ntvpGetCallStatus(int vpcall) {
@@ -69,11 +76,13 @@ public class StackCalls extends StackChat {
     }
 
     public String ntvpGetCallText(int vpcall) {
-        return null;
+        Call call = calls.get(vpcall);
+        return call == null ? null : call.text;
     }
 
+    /** The time of a message call, in epoch seconds: the server delivers each message as it is sent. */
     public int ntvpGetCallTime(int vpcall) {
-        return 0;
+        return calls.containsKey(vpcall) ? (int) (System.currentTimeMillis() / 1000) : 0;
     }
 
     public int ntvpHangupCall(int vpcall) {

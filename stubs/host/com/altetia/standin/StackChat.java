@@ -30,11 +30,13 @@ public class StackChat extends StackContacts {
     }
 
     public int ntvpGetSMSId(int vpcall) {
-        return 0;
+        Call call = calls.get(vpcall);
+        return call == null ? 0 : (int) call.smsId;
     }
 
     public int ntvpGetSMSType(int vpcall) {
-        return 0;
+        Call call = calls.get(vpcall);
+        return call == null ? 0 : call.smsType;
     }
 
     public int ntvpRecordWAVFile(String filename, int codec) {
@@ -62,6 +64,8 @@ public class StackChat extends StackContacts {
     }
 
     public int ntvpSendSMSMessageId(String vname, int smstype, String message, long smsId) {
+        // the contact messages (types 3, 4, 5) are the contact part's: contactMessage says whether it took one
+        contactMessage(vname, smstype, message);
         return 0;
     }
 

@@ -90,7 +90,7 @@ public class VPHOContactManager
     	// Each call starts a new thread. The phone book runs before Facebook on that same thread.
     	Thread retrieveContactThread   = new Thread(new Runnable() {
   		      public void run() {
-  		        	if ( isPhoneBook )
+  		        	if ( isPhoneBook && VPHOConfigManager.getConfigBoolean(VPHOData.getMe(), VPHOConfigManager.PHONEBOOK_SYNC, false) )
   		        	{
   		        		retrievePhoneContact();
   		        	}

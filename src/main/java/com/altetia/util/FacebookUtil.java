@@ -121,6 +121,7 @@ public class FacebookUtil {
                 setFacebookIdToProfile(response);
                 // Save session
                 FacebookSessionStore.save(facebook, context);
+                VPHOContactManager.getInstance().retrieveContactToSync(false, true);
                 Toast.makeText(context, "Connected to Facebook.", Toast.LENGTH_LONG).show();
             }
             Log.d(LOG_TAG, "complete");

@@ -289,7 +289,7 @@ public class ContactFullProfileActivity extends Activity implements OnClickListe
     		case IDD_REMOVE:
     		{	
     			final VPHODialog builder = new VPHODialog(ActiveFrame.getTabContext(), R.style.Theme_Transparent);
-    			builder.setTitle(R.string.contact_title);
+    			builder.setTitle(getResources().getString(R.string.contact_title));
     			builder.setDescription(getResources().getString(R.string.contact_alert));
     			builder.setPositiveButton(R.string.block,new android.view.View.OnClickListener() {
     				

@@ -768,9 +768,17 @@ public class ContactListActivity extends ListActivity implements VPHONative,
 
 	}
 
+	/**
+	 * Called when a contact download has finished: the list is rebuilt and a pull to refresh ends.
+	 */
 	@Override
 	public void onCallBack() {
 		updateRecords(true);	
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mPullRefreshListView.onRefreshComplete();
+			}
+		});
 	}
 
 	private class BlockContactTask extends AsyncTask<Integer, Integer, Long> 
@@ -953,8 +961,7 @@ public class ContactListActivity extends ListActivity implements VPHONative,
 		@Override
 		protected void onPostExecute(String[] result) {
 
-			// Call onRefreshComplete when the list has been refreshed.
-			mPullRefreshListView.onRefreshComplete();
+			// The refresh ends in onCallBack, once the download has finished.
 
 			super.onPostExecute(result);
 		}

@@ -214,7 +214,7 @@ public class FriendContactListActivity extends ListActivity implements
 			errorDialog.setCancelable(true);
 			errorDialog.setDescription(ActiveFrame.getTabContext()
 					.getResources()
-					.getString(R.string.friendcontact_title));
+					.getString(R.string.friend_cannotretrieve));
 			break;
 		}
 		default:

@@ -374,7 +374,7 @@ public class PhoneContactActivity extends ListActivity implements OnClickListene
 				dialog.setTitle("Choose " + mNameFromPhoneBook + " number");
 				break;
 			case IDD_TELL_FRIEND:
-				dialog.setTitle("Invite " + mNameFromPhoneBook);
+				((VPHOListDialog) dialog).setTitle("Invite " + mNameFromPhoneBook);
 				break;
 			default:
 				super.onPrepareDialog(id, dialog);

@@ -106,12 +106,15 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	public void onResume() {
 		super.onResume();
 		Log.i(LOG_TAG, "onResume");
+		// Finished transfers (the photos asked for) call onCallBack, which redraws the rows.
+		NativeLib.setSettingWindow(this);
 	}
     
 	@Override
 	protected void onPause() {
 		super.onPause();
 		Log.d(LOG_TAG,"onPause()");
+		NativeLib.setSettingWindow(null);
 	}
 	
 	@Override
