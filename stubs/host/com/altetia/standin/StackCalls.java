@@ -45,30 +45,25 @@ public class StackCalls extends StackChat {
         return 0;
     }
 
-    /** Releases a call object (the app frees each incoming message call once handled). */
     public void ntvpFreeCall(int vpcall) {
         calls.remove(vpcall);
     }
 
     public int ntvpGetCallBearer(int vpcall) {
-        Call call = calls.get(vpcall);
-        return call == null ? 0 : call.bearer;
+        return calls.get(vpcall).bearer;
     }
 
     public String ntvpGetCallFilePath(int vpcall) {
         return null;
     }
 
-    /** The full name of the call's other user, or the vname when the server knows no name. */
     public String ntvpGetCallRemoteFullName(int vpcall) {
-        Call call = calls.get(vpcall);
-        User user = call == null ? null : users.get(call.remote);
-        return user == null || user.fullName().isEmpty() ? (call == null ? null : call.remote) : user.fullName();
+        User user = users.get(calls.get(vpcall).remote);
+        return user != null ? user.fullName() : "";
     }
 
     public String ntvpGetCallRemoteName(int vpcall) {
-        Call call = calls.get(vpcall);
-        return call == null ? null : call.remote;
+        return calls.get(vpcall).remote;
     }
 
     public int ntvpGetCallStatus(int vpcall) {
@@ -76,13 +71,11 @@ public class StackCalls extends StackChat {
     }
 
     public String ntvpGetCallText(int vpcall) {
-        Call call = calls.get(vpcall);
-        return call == null ? null : call.text;
+        return calls.get(vpcall).text;
     }
 
-    /** The time of a message call, in epoch seconds: the server delivers each message as it is sent. */
     public int ntvpGetCallTime(int vpcall) {
-        return calls.containsKey(vpcall) ? (int) (System.currentTimeMillis() / 1000) : 0;
+        return (int) calls.get(vpcall).time;
     }
 
     public int ntvpHangupCall(int vpcall) {
@@ -94,7 +87,7 @@ public class StackCalls extends StackChat {
     }
 
     public boolean ntvpIsCallOffline(int vpcall) {
-        return false;
+        return calls.get(vpcall).offline;
     }
 
     public int ntvpIsHeldCall(int vpcall) {

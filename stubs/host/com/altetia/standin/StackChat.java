@@ -30,13 +30,11 @@ public class StackChat extends StackContacts {
     }
 
     public int ntvpGetSMSId(int vpcall) {
-        Call call = calls.get(vpcall);
-        return call == null ? 0 : (int) call.smsId;
+        return (int) calls.get(vpcall).smsId;
     }
 
     public int ntvpGetSMSType(int vpcall) {
-        Call call = calls.get(vpcall);
-        return call == null ? 0 : call.smsType;
+        return calls.get(vpcall).smsType;
     }
 
     public int ntvpRecordWAVFile(String filename, int codec) {

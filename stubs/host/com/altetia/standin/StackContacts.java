@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * from search), the directory search, the contact-list downloads (op 6: contacts.txt, friends_contacts.txt), partial
  * updates (op 18), contact requests and their answers (SMS types 3, 4, 5, delivered as message calls, bearer 3),
  * photos (op 9, the directory's pictures in stubs/data/photos), prices per minute by number prefix
- * (stubs/data/prices.txt, answered with msg 208), and phone-book and Facebook uploads (ops 13, 14) matched against
+ * (stubs/data/callrates.txt, answered with msg 208), and phone-book and Facebook uploads (ops 13, 14) matched against
  * the directory, with SMS type 8 when a match makes new contacts. The directory's users answer a request, or ask to
  * be added, only when the host or a test tells them to (answerRequest, askToAdd).
  */
@@ -39,11 +39,11 @@ public class StackContacts extends StackCore {
 
     protected StackContacts() {
         try {
-            List<String> lines = Files.readAllLines(new File("stubs/data/prices.txt").toPath(), StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(new File("stubs/data/callrates.txt").toPath(), StandardCharsets.UTF_8);
             for (String line : lines.subList(1, lines.size())) {
                 String[] fields = line.split("\t");
                 if (fields.length > 1) {
-                    prices.put(fields[0], Integer.valueOf(fields[1]));
+                    prices.put(fields[0], (int) Math.round(Double.parseDouble(fields[1]) * 10000));
                 }
             }
             for (User user : users.values()) {
