@@ -76,6 +76,11 @@ public class CallForwardToVphoListActivity extends ListActivity {
 		});
 	}
 
+	/** The config key the picked VName is stored under. */
+	protected String getResultKey() {
+		return "EXTRA_VNAME_TO_FORWARD";
+	}
+
 	private void doChooseContact() {
 		String vName = "";
 		int selectedPos = mContactAdapter.getSelectedPosition();
@@ -84,8 +89,8 @@ public class CallForwardToVphoListActivity extends ListActivity {
 			if (selectedContact != null) {
 				vName = selectedContact.getVname();
 			}
-			VPHOConfigManager.setConfigString(this, "EXTRA_VNAME_TO_FORWARD", vName);
-			// ProfilePack.finishFromChild drops this screen and restarts call forwarding.
+			VPHOConfigManager.setConfigString(this, getResultKey(), vName);
+			// ProfilePack.finishFromChild drops this screen and restarts the screen that opened it.
 			finish();
 		}
 	}
