@@ -2,6 +2,7 @@ package com.altetia;
 
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
+import com.altetia.standin.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: `mvn -q test -Dtest=AppStart` starts the app as a tap on its icon would, follows it to the screen where
  * it waits for the user, prints each screen's activity and visible texts and saves it as target/screens/NN-Name.png.
+ * The stand-ins start first: the stack (with the first native call) and the HTTP backend, which the app's URLs point at.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -17,6 +19,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Host host = new Host();
         host.onScreen = activity -> {
             try {

@@ -17,6 +17,7 @@ public class NativeLibShadow {
     @Resetter
     public static void reset() {
         StackServer.reset();
+        Backend.stop();
     }
 
     @Implementation

@@ -82,6 +82,12 @@ public class StackCore {
         return thread;
     });
 
+    /** Msg 2's reasons (pcall): logged on, logged on elsewhere, wrong password, no such account. */
+    static final int REASON_LOGGEDON = 1000;
+    static final int REASON_DOUBLELOGIN = 9;
+    static final int REASON_AUTHERROR = 10;
+    static final int REASON_NOTFOUND = 11;
+
     /** The account logged on, or null. */
     protected volatile User me;
     protected volatile boolean tryingLogon;
@@ -173,9 +179,37 @@ public class StackCore {
         return 0;
     }
 
+    /** The same account logs on elsewhere: the server drops this session and tells the app (msg 2, pcall 9). */
+    public void loginElsewhere() {
+        later(() -> {
+            me = null;
+            NativeLib.svpNotifyRoutine(0, 2, REASON_DOUBLELOGIN, 0);
+        });
+    }
+
     // ---- libvp ----
 
+    /**
+     * Logs on the account whose vname is the login, later: msg 2 with pcall 1000 (logged on), 10 (wrong password)
+     * or 11 (no such account).
+     */
     public int ntvpAsyncLogin(String login, String password, boolean updateRegistrationKey) {
+        tryingLogon = true;
+        later(() -> {
+            User user = login == null ? null : users.get(login);
+            int reason;
+            if (user == null) {
+                reason = REASON_NOTFOUND;
+            } else if (!user.password.equals(password)) {
+                reason = REASON_AUTHERROR;
+            } else {
+                user.online = true;
+                me = user;
+                reason = REASON_LOGGEDON;
+            }
+            tryingLogon = false;
+            NativeLib.svpNotifyRoutine(0, 2, reason, 0);
+        });
         return 0;
     }
 
@@ -188,7 +222,8 @@ public class StackCore {
     }
 
     public String[] ntvpGetLogOnData() {
-        return null;
+        User user = me;
+        return user != null ? new String[] {user.vname(), user.password} : null;
     }
 
     public int ntvpGetNetworkQuality() {
@@ -216,6 +251,10 @@ public class StackCore {
     }
 
     public int ntvpLogoff() {
+        User user = me;
+        if (user != null) {
+            user.online = false;
+        }
         me = null;
         return 0;
     }
