@@ -800,6 +800,12 @@ public class NativeLib {
                     }
                 }
                 break;
+            case 10: // wrong password
+            case 11: // no such account
+                if (WelcomeScreenActivity.handler != null) {
+                    WelcomeScreenActivity.handler.sendEmptyMessage((int) pcall);
+                }
+                break;
             case 1000: // login ready
                 if (WelcomeScreenActivity.handler != null) { // Still Welcome Screen
                     WelcomeScreenActivity.handler.sendEmptyMessage((int) pcall);

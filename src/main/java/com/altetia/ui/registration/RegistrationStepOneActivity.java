@@ -372,10 +372,12 @@ public class RegistrationStepOneActivity extends Activity {
 						break;
 					}
 				}
-				mCurrentCountry = bufferCountry;
-				mCurrentCountryPrefix = countryPrefix;
-				mCurrentCountryCode = countryPhoneCode;
-				etCountryCode.setText(bufferCountry.getCountry());
+				if (bufferCountry != null && bufferCountry.getPrefix().equalsIgnoreCase(countryPrefix)) {
+					mCurrentCountry = bufferCountry;
+					mCurrentCountryPrefix = countryPrefix;
+					mCurrentCountryCode = countryPhoneCode;
+					etCountryCode.setText(bufferCountry.getCountry());
+				}
 			}
 			
 			// Drops one leading zero, as the Continue button does.
@@ -1014,6 +1016,7 @@ public class RegistrationStepOneActivity extends Activity {
 						if (pin.length() > 0 ) {
 							mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "SMS_RECEIVED_ON_FOREGROUND", null);
 							if(spPhoneNumber.length() > 0 && spCountryCode.length() > 0){
+								VPHOConfigManager.setConfigString(RegistrationStepOneActivity.this, VPHOConstant.VPHO_REGISTRATION_PIN, pin, VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES);
 								showDialog(IDD_SMS_MESSAGE);
 							}
 							return;

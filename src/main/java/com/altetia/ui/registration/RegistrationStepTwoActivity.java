@@ -178,6 +178,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 			String spPin = VPHOConfigManager.getConfigString(this, VPHOConstant.VPHO_REGISTRATION_PIN, "", VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES);
 			if (spPin.length() > 0) {
 				mPinCode = spPin;
+				VPHOConfigManager.setConfigString(this, VPHOConstant.VPHO_REGISTRATION_PIN, "", VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES);
 				showDialog(IDD_SMS_MESSAGE);
 			}
 		}

@@ -161,6 +161,9 @@ public class WelcomeScreenActivity extends Activity {
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_AUTHERROR", null);
 
 			Log.d(LOG_TAG, "handleMessage: REASON_AUTHERROR");
+			if (loginCheckerTimerTask != null) {
+				loginCheckerTimerTask.cancel();
+			}
 
 			if (!isFinishing()) {
 				showDialog(1001);
@@ -189,6 +192,9 @@ public class WelcomeScreenActivity extends Activity {
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_NOTFOUND", null);
 
 			Log.d(LOG_TAG, "handleMessage: REASON_NOTFOUND");
+			if (loginCheckerTimerTask != null) {
+				loginCheckerTimerTask.cancel();
+			}
 			if (!isFinishing()) {
 				showDialog(1001);
 			}
