@@ -3,8 +3,12 @@ package com.altetia.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altetia.constant.VPHOConstant;
+import com.altetia.manager.VPHOConfigManager;
+import com.altetia.standin.StackCore;
+import com.altetia.standin.StackServer;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +34,7 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of running the app: launches activities with the intent the system would give them, brings up each
@@ -34,6 +46,11 @@ public class Host {
     /** Told of each activity the host brings up, once it is shown (AppStart saves each screen). */
     public Consumer<Activity> onScreen = activity -> { };
 
+    /** The phone is online: the system's sticky connectivity broadcast, which VPHOService's receiver reads. */
+    public Host() {
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -42,6 +59,84 @@ public class Host {
     public static Intent launcherIntent() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * A registered, logged-on user "Test User" (+4915100000001, VN4915100000001, de) whose server contact list holds
+     * the directory users Anna and Ben as friends (flags 0) and Carla waiting for her ack (flags 2), unless the test
+     * made that account on StackServer.get() itself. As on any later start: the credentials the first login stored,
+     * the first login done, contacts.txt as its download left it; then Boot is launched with the launcher intent and
+     * followed to ActiveFrame, with its six tabs, the account logged on and the contacts read. Returns ActiveFrame.
+     */
+    public Activity loggedOn() {
+        StackServer server = StackServer.get();
+        StackCore.User user = server.user("VN4915100000001");
+        if (user == null) {
+            user = server.account("+4915100000001", "de");
+            user.columns[2] = "Test";
+            user.columns[3] = "User";
+            user.columns[12] = "+4915100000001";
+            user.contacts.put("VN4915112345001", 0);
+            user.contacts.put("VN4915112345002", 0);
+            user.contacts.put("VN393331234003", 2);
+            server.user("VN4915112345001").contacts.put(user.vname(), 0);
+            server.user("VN4915112345002").contacts.put(user.vname(), 0);
+        }
+        SharedPreferences login = app().getSharedPreferences(VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES, 0);
+        login.edit().putString(VPHOConstant.VPHO_LOGIN_USER_NAME, user.vname())
+                .putString(VPHOConstant.VPHO_LOGIN_PASSWORD, user.password).commit();
+        VPHOConfigManager.setConfigBoolean(app(), VPHOConfigManager.FIRST_TIME_LOGIN, false);
+        VPHOConfigManager.setConfigLong(app(), VPHOConfigManager.DATE_WHEN_SINGUP, System.currentTimeMillis());
+        server.writeContactList(user, VPHOConstant.VPHOPrivateDir + "/contacts.txt");
+        Activity frame = launch(launcherIntent());
+        StackCore.User me = user;
+        if (!await(() -> server.me() == me, 5000)) {
+            throw new IllegalStateException("the fixture's user was not logged on");
+        }
+        server.drain();
+        idle();
+        return frame;
+    }
+
+    /** The phone receives an SMS (as the system broadcasts it: one GSM SMS-DELIVER PDU). */
+    public static void sms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {pdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        app().sendBroadcast(intent);
+        idle();
+    }
+
+    private static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // GSM 7-bit alphabet
+        pdu.write(new byte[] {0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7); // time stamp
+        pdu.write(text.length());
+        int bits = 0;
+        int buffer = 0;
+        for (char c : text.toCharArray()) { // ASCII letters, digits and signs are the same septets in GSM
+            buffer |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(buffer & 0xFF);
+                buffer >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(buffer & 0xFF);
+        }
+        return pdu.toByteArray();
     }
 
     /** Launches the activity the intent names, then follows the app to where it waits for the user. */
@@ -80,6 +175,31 @@ public class Host {
             }
         }
         return top();
+    }
+
+    /** Follows the app until an activity of the type is on top (the stand-ins answer from their own threads). */
+    public <T extends Activity> T followTo(Class<T> type) {
+        if (!await(() -> type.isInstance(follow()), 10000)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " on top, found " + top());
+        }
+        return type.cast(top());
+    }
+
+    /** The screen a tab of ActiveFrame shows: the current child of the tab's ActivityPack ("Contacts", "Chat", ...). */
+    public static Activity tabScreen(Activity frame, String tag) {
+        ActivityGroup pack = (ActivityGroup) ((ActivityGroup) frame).getLocalActivityManager().getActivity(tag);
+        return pack == null ? null : pack.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The dialog shown last, while it shows; else null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Lets time pass on the main looper (timers run). */
+    public static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     private boolean dropFinished() {

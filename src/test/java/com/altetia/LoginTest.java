@@ -1,0 +1,42 @@
+package com.altetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.altetia.host.Host;
+import com.altetia.host.HostRunner;
+import com.altetia.manager.VPHOContactManager;
+import com.altetia.standin.StackServer;
+import com.altetia.ui.call.CallActivity;
+import com.altetia.ui.call.DialpadActivity;
+import com.altetia.ui.chat.ChatListActivity;
+import com.altetia.ui.contact.ContactListActivity;
+import com.altetia.ui.history.CallHistoryListActivity;
+import com.altetia.ui.profile.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(HostRunner.class)
+public class LoginTest {
+    private final Host host = new Host();
+
+    @Test
+    public void theNextStartLogsOnWithTheStoredAccountAndOpensTheMainFrame() {
+        Activity frame = host.loggedOn();
+
+        assertTrue(frame instanceof ActiveFrame);
+        assertEquals(1, NativeLib.svpIsLoggedOn() ? 1 : 0);
+        assertEquals("VN4915100000001", StackServer.get().me().vname());
+        assertTrue(Host.tabScreen(frame, "Contacts") instanceof ContactListActivity);
+        assertTrue(Host.tabScreen(frame, "Chat") instanceof ChatListActivity);
+        assertTrue(Host.tabScreen(frame, "Dial") instanceof DialpadActivity);
+        assertTrue(Host.tabScreen(frame, "History") instanceof CallHistoryListActivity);
+        assertTrue(Host.tabScreen(frame, "Profile") instanceof ProfileActivity);
+        assertTrue(Host.tabScreen(frame, "Call") instanceof CallActivity);
+        assertEquals("Test User", VPHOContactManager.getInstance().getOwnerFullName());
+        assertEquals(3, VPHOContactManager.getInstance().getContactListSize("owner='0'"));
+    }
+}
