@@ -7,17 +7,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the VPHONE stack (libvp) and the VPHO server, contact part: each user's contact list with its flags
- * (User.contacts: 0 friends, 1 later, 2 waiting for an answer, 3 blocked; a user's own column 14 is 16 when hidden
- * from search), the directory search, the contact-list downloads (op 6: contacts.txt, friends_contacts.txt), partial
+ * (User.contacts: 0 friends, 1 later, 2 asked, waiting for an answer, 3 blocked; a user's own column 14 is 16 when
+ * hidden from search), the directory search, the contact-list downloads (op 6: contacts.txt, friends_contacts.txt), partial
  * updates (op 18), contact requests and their answers (SMS types 3, 4, 5, delivered as message calls, bearer 3),
  * photos (op 9, the directory's pictures in stubs/data/photos), prices per minute by number prefix
  * (stubs/data/callrates.txt, answered with msg 208), and phone-book and Facebook uploads (ops 13, 14) matched against
@@ -30,8 +28,6 @@ public class StackContacts extends StackCore {
     public static final String ACCEPTED = "I have accepted your invitation and added you to my contacts.";
     public static final String DECLINED = "I have declined your invitation.";
 
-    /** The requests waiting for an answer: the user asked, to the users who asked. */
-    protected final Map<String, Set<String>> requests = new ConcurrentHashMap<>();
     /** The users' pictures (JPEG), by vname. */
     protected final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     /** Price per minute in 1/10000 $, by number prefix ("+49"). */
@@ -60,22 +56,37 @@ public class StackContacts extends StackCore {
     // ---- the directory's users, as the host or a test makes them act ----
 
     /** The directory user answers the logged-on user's contact request: accepted (SMS 4) or declined (SMS 5). */
-    public synchronized void answerRequest(String vname, boolean accept) {
+    public void answerRequest(String vname, boolean accept) {
         User user = users.get(vname);
-        Set<String> asked = requests.get(vname);
-        if (me == null || user == null || asked == null || !asked.remove(me.vname())) {
+        User mine = me;
+        Integer asked = mine == null ? null : flags(mine, vname);
+        if (user == null || asked == null || asked != 2) {
             throw new IllegalStateException(vname + " has no request of the logged-on user to answer");
         }
-        user.contacts.put(me.vname(), accept ? 0 : 3);
-        deliver(vname, accept ? 4 : 5, accept ? ACCEPTED : DECLINED);
+        later(() -> {
+            synchronized (user) {
+                user.contacts.put(mine.vname(), accept ? 0 : 3);
+            }
+            deliver(vname, accept ? 4 : 5, accept ? ACCEPTED : DECLINED);
+        });
     }
 
     /** The directory user asks the logged-on user to be added to their contacts (SMS 3). */
-    public synchronized void askToAdd(String vname) {
+    public void askToAdd(String vname) {
         User user = users.get(vname);
-        user.contacts.put(me.vname(), 2);
-        requests.computeIfAbsent(me.vname(), k -> ConcurrentHashMap.newKeySet()).add(vname);
-        deliver(vname, 3, ADDED);
+        User mine = me;
+        later(() -> {
+            synchronized (user) {
+                user.contacts.put(mine.vname(), 2);
+            }
+            deliver(vname, 3, ADDED);
+        });
+    }
+
+    private static Integer flags(User user, String vname) {
+        synchronized (user) {
+            return user.contacts.get(vname);
+        }
     }
 
     /** Sends a message from a user to the logged-on user's app: a message call (bearer 3) and msg 18 for it. */
@@ -87,37 +98,27 @@ public class StackContacts extends StackCore {
     }
 
     /**
-     * A contact message (SMS 3, 4, 5) the logged-on user sends: the server keeps the request, and the directory user
-     * it goes to takes an answer as that user's app would (an accepted request makes them friends, a declined one is
-     * dropped). Returns false for the other types, which are not contact messages.
+     * A contact message (SMS 3, 4, 5) the logged-on user sends: the directory user it goes to takes it as that user's
+     * app would (a request from a friend is accepted at once; an answer to that user's own request makes them friends
+     * or drops the request). Returns false for the other types, which are not contact messages.
      */
-    protected synchronized boolean contactMessage(String to, int smsType, String text) {
+    protected boolean contactMessage(String to, int smsType, String text) {
         if (smsType < 3 || smsType > 5) {
             return false;
         }
         User user = users.get(to);
-        if (me == null || user == null) {
+        User mine = me;
+        if (mine == null || user == null) {
             return true;
         }
-        String mine = me.vname();
-        Integer flags = user.contacts.get(mine);
-        if (smsType == 3) {
-            if (flags != null && (flags == 0 || flags == 32)) {
+        synchronized (user) {
+            Integer flags = user.contacts.get(mine.vname());
+            if (smsType == 3 && flags != null && (flags == 0 || flags == 32)) {
                 deliver(to, 4, ACCEPTED);
-            } else {
-                requests.computeIfAbsent(to, k -> ConcurrentHashMap.newKeySet()).add(mine);
-            }
-        } else {
-            Set<String> asked = requests.get(mine);
-            if (asked != null) {
-                asked.remove(to);
-            }
-            if (flags != null && flags == 2) {
-                if (smsType == 4) {
-                    user.contacts.put(mine, 0);
-                } else {
-                    user.contacts.remove(mine);
-                }
+            } else if (smsType == 4 && flags != null && flags == 2) {
+                user.contacts.put(mine.vname(), 0);
+            } else if (smsType == 5 && flags != null && flags == 2) {
+                user.contacts.remove(mine.vname());
             }
         }
         return true;
@@ -129,8 +130,10 @@ public class StackContacts extends StackCore {
     protected int transfer(int op, String path, String vname) {
         switch (op) {
         case 6:
-            if (vname == null || vname.isEmpty()) {
-                notifyApp(4, 6, writeList(me, path) ? 0 : 1);
+            if (vname.isEmpty()) {
+                // RXCONTACTS of the own list: contacts.txt, then msg 4 / pcall 6 (param 0 = done), always answered
+                User user = me;
+                notifyApp(4, 6, user != null && writeContactList(user, path) ? 0 : 1);
             } else {
                 notifyApp(4, 6, writeFriends(vname, path) ? 0 : 1);
             }
@@ -150,33 +153,41 @@ public class StackContacts extends StackCore {
         }
     }
 
-    /** contacts.txt: the header, the user's own row, then a row per contact with its flags. */
-    private synchronized boolean writeList(User owner, String path) {
-        if (owner == null) {
-            return false;
+    /**
+     * Writes the user's contact list as the server sends it (UTF-8, CRLF): the header, the user's own row, then one
+     * row per contact with the flags the user's list gives it.
+     */
+    public boolean writeContactList(User user, String path) {
+        StringBuilder text = new StringBuilder(HEADER).append("\r\n");
+        synchronized (user) {
+            text.append(String.join("\t", user.columns)).append("\r\n");
+            rows(user, text);
         }
-        StringBuilder text = new StringBuilder(HEADER).append("\r\n").append(String.join("\t", owner.columns)).append("\r\n");
-        return write(path, rows(owner, text));
+        return write(path, text.toString());
     }
 
     /** friends_contacts.txt: another user's contacts, given only to a user that one has as a friend. */
-    private synchronized boolean writeFriends(String vname, String path) {
+    private boolean writeFriends(String vname, String path) {
         User friend = users.get(vname);
-        Integer flags = friend == null || me == null ? null : friend.contacts.get(me.vname());
+        User mine = me;
+        Integer flags = friend == null || mine == null ? null : flags(friend, mine.vname());
         if (flags == null || (flags != 0 && flags != 32)) {
             return false;
         }
-        return write(path, rows(friend, new StringBuilder(HEADER).append("\r\n")));
+        StringBuilder text = new StringBuilder(HEADER).append("\r\n");
+        synchronized (friend) {
+            rows(friend, text);
+        }
+        return write(path, text.toString());
     }
 
-    private String rows(User owner, StringBuilder text) {
+    private void rows(User owner, StringBuilder text) {
         for (Map.Entry<String, Integer> contact : owner.contacts.entrySet()) {
             User user = users.get(contact.getKey());
             if (user != null) {
                 text.append(user.row(contact.getValue())).append("\r\n");
             }
         }
-        return text.toString();
     }
 
     private boolean writePhoto(String vname, String path) {
@@ -209,20 +220,22 @@ public class StackContacts extends StackCore {
      * Op 18: "Vname\tVnumber\tFlags" then a line per contact, its new flags or "Delete"; the user's own vname with
      * flags sets the user's own flag (16: hidden from search).
      */
-    private synchronized boolean update(String ownerVname, String command) {
+    private boolean update(String ownerVname, String command) {
         User owner = users.get(ownerVname);
         if (owner == null) {
             return false;
         }
         String[] lines = command.split("\r\n");
-        for (int i = 1; i < lines.length; i++) {
-            String[] fields = lines[i].split("\t");
-            if (fields[2].equals("Delete")) {
-                owner.contacts.remove(fields[0]);
-            } else if (fields[0].equals(ownerVname)) {
-                owner.columns[14] = fields[2];
-            } else {
-                owner.contacts.put(fields[0], Integer.valueOf(fields[2]));
+        synchronized (owner) {
+            for (int i = 1; i < lines.length; i++) {
+                String[] fields = lines[i].split("\t");
+                if (fields[2].equals("Delete")) {
+                    owner.contacts.remove(fields[0]);
+                } else if (fields[0].equals(ownerVname)) {
+                    owner.columns[14] = fields[2];
+                } else {
+                    owner.contacts.put(fields[0], Integer.valueOf(fields[2]));
+                }
             }
         }
         return true;
@@ -233,7 +246,7 @@ public class StackContacts extends StackCore {
      * (column 15). A user found who is not yet a contact becomes a friend of the logged-on user, both ways, and the
      * app is told its contacts changed (SMS 8).
      */
-    private synchronized boolean match(String path, int column) {
+    private boolean match(String path, int column) {
         List<String> keys = new ArrayList<>();
         try {
             for (String line : Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8)) {
@@ -244,24 +257,29 @@ public class StackContacts extends StackCore {
         } catch (IOException e) {
             return false;
         }
-        if (me == null) {
+        User mine = me;
+        if (mine == null) {
             return false;
         }
-        Set<String> added = new HashSet<>();
+        String added = null;
         for (User user : users.values()) {
-            if (user == me || me.contacts.containsKey(user.vname()) || user.columns[column].isEmpty()) {
+            if (user == mine || flags(mine, user.vname()) != null || user.columns[column].isEmpty()) {
                 continue;
             }
             for (String key : keys) {
                 if (column == 12 ? sameNumber(key, user.columns[12]) : key.equals(user.columns[15])) {
-                    me.contacts.put(user.vname(), 0);
-                    user.contacts.put(me.vname(), 0);
-                    added.add(user.vname());
+                    synchronized (mine) {
+                        mine.contacts.put(user.vname(), 0);
+                    }
+                    synchronized (user) {
+                        user.contacts.put(mine.vname(), 0);
+                    }
+                    added = user.vname();
                 }
             }
         }
-        if (!added.isEmpty()) {
-            deliver(added.iterator().next(), 8, "");
+        if (added != null) {
+            deliver(added, 8, "");
         }
         return true;
     }
@@ -305,7 +323,7 @@ public class StackContacts extends StackCore {
      * prefix, or "" for any), hidden users (own flag 16) left out: the header line, then a line per user, each ending
      * with a newline.
      */
-    public synchronized byte[] ntvpUserSearch2(String name, String country, int flags, int param) {
+    public byte[] ntvpUserSearch2(String name, String country, int flags, int param) {
         String wanted = name.toLowerCase();
         TreeMap<String, String> found = new TreeMap<>();
         for (User user : users.values()) {
