@@ -32,6 +32,8 @@ public class StackContacts extends StackCore {
     protected final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     /** Price per minute in 1/10000 $, by number prefix ("+49"). */
     private final TreeMap<String, Integer> prices = new TreeMap<>();
+    /** Photo downloads waiting while the host holds them (a slow network), or null when they go at once. */
+    private List<Runnable> heldPhotos;
 
     protected StackContacts() {
         try {
@@ -89,6 +91,14 @@ public class StackContacts extends StackCore {
         }
     }
 
+    /** Holds the photo downloads (op 9), as a slow network would, until released; releasing sends those waiting. */
+    public synchronized void holdPhotos(boolean hold) {
+        if (!hold && heldPhotos != null) {
+            heldPhotos.forEach(this::later);
+        }
+        heldPhotos = hold ? new ArrayList<>() : null;
+    }
+
     /** Sends a message from a user to the logged-on user's app: a message call (bearer 3) and msg 18 for it. */
     protected void deliver(String from, int smsType, String text) {
         Call call = newCall(from, 3);
@@ -139,7 +149,14 @@ public class StackContacts extends StackCore {
             }
             return 0;
         case 9:
-            notifyApp(4, 9, writePhoto(vname, path) ? 0 : 1);
+            Runnable download = () -> notifyApp(4, 9, writePhoto(vname, path) ? 0 : 1);
+            synchronized (this) {
+                if (heldPhotos != null) {
+                    heldPhotos.add(download);
+                    return 0;
+                }
+            }
+            download.run();
             return 0;
         case 13:
         case 14:

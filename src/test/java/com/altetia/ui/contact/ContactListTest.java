@@ -21,9 +21,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h760dp") // a phone tall enough to show every row of the lists
 public class ContactListTest {
     private final Host host = new Host();
 
