@@ -592,6 +592,9 @@ public class NativeLib {
             String smsText) {
         VPHOData.getMe().displayChatNotification(remoteName, fullName, smsText, 0);
         VPHOContactManager.getInstance().deleteContact(remoteName);
+        if (sContactWindow != null) {
+            sContactWindow.updateRecords(true);
+        }
         if (sActiveFrame != null && sActiveFrame instanceof ActiveFrame) {
             ((ActiveFrame) sActiveFrame).rejectContact(remoteName, fullName);
         }

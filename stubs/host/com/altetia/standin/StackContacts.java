@@ -163,10 +163,21 @@ public class StackContacts extends StackCore {
             notifyApp(4, op, match(path, op == 13 ? 12 : 15) ? 0 : 1);
             return 0;
         case 18:
-            notifyApp(4, 18, update(vname, path) ? 0 : 1);
+            boolean updated = update(vname, path);
+            roundTrip();
+            notifyApp(4, 18, updated ? 0 : 1);
             return 0;
         default:
             return super.transfer(op, path, vname);
+        }
+    }
+
+    /** The time the server's answer takes to come back over the network. */
+    private static void roundTrip() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
