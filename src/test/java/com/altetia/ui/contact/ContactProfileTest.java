@@ -33,8 +33,10 @@ public class ContactProfileTest {
                 "Mobile", "0.08$/min")), 3000)); // +4915: 0.079 $ a minute
 
         profile.findViewById(R.id.viefullprofile).performClick();
-        assertTrue(Host.texts(contacts(frame, ContactFullProfileActivity.class)).containsAll(Arrays.asList(
-                "Anna Schmidt", "Germany", "Berlin", "Mar 12, 1985", "Female")));
+        ContactFullProfileActivity full = contacts(frame, ContactFullProfileActivity.class);
+        assertTrue(Host.texts(full).containsAll(Arrays.asList("Anna Schmidt", "Germany", "Berlin", "Mar 12, 1985", "Female")));
+        full.findViewById(R.id.block).performClick();
+        assertEquals(Arrays.asList("Block contact", Host.app().getString(R.string.contact_alert)), Screens.dialogTexts().subList(0, 2));
     }
 
     @Test
