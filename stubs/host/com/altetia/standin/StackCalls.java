@@ -46,10 +46,11 @@ public class StackCalls extends StackChat {
     }
 
     public void ntvpFreeCall(int vpcall) {
+        calls.remove(vpcall);
     }
 
     public int ntvpGetCallBearer(int vpcall) {
-        return 0;
+        return calls.get(vpcall).bearer;
     }
 
     public String ntvpGetCallFilePath(int vpcall) {
@@ -57,11 +58,12 @@ public class StackCalls extends StackChat {
     }
 
     public String ntvpGetCallRemoteFullName(int vpcall) {
-        return null;
+        User user = users.get(calls.get(vpcall).remote);
+        return user != null ? user.fullName() : "";
     }
 
     public String ntvpGetCallRemoteName(int vpcall) {
-        return null;
+        return calls.get(vpcall).remote;
     }
 
     public int ntvpGetCallStatus(int vpcall) {
@@ -69,11 +71,11 @@ public class StackCalls extends StackChat {
     }
 
     public String ntvpGetCallText(int vpcall) {
-        return null;
+        return calls.get(vpcall).text;
     }
 
     public int ntvpGetCallTime(int vpcall) {
-        return 0;
+        return (int) calls.get(vpcall).time;
     }
 
     public int ntvpHangupCall(int vpcall) {
@@ -85,7 +87,7 @@ public class StackCalls extends StackChat {
     }
 
     public boolean ntvpIsCallOffline(int vpcall) {
-        return false;
+        return calls.get(vpcall).offline;
     }
 
     public int ntvpIsHeldCall(int vpcall) {

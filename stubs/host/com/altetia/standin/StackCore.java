@@ -65,6 +65,10 @@ public class StackCore {
         public String text = "";
         public int smsType;
         public long smsId;
+        /** When the call object was made, epoch seconds (a message's time). */
+        public final long time = System.currentTimeMillis() / 1000;
+        /** A message held on the server because its recipient is offline. */
+        public volatile boolean offline;
 
         Call(int id, String remote, int bearer) {
             this.id = id;
