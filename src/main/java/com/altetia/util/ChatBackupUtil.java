@@ -85,9 +85,10 @@ public class ChatBackupUtil {
         out.write("--VPHO CHAT--\n\n");
         for (int i = 0; i < allSms.size(); i++) {
 
-            // Single-conversation form: type 0 lines take the given userName, others "you:".
+            // Single-conversation form: received lines (status 0, 1 or 2) take the given userName,
+            // others "you:".
             out.write(allSms.get(i).getTimestamp() + " "
-                    + (allSms.get(i).getType() == 0 ? userName + ": " : "you: "));
+                    + (allSms.get(i).getType() <= 2 ? userName + ": " : "you: "));
             out.write(allSms.get(i).getMessage() + "\n");
         }
         out.close();

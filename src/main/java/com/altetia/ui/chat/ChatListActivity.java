@@ -88,6 +88,12 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		NativeLib.setChat(null);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);

@@ -686,10 +686,10 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
 			final VPHOListDialog chatActionDialog = new VPHOListDialog(ActiveFrame.getTabContext(), R.style.Theme_Transparent);
-			// The row id, not the clicked position, indexes chatEntries. A negative id opens no
-			// dialog.
+			// The row id, not the clicked position, indexes chatEntries. A negative id or a day
+			// separator (type 101, which carries the id of the day's first message) opens no dialog.
 			final int intPos = (int) id;
-			if (intPos >= 0) {
+			if (intPos >= 0 && chatEntries.get(intPos).getType() != 101) {
 				Log.d(LOG_TAG, "onItemLongClick position:" + intPos);
 				final ArrayList<DialogEntry> customDialogEntries = new ArrayList<DialogEntry>();
 
@@ -1573,16 +1573,10 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 		@Override
 		protected Long doInBackground(Integer... args) {
-			// Blocks until the native library has received the file into the VPHOFiles folder
-			// under the home directory.
+			// Starts the transfer into the VPHOFiles folder under the home directory. The rows are
+			// marked received by NotifyRoutine once the transfer has finished without error.
 			NativeLib.svpReceiveFileThruServer(VPHOConstant.VPHOHomeDir + "/" + "VPHOFiles", fileName);
 
-			if (NativeLib.sDatabase != null) {
-				// Marks every file row carrying this file name as status 2 with end 0. This is
-				// skipped when no database is open.
-				NativeLib.sDatabase.execSQL("UPDATE chats set status='2',end='0' where type='4' and message = ?",
-						new Object[] { fileName });
-			}
 			publishProgress(0, 100);
 			return (long) message.getProgressCurrent();
 		}
@@ -1739,9 +1733,14 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 		Log.d(LOG_TAG, "Chatting NotifyRoutine uparam:" + uparam + " msg:" + msg + " pcall:" + pcall + " param:" + param);
 		switch (msg) {
 
-		// Transfer finished. The tracked entries are marked status 2, and then mChatMessage is
-		// cleared while mResendChat is kept.
+		// Transfer finished. A download (op 11) without error marks every file row carrying its
+		// file name as status 2 with end 0. The tracked entries are marked status 2, and then
+		// mChatMessage is cleared while mResendChat is kept.
 		case 4:
+			if (pcall == 11 && param == 0 && mChatMessage != null && NativeLib.sDatabase != null) {
+				NativeLib.sDatabase.execSQL("UPDATE chats set status='2',end='0' where type='4' and message = ?",
+						new Object[] { mChatMessage.getFileName() });
+			}
 			runOnUiThread(new Runnable() {
 
 				public void run() {

@@ -136,6 +136,7 @@ public class NewMessagePopupActivity extends Activity implements View.OnClickLis
             @Override
             public void run() {
         		mCurContact = VPHOContactManager.getInstance().getContactByVName(vName);
+        		isNotContact = false;
         		if(mCurContact == null) {
         			mCurContact = new Contact();
         			mCurContact.unknownContact(vName);

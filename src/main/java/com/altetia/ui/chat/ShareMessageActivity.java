@@ -37,6 +37,8 @@ public class ShareMessageActivity extends ListActivity implements View.OnClickLi
 	private boolean isShareFile = false;
 	//shall finish this activity after transfer or not
 	private boolean isFromGallery = false;
+	//contact the file is meant for, preselected in the list
+	private String vnameToShare = null;
 	//"send" button
 	private Button btnAddContact = null;
 	//Contacts from database
@@ -61,6 +63,7 @@ public class ShareMessageActivity extends ListActivity implements View.OnClickLi
 			text = bundle.getString("EXTRA_TEXT_MESSAGE");
 		}
 		isFromGallery = bundle.containsKey("EXTRA_FROM_GALLERY")? bundle.getBoolean("EXTRA_FROM_GALLERY"):false;
+		vnameToShare = bundle.getString("EXTRA_VNAME");
 		
 		setupWidgets();		
 	}
@@ -96,6 +99,9 @@ public class ShareMessageActivity extends ListActivity implements View.OnClickLi
 		this.mContactList = VPHOContactManager.getInstance().getAuthorizedContacts();			
 		this.mContactAdapter = new ContactAdapter(this, mContactList);
 		this.setListAdapter(mContactAdapter);
+		for(int i = 0; i < mContactList.size(); i++)
+			if(mContactList.get(i).getVname().equals(vnameToShare))
+				mContactAdapter.setSelectedPosition(i);
 		// Keyboard or trackball selection arrives here and touch arrives in onListItemClick. Both
 		// store the choice in the adapter, which doShareFile and doShareText read.
 		this.getListView().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -136,7 +142,12 @@ public class ShareMessageActivity extends ListActivity implements View.OnClickLi
 			
 			Log.d(LOG_TAG, String.format("Share to='%s'", vname));
 
-			if(uri != null) {
+			if(uri != null && isFromGallery) {
+				// Started by ActiveFrame for result 999: ActiveFrame sends the file to the chosen
+				// contact.
+				setResult(RESULT_OK, new Intent().putExtra("Uri", uri).putExtra("EXTRA_VNAME", vname));
+				doShowChat(vname);
+			} else if(uri != null) {
 				// The content URI is turned into a file name before the transfer.
 				String fileName = BitmapUtil.getFileNameFromUri(this, uri);
 				sendFile(fileName,vname);

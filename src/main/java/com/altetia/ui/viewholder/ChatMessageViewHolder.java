@@ -509,12 +509,13 @@ public class ChatMessageViewHolder {
                     ImageView iv = getViewFilePreview();
                     Bitmap bmp = BitmapUtil.decodeResource(mRow.getResources(), R.drawable.placeholder_default_l);
                     // The placeholder is decoded first, so it is what gets shown if thumbnailing
-                    // or rounding throws. The view is resized to the rounded bitmap only when both
-                    // steps succeed.
+                    // or rounding fails (getBitmapThumb returns null then). The view is resized to
+                    // the rounded bitmap only when both steps succeed.
                     try {
-                        bmp = BitmapUtil.getBitmapThumb(mRow.getContext(), uri, BitmapUtil.dpToPixels(mRow.getContext(), 96), BitmapUtil.dpToPixels(mRow.getContext(), 70));
-                        bmp = BitmapUtil.getRoundedCornerBitmap(bmp, ActiveFrame.getTabContext(), 10L);
-                        iv.setLayoutParams(new LinearLayout.LayoutParams(bmp.getWidth(), bmp.getHeight()));
+                        Bitmap thumb = BitmapUtil.getBitmapThumb(mRow.getContext(), uri, BitmapUtil.dpToPixels(mRow.getContext(), 96), BitmapUtil.dpToPixels(mRow.getContext(), 70));
+                        thumb = BitmapUtil.getRoundedCornerBitmap(thumb, ActiveFrame.getTabContext(), 10L);
+                        iv.setLayoutParams(new LinearLayout.LayoutParams(thumb.getWidth(), thumb.getHeight()));
+                        bmp = thumb;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
