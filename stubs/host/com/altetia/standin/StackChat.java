@@ -95,9 +95,9 @@ public class StackChat extends StackContacts {
             for (Message message : held) {
                 if (message.to.equals(user.vname())) {
                     held.remove(message);
-                    deliver(message);
+                    handOver(message);
                     if (message.type == 0 && me != null && message.from.equals(me.vname())) {
-                        deliver(new Message(message.to, message.from, 2, "", message.id));
+                        handOver(new Message(message.to, message.from, 2, "", message.id));
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class StackChat extends StackContacts {
 
     /** A directory user sends the logged-on user a text (msg 18, bearer 3, SMS type 0). */
     public void sendMessage(String fromVname, String text) {
-        later(() -> deliver(new Message(fromVname, me.vname(), 0, text, nextMessage.getAndIncrement())));
+        later(() -> handOver(new Message(fromVname, me.vname(), 0, text, nextMessage.getAndIncrement())));
     }
 
     /** A directory user sends the logged-on user a file: the server keeps it and tells the user (SMS type 6). */
@@ -118,7 +118,7 @@ public class StackChat extends StackContacts {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            deliver(new Message(fromVname, me.vname(), 6, kept.getName(), nextMessage.getAndIncrement()));
+            handOver(new Message(fromVname, me.vname(), 6, kept.getName(), nextMessage.getAndIncrement()));
         });
     }
 
@@ -135,7 +135,7 @@ public class StackChat extends StackContacts {
     }
 
     /** Hands a message to its recipient: the logged-on user gets it as msg 18. */
-    private void deliver(Message message) {
+    private void handOver(Message message) {
         delivered.add(message);
         if (me != null && message.to.equals(me.vname())) {
             Call call = newCall(message.from, 3);
@@ -179,7 +179,7 @@ public class StackChat extends StackContacts {
         notifyApp(4, 12, 0);
         Message message = new Message(me.vname(), to.vname(), 6, kept.getName(), nextMessage.getAndIncrement());
         if (to.online) {
-            deliver(message);
+            handOver(message);
         } else {
             held.add(message);
         }
@@ -256,11 +256,13 @@ public class StackChat extends StackContacts {
     }
 
     public int ntvpGetSMSId(int vpcall) {
-        return (int) calls.get(vpcall).smsId;
+        Call call = calls.get(vpcall);
+        return call == null ? 0 : (int) call.smsId;
     }
 
     public int ntvpGetSMSType(int vpcall) {
-        return calls.get(vpcall).smsType;
+        Call call = calls.get(vpcall);
+        return call == null ? 0 : call.smsType;
     }
 
     public int ntvpRecordWAVFile(String filename, int codec) {
@@ -306,7 +308,7 @@ public class StackChat extends StackContacts {
             Message sent = new Message(from.vname(), to.vname(), smstype, message, smsId);
             call.offline = !to.online;
             if (to.online) {
-                deliver(sent);
+                handOver(sent);
             } else {
                 held.add(sent);
             }
