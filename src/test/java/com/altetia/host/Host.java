@@ -34,6 +34,8 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -212,6 +214,9 @@ public class Host {
                 if (!controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
                 }
+                if (i > 0) {
+                    returnResult(controller.get(), stack.get(i - 1).get());
+                }
                 if (wasTop && !stack.isEmpty()) {
                     current().restart().start().resume();
                 }
@@ -219,6 +224,16 @@ public class Host {
             }
         }
         return dropped;
+    }
+
+    /** An activity that was started for a result hands it back, as it finishes, to the activity below it. */
+    private static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity result = Shadow.extract(finished);
+        try {
+            ((ShadowActivity) Shadow.extract(caller)).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // it was started without asking for a result
+        }
     }
 
     public ActivityController<? extends Activity> current() {

@@ -31,7 +31,7 @@ public class ChatPack extends ActivityPack {
 	private final static String DEFAULT_LABLE = "Chat";
 
 	/**
-	 * Static handle used by the static entry points. The first instance created claims it.
+	 * Static handle used by the static entry points. The instance created last claims it.
 	 */
 	private static ChatPack sMySelf = null;
 
@@ -51,11 +51,9 @@ public class ChatPack extends ActivityPack {
 		super.onCreate(savedInstanceState);
 		Log.d(LOG_TAG, "ChatPack DEBUG . . . onCreate");
 
-		// A later instance does not take over the handle while the first is still registered.
-		if (sMySelf == null) {
-			sMySelf = this;
-			sMySelfName = "" + sMySelf;
-		}
+		// A later instance (the pack of a newer main frame) takes over the handle.
+		sMySelf = this;
+		sMySelfName = "" + sMySelf;
 		Intent intent = new Intent(this, DEFAULT_CLASS);
 		startChildActivity(Actions.SHOW_CHAT_LIST, intent);
 	}
@@ -71,10 +69,9 @@ public class ChatPack extends ActivityPack {
 	 */
 	private static ChatPack getMe() {
 		if (sMySelf == null) {
-			// With nothing registered, a plain instance is made with new, outside the activity
-			// lifecycle.
-			sMySelf = new ChatPack();
-			sMySelfName = "" + sMySelf;
+			// With nothing registered, the main frame's Chat tab is shown, which makes its pack;
+			// the pack claims the handle in onCreate.
+			ActiveFrame.changeTab(1);
 		}
 		return sMySelf;
 	}

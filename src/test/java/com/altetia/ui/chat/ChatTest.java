@@ -1,0 +1,499 @@
+package com.altetia.ui.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altetia.R;
+import com.altetia.constant.VPHOConstant;
+import com.altetia.host.Host;
+import com.altetia.host.HostRunner;
+import com.altetia.host.MediaStoreProvider;
+import com.altetia.standin.StackChat;
+import com.altetia.standin.StackServer;
+import com.altetia.ui.profile.ChatBackUpListActivity;
+import com.altetia.ui.profile.ProfilePack;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The Chat tab's jobs, driven from a logged-on user whose friends are Anna (online) and Ben (offline). */
+@RunWith(HostRunner.class)
+public class ChatTest {
+    static final String ANNA = "VN4915112345001";
+    static final String BEN = "VN4915112345002";
+    final Host host = new Host();
+    final StackServer server = StackServer.get();
+    Activity frame;
+
+    public ChatTest() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void theChatListShowsEachConversationWithItsLastMessageTimeAndUnreadCountAndTheTabBadgeCountsThem() {
+        frame = host.loggedOn();
+        server.sendMessage(ANNA, "Are you there?");
+        server.sendMessage(ANNA, "Hello?");
+        server.sendMessage(BEN, "Lunch?");
+        assertTrue(Host.await(() -> "3".equals(badge()), 5000));
+
+        ListView list = chatList().getListView();
+        List<String> ben = Host.texts(list.getChildAt(0));
+        assertEquals("Ben Keller", ben.get(0));
+        assertTrue(ben.get(1).matches("\\d+:\\d\\d.*"));
+        assertEquals("Lunch?", ben.get(2));
+        assertEquals("1", ben.get(3));
+        assertEquals("Anna Schmidt", Host.texts(list.getChildAt(1)).get(0));
+        assertEquals("2", Host.texts(list.getChildAt(1)).get(3));
+    }
+
+    @Test
+    public void theAddButtonStartsANewChatWithAFriendPickedFromTheList() {
+        frame = host.loggedOn();
+        chatList().findViewById(R.id.chatactivity_add).performClick();
+        Host.idle();
+        ListActivity friends = (ListActivity) chatScreen();
+        assertEquals("[Anna Schmidt, +4915112345001, Ben Keller, +4915112345002]", Host.texts(friends).toString());
+
+        click(friends.getListView(), "Ben Keller");
+        assertEquals("Ben Keller", ((TextView) chatScreen().findViewById(R.id.title)).getText().toString());
+        assertEquals(1, ((TabActivity) frame).getTabHost().getCurrentTab());
+    }
+
+    @Test
+    public void withoutAFriendToChatWithTheAddButtonSaysSo() {
+        server.account("+4915100000001", "de");
+        frame = host.loggedOn();
+        chatList().findViewById(R.id.chatactivity_add).performClick();
+        Host.idle();
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(Host.app().getString(R.string.notauthorized)));
+    }
+
+    @Test
+    public void aTextWithAnEmoticonIsSentAndMarkedDeliveredByTheServer() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        type(chat, "See you");
+        chat.findViewById(R.id.emoticon1).performClick();
+        chat.findViewById(R.id.send).performClick();
+
+        assertEquals("", ((EditText) chat.findViewById(R.id.entertext)).getText().toString());
+        assertTrue(Host.await(() -> mark(chat, "See you") == R.drawable.checkmark_double, 5000));
+        assertEquals("See you:) ", server.messagesTo(ANNA).get(0).text);
+    }
+
+    @Test
+    public void aTextToAnOfflineFriendIsHeldAndMarkedDeliveredWhenTheFriendComesOnline() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Ben Keller");
+        type(chat, "Call me");
+        chat.findViewById(R.id.send).performClick();
+        settle();
+        assertEquals(R.drawable.checkmark, mark(chat, "Call me"));
+        assertTrue(server.messagesTo(BEN).isEmpty());
+
+        server.setOnline(BEN, true);
+        assertTrue(Host.await(() -> mark(chat, "Call me") == R.drawable.checkmark_double, 5000));
+        assertEquals("Call me", server.messagesTo(BEN).get(0).text);
+    }
+
+    @Test
+    public void aTextThatFailedOffersAResendThatWorks() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChatWith("VN4915100000777");
+        type(chat, "Welcome");
+        chat.findViewById(R.id.send).performClick();
+        assertTrue(Host.await(() -> mark(chat, "Welcome") == R.drawable.checkmark_gray, 5000));
+
+        server.account("+4915100000777", "de").online = true;
+        row(chat.getListView(), "Welcome").findViewById(R.id.button_resend).performClick();
+        choose("Resend");
+        assertTrue(Host.await(() -> mark(chat, "Welcome") == R.drawable.checkmark_double, 5000));
+        assertEquals(View.GONE, row(chat.getListView(), "Welcome").findViewById(R.id.button_resend).getVisibility());
+        assertEquals("Welcome", server.messagesTo("VN4915100000777").get(0).text);
+    }
+
+    @Test
+    public void aMessageToTheOpenChatAppearsThereAlreadySeen() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendMessage(ANNA, "Good morning");
+        assertTrue(Host.await(() -> row(chat.getListView(), "Good morning") != null, 5000));
+        assertNull(badge());
+        tapTab(1);
+        assertEquals(View.INVISIBLE, chatList().getListView().getChildAt(0).findViewById(R.id.number).getVisibility());
+    }
+
+    @Test
+    public void aMessageWithTheChatClosedRaisesTheBadgeAndANotificationAndAwayFromTheAppAReplyPopup() {
+        frame = host.loggedOn();
+        server.sendMessage(ANNA, "Are you coming?");
+        assertTrue(Host.await(() -> "1".equals(badge()), 5000));
+        settle();
+        Notification notification = shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Anna Schmidt: Are you coming?", notification.tickerText.toString());
+
+        host.current().pause();
+        server.sendMessage(ANNA, "Hello?");
+        Activity popup = host.followTo(NewMessagePopupActivity.class);
+        assertTrue(Host.texts(popup).containsAll(List.of("Anna Schmidt", "+4915112345001", "Hello?")));
+        ((EditText) popup.findViewById(R.id.entertext)).setText("On my way");
+        popup.findViewById(R.id.send).performClick();
+        assertTrue(popup.isFinishing());
+        settle();
+        assertEquals("On my way", server.messagesTo(ANNA).get(0).text);
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryGoesThroughTheServerToTheFriend() throws IOException {
+        MediaStoreProvider gallery = MediaStoreProvider.install();
+        Uri photo = gallery.add(picture(new File(Host.app().getCacheDir(), "beach.jpg")));
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        chat.findViewById(R.id.chat_share).performClick();
+        chat.findViewById(R.id.chat_choose_existing).performClick();
+        pickerReturns(new Intent().setData(photo));
+
+        assertTrue(Host.await(() -> server.messagesTo(ANNA).size() == 1, 5000));
+        StackChat.Message notice = server.messagesTo(ANNA).get(0);
+        assertEquals(6, notice.type);
+        assertEquals("beach.jpg", notice.text);
+        assertArrayEquals(Files.readAllBytes(new File(Host.app().getCacheDir(), "beach.jpg").toPath()),
+                Files.readAllBytes(server.serverFile("beach.jpg").toPath()));
+        settle();
+        assertNotNull(button(chat, R.id.btopen));
+        assertNotNull(button(chat, R.id.btforward));
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedAsAWavFileAndSentThroughTheServer() throws IOException {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        chat.findViewById(R.id.chat_share).performClick();
+        chat.findViewById(R.id.chat_send_audio).performClick();
+        Host.idle();
+        View recorder = Host.dialog().getWindow().getDecorView();
+        recorder.findViewById(R.id.recorder_rec).performClick();
+        Host.await(() -> false, 1200);
+        recorder.findViewById(R.id.recorder_rec).performClick();
+        assertTrue(Host.await(() -> recorder.findViewById(R.id.recorder_send).getVisibility() == View.VISIBLE, 5000));
+        recorder.findViewById(R.id.recorder_send).performClick();
+
+        assertTrue(Host.await(() -> server.messagesTo(ANNA).size() == 1, 5000));
+        String name = server.messagesTo(ANNA).get(0).text;
+        assertTrue(name.matches("\\d{14}\\.wav"));
+        byte[] wav = Files.readAllBytes(server.serverFile(name).toPath());
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertTrue(wav.length > 44 + 16000);
+        settle();
+        assertEquals(Host.app().getString(R.string.play), ((TextView) button(chat, R.id.btopen)).getText().toString());
+    }
+
+    @Test
+    public void aFileFromAFriendIsDownloadedThenOpened() throws IOException {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendFile(ANNA, picture(new File(Host.app().getCacheDir(), "party.jpg")));
+        assertTrue(Host.await(() -> button(chat, R.id.btdownload2) != null, 5000));
+
+        button(chat, R.id.btdownload2).performClick();
+        assertTrue(Host.await(() -> button(chat, R.id.btopen2) != null, 5000));
+        File downloaded = new File(VPHOConstant.VPHOHomeDir + "/VPHOFiles/party.jpg");
+        assertArrayEquals(Files.readAllBytes(server.serverFile("party.jpg").toPath()), Files.readAllBytes(downloaded.toPath()));
+
+        button(chat, R.id.btopen2).performClick();
+        Intent view = host.nextOutsideIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(downloaded), view.getData());
+        assertEquals("image/jpeg", view.getType());
+    }
+
+    @Test
+    public void theMediaGalleryListsTheChatsFilesAndDeletesOne() throws IOException {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendFile(ANNA, picture(new File(Host.app().getCacheDir(), "a.jpg")));
+        server.sendFile(ANNA, picture(new File(Host.app().getCacheDir(), "b.jpg")));
+        for (int left = 2; left > 0; left--) {
+            int files = left;
+            assertTrue(Host.await(() -> buttons(chat, R.id.btdownload2).size() == files, 5000));
+            buttons(chat, R.id.btdownload2).get(0).performClick();
+        }
+        assertTrue(Host.await(() -> buttons(chat, R.id.btdownload2).isEmpty(), 5000));
+        chat.findViewById(R.id.chat_share).performClick();
+        chat.findViewById(R.id.chat_media_gallery).performClick();
+        Host.idle();
+        Activity gallery = chatScreen();
+        GridView grid = gallery.findViewById(R.id.PhoneImageGrid);
+        assertEquals(2, grid.getCount());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        choose("Delete");
+        assertEquals(1, grid.getCount());
+        assertFalse(new File(VPHOConstant.VPHOHomeDir + "/VPHOFiles/a.jpg").exists());
+        assertTrue(new File(VPHOConstant.VPHOHomeDir + "/VPHOFiles/b.jpg").exists());
+    }
+
+    @Test
+    public void aMessageIsForwardedToAnotherFriend() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendMessage(ANNA, "Party at 8");
+        assertTrue(Host.await(() -> row(chat.getListView(), "Party at 8") != null, 5000));
+        longPress(chat.getListView(), row(chat.getListView(), "Party at 8"));
+        choose(Host.app().getString(R.string.forwardvia));
+
+        ListActivity share = (ListActivity) chatScreen();
+        assertEquals("Forward", ((TextView) share.findViewById(R.id.btnAdd)).getText().toString());
+        click(share.getListView(), "Ben Keller");
+        share.findViewById(R.id.btnAdd).performClick();
+        Host.idle();
+        ChattingActivity withBen = (ChattingActivity) chatScreen();
+        assertEquals("Ben Keller", ((TextView) withBen.findViewById(R.id.title)).getText().toString());
+        assertNotNull(row(withBen.getListView(), "Party at 8"));
+        server.setOnline(BEN, true);
+        settle();
+        assertEquals("Party at 8", server.messagesTo(BEN).get(0).text);
+    }
+
+    @Test
+    public void aMessageAndThenTheWholeChatAreDeleted() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendMessage(ANNA, "First");
+        server.sendMessage(ANNA, "Second");
+        assertTrue(Host.await(() -> row(chat.getListView(), "Second") != null, 5000));
+        longPress(chat.getListView(), row(chat.getListView(), "First"));
+        choose("Delete");
+        assertNull(row(chat.getListView(), "First"));
+        assertNotNull(row(chat.getListView(), "Second"));
+
+        ListView list = chatList().getListView();
+        longPress(list, list.getChildAt(0));
+        choose("Delete");
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aChatIsBackedUpToAFileAndHandedToAnEmailApp() throws IOException {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        server.sendMessage(ANNA, "How are you?");
+        assertTrue(Host.await(() -> row(chat.getListView(), "How are you?") != null, 5000));
+        type(chat, "Fine");
+        chat.findViewById(R.id.send).performClick();
+        settle();
+
+        ProfilePack.changeActivity("SHOW_CHAT_BACKUP", new Intent(frame, ChatBackUpListActivity.class));
+        com.altetia.ActiveFrame.changeTab(4);
+        Host.idle();
+        ListActivity backups = (ListActivity) Host.tabScreen(frame, "Profile");
+        click(backups.getListView(), "Anna Schmidt");
+
+        File backup = new File(VPHOConstant.VPHOHomeDir + "/Chat_backup_Anna_Schmidt.txt");
+        String[] lines = new String(Files.readAllBytes(backup.toPath()), "UTF-8").split("\n");
+        assertEquals("--VPHO CHAT--", lines[0]);
+        assertTrue(lines[2].endsWith(" Anna Schmidt: How are you?"));
+        assertTrue(lines[3].endsWith(" you: Fine"));
+        Intent chooser = host.nextOutsideIntent();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Uri.fromFile(backup), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theChatHeaderShowsOnlineOrWhenTheFriendWasLastSeen() {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        assertTrue(Host.await(() -> "online".equals(lastSeen(chat)), 5000));
+
+        server.setOnline(BEN, true);
+        server.setOnline(BEN, false);
+        settle();
+        ChattingActivity withBen = openChat("Ben Keller");
+        String today = Host.app().getString(R.string.lastseentoday);
+        assertTrue(Host.await(() -> lastSeen(withBen) != null && lastSeen(withBen).matches(today + " \\d+:\\d\\d.*"), 5000));
+    }
+
+    // ---- what the user does ----
+
+    void tapTab(int index) {
+        View tab = ((TabActivity) frame).getTabWidget().getChildAt(index);
+        long now = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle();
+    }
+
+    ListActivity chatList() {
+        tapTab(1);
+        return (ListActivity) chatScreen();
+    }
+
+    Activity chatScreen() {
+        return Host.tabScreen(frame, "Chat");
+    }
+
+    /** Opens the chat with a friend from the chat list's add button, answering the one-time location notice. */
+    ChattingActivity openChat(String friend) {
+        chatList().findViewById(R.id.chatactivity_add).performClick();
+        Host.idle();
+        click(((ListActivity) chatScreen()).getListView(), friend);
+        return answerLocationNotice();
+    }
+
+    /** Opens the chat with a user as the app does from elsewhere (a contact's profile, a link). */
+    ChattingActivity openChatWith(String vname) {
+        Intent intent = new Intent(frame, ChattingActivity.class).putExtra("EXTRA_VNAME", vname);
+        ChatPack.changeActivity("SHOW_CHATTING_ACTIVITY", intent, true);
+        com.altetia.ActiveFrame.changeTab(1);
+        Host.idle();
+        return answerLocationNotice();
+    }
+
+    ChattingActivity answerLocationNotice() {
+        if (Host.dialog() != null) {
+            Host.dialog().findViewById(R.id.negative_button).performClick();
+        }
+        Host.idle();
+        return (ChattingActivity) chatScreen();
+    }
+
+    static void type(Activity screen, String text) {
+        EditText field = screen.findViewById(R.id.entertext);
+        field.setText(text);
+        field.setSelection(text.length());
+    }
+
+    static void click(ListView list, String text) {
+        View row = row(list, text);
+        if (row == null) {
+            throw new AssertionError(text + " is not in the list " + Host.texts(list));
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Host.idle();
+    }
+
+    static void longPress(AdapterView<?> list, View row) {
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        Host.idle();
+    }
+
+    /** Picks an entry of the list dialog shown. */
+    static void choose(String entry) {
+        Host.idle();
+        click((ListView) Host.dialog().findViewById(R.id.custom_dialog_list), entry);
+    }
+
+    /** The gallery picker (another app) returns to the Chat tab's pack, which started it. */
+    void pickerReturns(Intent data) {
+        Activity pack = ((ActivityGroup) frame).getLocalActivityManager().getActivity("Chat");
+        ShadowActivity shadow = Shadow.extract(pack);
+        shadow.receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_OK, data);
+        Host.idle();
+    }
+
+    // ---- what the user sees ----
+
+    String badge() {
+        TextView number = ((TabActivity) frame).getTabWidget().getChildAt(1).findViewById(R.id.number);
+        return number.getVisibility() == View.VISIBLE ? number.getText().toString() : null;
+    }
+
+    static String lastSeen(Activity chat) {
+        TextView status = chat.findViewById(R.id.last_seen);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
+    }
+
+    /** The shown row of a list whose texts contain the text (a message's own text), or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (String shown : Host.texts(list.getChildAt(i))) {
+                if (shown.contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The delivery mark of a sent message's row (the drawable's resource), or 0. */
+    static int mark(ChattingActivity chat, String text) {
+        View row = row(chat.getListView(), text);
+        if (row == null) {
+            return 0;
+        }
+        ImageView mark = row.findViewById(R.id.img_checkmark_outgoing);
+        return mark.getDrawable() == null ? 0 : shadowOf(mark.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The first shown file button (download, open) of the chat, or null. */
+    static View button(ChattingActivity chat, int id) {
+        List<View> buttons = buttons(chat, id);
+        return buttons.isEmpty() ? null : buttons.get(0);
+    }
+
+    static List<View> buttons(ChattingActivity chat, int id) {
+        List<View> buttons = new ArrayList<>();
+        ListView list = chat.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(id);
+            if (button != null && button.isShown()) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
+    }
+
+    /** Lets the stand-in's callbacks and the screens' reloads run. */
+    void settle() {
+        for (int i = 0; i < 3; i++) {
+            server.drain();
+            Host.idle();
+        }
+    }
+
+    static File picture(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
