@@ -9,22 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,35 +27,20 @@ import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.host.MediaStoreProvider;
 import com.altetia.standin.StackChat;
-import com.altetia.standin.StackServer;
 import com.altetia.ui.profile.ChatBackUpListActivity;
 import com.altetia.ui.profile.ProfilePack;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The Chat tab's jobs, driven from a logged-on user whose friends are Anna (online) and Ben (offline). */
 @RunWith(HostRunner.class)
-public class ChatTest {
-    static final String ANNA = "VN4915112345001";
-    static final String BEN = "VN4915112345002";
-    final Host host = new Host();
-    final StackServer server = StackServer.get();
-    Activity frame;
-
-    public ChatTest() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
+public class ChatTest extends ChatUser {
 
     @Test
     public void theChatListShowsEachConversationWithItsLastMessageTimeAndUnreadCountAndTheTabBadgeCountsThem() {
@@ -317,7 +295,10 @@ public class ChatTest {
         assertTrue(Host.await(() -> row(chat.getListView(), "How are you?") != null, 5000));
         type(chat, "Fine");
         chat.findViewById(R.id.send).performClick();
-        settle();
+        server.sendFile(ANNA, picture(new File(Host.app().getCacheDir(), "us.jpg")));
+        assertTrue(Host.await(() -> button(chat, R.id.btdownload2) != null, 5000));
+        button(chat, R.id.btdownload2).performClick();
+        assertTrue(Host.await(() -> button(chat, R.id.btopen2) != null, 5000));
 
         ProfilePack.changeActivity("SHOW_CHAT_BACKUP", new Intent(frame, ChatBackUpListActivity.class));
         com.altetia.ActiveFrame.changeTab(4);
@@ -330,6 +311,7 @@ public class ChatTest {
         assertEquals("--VPHO CHAT--", lines[0]);
         assertTrue(lines[2].endsWith(" Anna Schmidt: How are you?"));
         assertTrue(lines[3].endsWith(" you: Fine"));
+        assertTrue(lines[4].endsWith(" Anna Schmidt: Picture"));
         Intent chooser = host.nextOutsideIntent();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -348,152 +330,5 @@ public class ChatTest {
         ChattingActivity withBen = openChat("Ben Keller");
         String today = Host.app().getString(R.string.lastseentoday);
         assertTrue(Host.await(() -> lastSeen(withBen) != null && lastSeen(withBen).matches(today + " \\d+:\\d\\d.*"), 5000));
-    }
-
-    // ---- what the user does ----
-
-    void tapTab(int index) {
-        View tab = ((TabActivity) frame).getTabWidget().getChildAt(index);
-        long now = SystemClock.uptimeMillis();
-        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Host.idle();
-    }
-
-    ListActivity chatList() {
-        tapTab(1);
-        return (ListActivity) chatScreen();
-    }
-
-    Activity chatScreen() {
-        return Host.tabScreen(frame, "Chat");
-    }
-
-    /** Opens the chat with a friend from the chat list's add button, answering the one-time location notice. */
-    ChattingActivity openChat(String friend) {
-        chatList().findViewById(R.id.chatactivity_add).performClick();
-        Host.idle();
-        click(((ListActivity) chatScreen()).getListView(), friend);
-        return answerLocationNotice();
-    }
-
-    /** Opens the chat with a user as the app does from elsewhere (a contact's profile, a link). */
-    ChattingActivity openChatWith(String vname) {
-        Intent intent = new Intent(frame, ChattingActivity.class).putExtra("EXTRA_VNAME", vname);
-        ChatPack.changeActivity("SHOW_CHATTING_ACTIVITY", intent, true);
-        com.altetia.ActiveFrame.changeTab(1);
-        Host.idle();
-        return answerLocationNotice();
-    }
-
-    ChattingActivity answerLocationNotice() {
-        if (Host.dialog() != null) {
-            Host.dialog().findViewById(R.id.negative_button).performClick();
-        }
-        Host.idle();
-        return (ChattingActivity) chatScreen();
-    }
-
-    static void type(Activity screen, String text) {
-        EditText field = screen.findViewById(R.id.entertext);
-        field.setText(text);
-        field.setSelection(text.length());
-    }
-
-    static void click(ListView list, String text) {
-        View row = row(list, text);
-        if (row == null) {
-            throw new AssertionError(text + " is not in the list " + Host.texts(list));
-        }
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Host.idle();
-    }
-
-    static void longPress(AdapterView<?> list, View row) {
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        Host.idle();
-    }
-
-    /** Picks an entry of the list dialog shown. */
-    static void choose(String entry) {
-        Host.idle();
-        click((ListView) Host.dialog().findViewById(R.id.custom_dialog_list), entry);
-    }
-
-    /** The gallery picker (another app) returns to the Chat tab's pack, which started it. */
-    void pickerReturns(Intent data) {
-        Activity pack = ((ActivityGroup) frame).getLocalActivityManager().getActivity("Chat");
-        ShadowActivity shadow = Shadow.extract(pack);
-        shadow.receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_OK, data);
-        Host.idle();
-    }
-
-    // ---- what the user sees ----
-
-    String badge() {
-        TextView number = ((TabActivity) frame).getTabWidget().getChildAt(1).findViewById(R.id.number);
-        return number.getVisibility() == View.VISIBLE ? number.getText().toString() : null;
-    }
-
-    static String lastSeen(Activity chat) {
-        TextView status = chat.findViewById(R.id.last_seen);
-        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
-    }
-
-    /** The shown row of a list whose texts contain the text (a message's own text), or null. */
-    static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            for (String shown : Host.texts(list.getChildAt(i))) {
-                if (shown.contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The delivery mark of a sent message's row (the drawable's resource), or 0. */
-    static int mark(ChattingActivity chat, String text) {
-        View row = row(chat.getListView(), text);
-        if (row == null) {
-            return 0;
-        }
-        ImageView mark = row.findViewById(R.id.img_checkmark_outgoing);
-        return mark.getDrawable() == null ? 0 : shadowOf(mark.getDrawable()).getCreatedFromResId();
-    }
-
-    /** The first shown file button (download, open) of the chat, or null. */
-    static View button(ChattingActivity chat, int id) {
-        List<View> buttons = buttons(chat, id);
-        return buttons.isEmpty() ? null : buttons.get(0);
-    }
-
-    static List<View> buttons(ChattingActivity chat, int id) {
-        List<View> buttons = new ArrayList<>();
-        ListView list = chat.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View button = list.getChildAt(i).findViewById(id);
-            if (button != null && button.isShown()) {
-                buttons.add(button);
-            }
-        }
-        return buttons;
-    }
-
-    /** Lets the stand-in's callbacks and the screens' reloads run. */
-    void settle() {
-        for (int i = 0; i < 3; i++) {
-            server.drain();
-            Host.idle();
-        }
-    }
-
-    static File picture(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }
