@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The rules and error paths the chat jobs rest on. */
 @RunWith(HostRunner.class)
@@ -77,6 +79,7 @@ public class ChatRulesTest extends ChatUser {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReceivedPictureThatCantBeReadShowsThePlaceholder() throws IOException {
         MediaStoreProvider.install();
         frame = host.loggedOn();
@@ -88,12 +91,8 @@ public class ChatRulesTest extends ChatUser {
         button(chat, R.id.btdownload2).performClick();
         assertTrue(Host.await(() -> button(chat, R.id.btopen2) != null, 5000));
 
-        for (int i = 0; i < chat.getListView().getChildCount(); i++) {
-            View row = chat.getListView().getChildAt(i);
-            if (row.findViewById(R.id.btopen2) == button(chat, R.id.btopen2)) {
-                assertNotNull(((ImageView) row.findViewById(R.id.ivpreview)).getDrawable());
-            }
-        }
+        View row = row(chat.getListView(), Host.app().getString(R.string.open));
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivpreview)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -113,7 +112,7 @@ public class ChatRulesTest extends ChatUser {
         chat.findViewById(R.id.chat_media_gallery).performClick();
         Host.idle();
         GridView grid = chatScreen().findViewById(R.id.PhoneImageGrid);
-        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.gallery_image1)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.gallery_image1)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -122,15 +121,16 @@ public class ChatRulesTest extends ChatUser {
         Uri photo = gallery.add(picture(new File(Host.app().getCacheDir(), "shared.jpg")));
         frame = host.loggedOn();
         Intent share = new Intent(Intent.ACTION_SEND).setClass(Host.app(), Boot.class).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_EMAIL, new String[] {ANNA});
+                .putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_EMAIL, new String[] {BEN});
         ListActivity pick = (ListActivity) host.launch(share);
         assertTrue(pick instanceof ShareMessageActivity);
 
         pick.findViewById(R.id.btnAdd).performClick();
         frame = host.followTo(ActiveFrame.class);
-        assertTrue(Host.await(() -> server.messagesTo(ANNA).size() == 1, 5000));
-        assertEquals("shared.jpg", server.messagesTo(ANNA).get(0).text);
-        assertEquals("Anna Schmidt", ((TextView) chatScreen().findViewById(R.id.title)).getText().toString());
+        assertEquals("Ben Keller", ((TextView) chatScreen().findViewById(R.id.title)).getText().toString());
+        server.setOnline(BEN, true);
+        assertTrue(Host.await(() -> server.messagesTo(BEN).size() == 1, 5000));
+        assertEquals("shared.jpg", server.messagesTo(BEN).get(0).text);
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.List;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** A user of the Chat tab, for the chat tests: what the user does on its screens and what they show. */
 abstract class ChatUser {
@@ -41,8 +42,10 @@ abstract class ChatUser {
     final StackServer server = StackServer.get();
     Activity frame;
 
+    /** A phone with a mounted SD card, used by touch (lists show no keyboard selection). */
     ChatUser() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
     // ---- what the user does ----
