@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 
 import com.altetia.R;
@@ -12,6 +13,7 @@ import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.chat.ChattingActivity;
 
 import java.util.Arrays;
 
@@ -25,7 +27,7 @@ public class ContactProfileTest {
     private final Host host = new Host();
 
     @Test
-    public void theProfileShowsTheNameNumberAndPricePerMinuteAndTheFullProfile() {
+    public void theProfileShowsTheNameNumberAndPricePerMinuteItsChatAndTheFullProfile() {
         Activity frame = host.loggedOn();
         Screens.tap(contacts(frame, ContactListActivity.class).getListView(), "Anna Schmidt");
         ContactProfileActivity profile = contacts(frame, ContactProfileActivity.class);
@@ -37,6 +39,15 @@ public class ContactProfileTest {
         assertTrue(Host.texts(full).containsAll(Arrays.asList("Anna Schmidt", "Germany", "Berlin", "Mar 12, 1985", "Female")));
         full.findViewById(R.id.block).performClick();
         assertEquals(Arrays.asList("Block contact", Host.app().getString(R.string.contact_alert)), Screens.dialogTexts().subList(0, 2));
+        Host.dialog().findViewById(R.id.negative_button).performClick();
+
+        ContactsPack.startDefaultActivity(); // the profile again, and its chat: the Chat tab opens the chat with Anna
+        Screens.tap(contacts(frame, ContactListActivity.class).getListView(), "Anna Schmidt");
+        contacts(frame, ContactProfileActivity.class).findViewById(R.id.chat).performClick();
+        assertEquals("Chat", ((TabActivity) frame).getTabHost().getCurrentTabTag());
+        ChattingActivity chat = (ChattingActivity) Host.tabScreen(frame, "Chat");
+        assertEquals("VN4915112345001", chat.getIntent().getStringExtra("EXTRA_VNAME"));
+        assertTrue(Host.texts(chat).contains("Anna Schmidt"));
     }
 
     @Test
