@@ -5,13 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.DatabaseUtils;
 
+import com.altetia.NativeLib;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.manager.VPHOContactManager;
+import com.altetia.standin.StackContacts;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
 
@@ -82,5 +88,18 @@ public class ContactRequestTest {
         server.answerRequest("VN393331234003", true);
         assertTrue(Host.await(() -> rows(frame).equals(Arrays.asList("Carla Rossi", "+393331234003")), 5000));
         assertEquals(Integer.valueOf(0), server.me().contacts.get("VN393331234003"));
+    }
+
+    @Test
+    public void theAcceptedInvitationTextFromAFriendPostsNoNotificationWhereAnyOtherTextDoes() {
+        host.loggedOn();
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        server.sendMessage("VN4915112345001", StackContacts.ACCEPTED); // Anna is a friend already
+        assertTrue(Host.await(() -> DatabaseUtils.queryNumEntries(NativeLib.svpGetDB(), "chats") == 1, 5000));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        server.sendMessage("VN4915112345001", "See you at eight");
+        assertTrue(Host.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 5000));
+        assertEquals("Anna Schmidt: See you at eight", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
     }
 }
