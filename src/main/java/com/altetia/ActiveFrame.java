@@ -306,6 +306,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 							
 							Intent intent = new Intent(getTabContext(), VoiceCallActivity.class);
 							intent.putExtra("EXTRA_VNAME", vNameBuffer);
+							intent.putExtra("EXTRA_VNUMBER", bufferContact.getVnumber());
 							CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
 							changeTab(5);
 							getMe().addInCallTab();

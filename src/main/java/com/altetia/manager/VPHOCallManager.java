@@ -268,6 +268,7 @@ public class VPHOCallManager {
 				case 5:
 					updateSQL = "UPDATE calls set start ="+callStart+", end="+callEnd+" WHERE id='"+lastId+"' ";
 					db.execSQL(updateSQL);
+					db.execSQL("UPDATE calls set status=? WHERE id=?", new Object[] { status, lastId });
 					break;
 				case 12:
 					updateSQL = "DELETE FROM calls WHERE id='" + id + "'";

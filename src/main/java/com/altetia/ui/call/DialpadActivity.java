@@ -318,7 +318,11 @@ public class DialpadActivity extends Activity implements VPHONative{
 				doAddContact();
 				break;
 			case R.id.btnKeypad_call:
-				doCall();
+				// A number of a contact first offers the free call to that contact.
+				if (VPHOContactManager.getInstance().getContactByPhoneNumber(tvTitle.getText().toString()) != null)
+					showDialog(IDD_CONTACT_EXIST);
+				else
+					doCall();
 				break;
 			case R.id.btnKeypad_delete:
 				int DTMF_DELETE=24;

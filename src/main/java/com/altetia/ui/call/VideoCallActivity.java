@@ -502,7 +502,7 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 
 				switch (eventaction) {
 				case MotionEvent.ACTION_DOWN: 
-					// Show the title again while the call is connected
+					// Show the title again, and the add-participant menu, while the call is connected
 					if (NativeLib.svpGetCallStatus(mVpCall) == 8) {
 						// Cancel then start restarts the full 5 s countdown on each touch.
 						if (titleTimer != null) {
@@ -513,6 +513,7 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 						if (titleTimer != null) {
 							titleTimer.start();
 						}
+						showPopupWindow(v);
 					}
 					break;
 				}

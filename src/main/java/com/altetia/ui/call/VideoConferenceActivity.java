@@ -383,6 +383,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 		mVpCall2 = extras.getInt("EXTRA_CONF_VPCALL2", -1);
 		mCallNumber = extras.getString("EXTRA_CONF_VNUMBER1");
 		mCallTime1 = extras.getLong("EXTRA_CALL_TIME", 0);
+		mCallTime2 = extras.getLong("EXTRA_CONF_TIME2", 0);
 		isConferenceMaster = extras.getBoolean("EXTRA_CONF_MASTER", false);
 		isMuted = extras.getBoolean("EXTRA_CALL_IS_MUTED", false);
 	}
@@ -542,7 +543,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 
 		b.putInt("EXTRA_CONF_VPCALL1", mVpCall1);
 		b.putInt("EXTRA_CONF_VPCALL2", mVpCall2);
-		b.putLong("EXTRA_CONF_TIME1", videoParticipant1.getCallStart());
+		b.putLong("EXTRA_CALL_TIME", videoParticipant1.getCallStart());
 		b.putLong("EXTRA_CONF_TIME2", videoParticipant2.getCallStart());
 		b.putBoolean("EXTRA_CONF_MASTER", isConferenceMaster);
 		b.putBoolean("EXTRA_CALL_IS_MUTED", isMuted);
@@ -579,8 +580,6 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 		Log.i(LOG_TAG, "onStop");
 
 		VPHOLockManager.UnLock(this);
-		// A cancelled java.util.Timer cannot take new tasks. Scheduling on it afterwards throws
-		// IllegalStateException.
 		callTimer.cancel();
 
 		EasyTracker.getInstance().activityStop(this);
@@ -672,8 +671,11 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 
 	public void doUpdatecallTime() {
 
-		// First tick after 1000 ms, then every 1000 ms. callTimer must not have been cancelled.
-		// The work is posted to the UI thread because the timer thread may not touch views.
+		// A cancelled Timer cannot be rescheduled, so a fresh one is made on every call. First
+		// tick after 1000 ms, then every 1000 ms. The work is posted to the UI thread because the
+		// timer thread may not touch views.
+		callTimer.cancel();
+		callTimer = new Timer();
 		callTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {

@@ -140,13 +140,14 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 			isCallingOutService = lParams.getBoolean("EXTRA_CALLING_OUT_SERVICE", false);
 		} else {
 			// With no extras the screen is reopened for a call already in progress. It takes its
-			// call and name from the first shared participant; if that list is empty, mVpCall
-			// stays -1.
+			// call and name from the first shared participant and shows the participants again;
+			// if that list is empty, mVpCall stays -1.
 			isContinueCall = true;
 			if(VPHOCallManager.getActiveCallParticipant() != null
 					&& VPHOCallManager.getActiveCallParticipant().size() > 0){
 				mVpCall = VPHOCallManager.getActiveCallParticipant().get(0).getCall();
 				mVname = VPHOCallManager.getActiveCallParticipant().get(0).getVname();
+				setListAdapter(VPHOCallManager.getParticipantAdapter());
 			}
 		}
 
@@ -202,6 +203,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 			setListAdapter(mAdapter);
 	        
 		} else if (!isContinueCall && VPHOCallManager.isAddParticipant){ 
+		    mVpCall = VPHOCallManager.getActiveCallParticipant().get(0).getCall();
 		    doAddParticipant(mCallNumber, mVname);
 		}
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 /**
  * Call history list shown as a child screen of HistoryPack. A tap opens the details screen, and a
- * long press offers Open and Delete.
+ * long press offers Open, Delete and clearing the whole list.
  */
 public class CallHistoryListActivity extends ListActivity {
 
@@ -78,6 +78,7 @@ public class CallHistoryListActivity extends ListActivity {
 	}
 
 	private void setupWidgets() {
+		registerForContextMenu(getListView());
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -98,11 +99,13 @@ public class CallHistoryListActivity extends ListActivity {
 
 				builder.setCancelable(true);
 
-				// The ids 0 and 1 given here are the values the click switch below dispatches on.
+				// The ids 0 to 2 given here are the values the click switch below dispatches on.
 				itemsSM.add(new DialogEntry(ActiveFrame.getTabContext().getResources().getString(R.string.open),
 						R.drawable.list_logo_forward, 0));
 				itemsSM.add(new DialogEntry(ActiveFrame.getTabContext().getResources().getString(R.string.delete),
 						R.drawable.list_logo_delete, 1));
+				itemsSM.add(new DialogEntry(ActiveFrame.getTabContext().getResources().getString(R.string.history_deleteentry),
+						R.drawable.list_logo_delete, 2));
 
 				builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> a, View v, int which, long id) {
@@ -120,6 +123,10 @@ public class CallHistoryListActivity extends ListActivity {
 							break;
 						case 1:
 							doDelete(position);
+							builder.dismiss();
+							break;
+						case 2:
+							showDialog(IDD_CLEARLIST);
 							builder.dismiss();
 							break;
 						}
