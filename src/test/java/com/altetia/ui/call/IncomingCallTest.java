@@ -3,6 +3,7 @@ package com.altetia.ui.call;
 import static com.altetia.ui.call.CallSteps.ANNA;
 import static com.altetia.ui.call.CallSteps.BEN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,25 +23,33 @@ public class IncomingCallTest {
     private final Host host = new Host();
 
     @Test
-    public void explore() {
+    public void aCallRingsAndIsAnsweredOnTheVoiceScreen() {
         Activity frame = host.loggedOn();
-        StackServer server = StackServer.get();
-        int call = server.incomingCall(ANNA, 0);
+        StackServer.get().incomingCall(ANNA, 0);
         Activity ring = host.followTo(IncomingCallActivity.class);
-        System.out.println("RING " + Host.texts(ring));
+        assertEquals(Arrays.asList("Anna Schmidt", "Incoming voice call", "Answer", "Reject"), Host.texts(ring));
+
         ring.findViewById(R.id.btnincommingUpcall).performClick();
-        Activity top = host.follow();
-        System.out.println("TOP " + top + " call tab " + Host.tabScreen(frame, "Call"));
+        host.followTo(frame.getClass());
         Activity voice = Host.tabScreen(frame, "Call");
-        System.out.println("TICK " + Host.await(() -> Host.texts(voice).toString().contains("00:0"), 5000) + Host.texts(voice));
-        server.hangUp(ANNA);
-        System.out.println("END " + Host.await(() -> host.follow() != null && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 8000));
-        server.giveUpMillis = 300;
-        server.incomingCall(BEN, 0);
-        ring = host.followTo(IncomingCallActivity.class);
-        System.out.println("RING2 " + Host.texts(ring));
-        Activity r2 = ring;
-        System.out.println("GONE " + Host.await(() -> host.follow() != r2, 5000) + host.top());
-        System.out.println("HIST " + CallSteps.history());
+        assertTrue(voice instanceof VoiceCallActivity);
+        assertTrue(Host.await(() -> Host.texts(voice).contains("00:01"), 5000));
+        assertEquals(8, StackServer.get().activeCall(ANNA).status);
+        assertEquals(Arrays.asList(ANNA + " 0 0 33"), CallSteps.history());
+    }
+
+    @Test
+    public void aRejectedCallEndsAndOneTheCallerGivesUpIsMissed() {
+        host.loggedOn();
+        StackServer.get().incomingCall(ANNA, 0);
+        host.followTo(IncomingCallActivity.class).findViewById(R.id.btnincommingEndcall).performClick();
+        assertTrue(Host.await(() -> !(host.follow() instanceof IncomingCallActivity), 5000));
+        assertNull(StackServer.get().activeCall(ANNA));
+
+        StackServer.get().incomingCall(BEN, 0);
+        host.followTo(IncomingCallActivity.class);
+        StackServer.get().hangUp(BEN);
+        assertTrue(Host.await(() -> !(host.follow() instanceof IncomingCallActivity), 5000));
+        assertEquals(Arrays.asList(ANNA + " 0 0 33", BEN + " 0 9 33"), CallSteps.history());
     }
 }
