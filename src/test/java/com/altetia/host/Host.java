@@ -27,13 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The activity that started each one for a result (startActivityForResult), which gets the result when it ends. */
+    private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<>();
     private int screens = 0;
     /** Told of each activity the host brings up, once it is shown (AppStart saves each screen). */
     public Consumer<Activity> onScreen = activity -> { };
@@ -167,14 +172,28 @@ public class Host {
         for (int round = 0; round < 50; round++) {
             idle();
             Intent next = shadowOf(app()).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = next == null || top() == null ? null : forResult(next);
             boolean dropped = dropFinished();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                Activity caller = top();
                 start(next);
+                if (forResult != null && forResult.requestCode >= 0 && caller != null) {
+                    callers.put(current(), caller);
+                }
             } else if (!dropped) {
                 break;
             }
         }
         return top();
+    }
+
+    /** How the intent was started (the request code): the started-for-result log runs alongside the started log. */
+    private ShadowActivity.IntentForResult forResult(Intent next) {
+        ShadowActivity.IntentForResult forResult;
+        do {
+            forResult = shadowOf(top()).getNextStartedActivityForResult();
+        } while (forResult != null && forResult.intent != next);
+        return forResult;
     }
 
     /** Follows the app until an activity of the type is on top (the stand-ins answer from their own threads). */
@@ -211,6 +230,11 @@ public class Host {
                 stack.remove(i);
                 if (!controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
+                }
+                Activity caller = callers.remove(controller);
+                if (caller != null && !caller.isFinishing()) {
+                    shadowOf(caller).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(),
+                            shadowOf(controller.get()).getResultIntent());
                 }
                 if (wasTop && !stack.isEmpty()) {
                     current().restart().start().resume();

@@ -1,11 +1,20 @@
 package com.altetia.ui.call;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.TabActivity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.altetia.NativeLib;
 import com.altetia.R;
+import com.altetia.api.VPHOCamera;
 import com.altetia.host.Host;
 
 import java.util.ArrayList;
@@ -49,6 +58,23 @@ public final class CallSteps {
     public static void answer(int button) {
         Host.dialog().findViewById(button).performClick();
         Host.idle();
+    }
+
+    /** The camera (a device) shows its preview on the screen's surface and delivers one frame (NV21, 320x240). */
+    public static void cameraFrame(Activity screen, int surface) {
+        SurfaceView view = screen.findViewById(surface);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+        shadowOf(VPHOCamera.camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        Host.idle();
+    }
+
+    /** The colour an image view shows (the middle of its bitmap), or 0 without a bitmap. */
+    public static int colour(Activity screen, int image) {
+        Drawable drawable = ((ImageView) screen.findViewById(image)).getDrawable();
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** The rows of the call history table: "remotename type status callmethod", newest last. */
