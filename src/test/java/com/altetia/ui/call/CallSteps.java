@@ -16,6 +16,8 @@ import com.altetia.NativeLib;
 import com.altetia.R;
 import com.altetia.api.VPHOCamera;
 import com.altetia.host.Host;
+import com.altetia.standin.StackCore;
+import com.altetia.standin.StackServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,21 @@ public final class CallSteps {
     public static final String ANNA = "VN4915112345001", BEN = "VN4915112345002", CARLA = "VN393331234003";
 
     private CallSteps() {
+    }
+
+    /** Host.loggedOn()'s Test User, with these directory users online and friends. Returns ActiveFrame. */
+    public static Activity loggedOnWithFriends(Host host, String... friends) {
+        StackServer server = StackServer.get();
+        StackCore.User me = server.account("+4915100000001", "de");
+        me.columns[2] = "Test";
+        me.columns[3] = "User";
+        me.columns[12] = "+4915100000001";
+        for (String friend : friends) {
+            me.contacts.put(friend, 0);
+            server.user(friend).contacts.put(me.vname(), 0);
+            server.user(friend).online = true;
+        }
+        return host.loggedOn();
     }
 
     /** Taps ActiveFrame's tab (0 Contacts, 1 Chat, 2 Dial, 3 History, 4 Profile, 5 Call). */

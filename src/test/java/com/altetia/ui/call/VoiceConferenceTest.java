@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
-import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class VoiceConferenceTest {
 
     @Test
     public void addsTwoParticipantsHoldsEndsOneLegThenAll() {
-        Activity frame = loggedOnWithFriends(ANNA, BEN, CARLA);
+        Activity frame = CallSteps.loggedOnWithFriends(host, ANNA, BEN, CARLA);
         StackServer server = StackServer.get();
         server.incomingCall(ANNA, 0);
         host.followTo(IncomingCallActivity.class).findViewById(R.id.btnincommingUpcall).performClick();
@@ -96,20 +95,5 @@ public class VoiceConferenceTest {
             names.add(Host.texts(participants.getChildAt(i)).get(0));
         }
         return names;
-    }
-
-    /** Host.loggedOn()'s Test User, with these directory users online and friends. */
-    private Activity loggedOnWithFriends(String... friends) {
-        StackServer server = StackServer.get();
-        StackCore.User me = server.account("+4915100000001", "de");
-        me.columns[2] = "Test";
-        me.columns[3] = "User";
-        me.columns[12] = "+4915100000001";
-        for (String friend : friends) {
-            me.contacts.put(friend, 0);
-            server.user(friend).contacts.put(me.vname(), 0);
-            server.user(friend).online = true;
-        }
-        return host.loggedOn();
     }
 }
