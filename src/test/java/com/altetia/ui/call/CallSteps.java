@@ -20,6 +20,7 @@ import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** What the call tests do as the user does it: tap a tab, press the dial pad's keys; and what they read back. */
@@ -77,13 +78,20 @@ public final class CallSteps {
         Host.idle();
     }
 
-    /** The camera (a device) shows its preview on the screen's surface and delivers one frame (NV21, 320x240). */
+    /** The camera (a device) shows its preview on the screen's surface and delivers one white frame (NV21, 320x240). */
     public static void cameraFrame(Activity screen, int surface) {
         SurfaceView view = screen.findViewById(surface);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        shadowOf(VPHOCamera.camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        try {
+            Thread.sleep(100); // frames come 10 a second; the screens drop a frame closer than 80 ms to the last
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(VPHOCamera.camera).invokePreviewCallback(frame);
         Host.idle();
     }
 
