@@ -578,8 +578,8 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 					@Override
 					public void run() {
 					    synchronized (VoiceCallActivity.this) {
-							// if there are more than one contact
-                            if (VPHOCallManager.isInVoiceConference() || !isUpdate) {							    
+							// if there are more than one contact; a tick posted before a hang-up finds no adapter
+                            if ((VPHOCallManager.isInVoiceConference() || !isUpdate) && VPHOCallManager.getParticipantAdapter() != null) {							    
 								int lParticipants = VPHOCallManager.getParticipantAdapter().getCount();
 								// if there are contacts then update their call times
                                 if (lParticipants > 0) {
