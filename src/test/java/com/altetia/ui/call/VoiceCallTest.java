@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.altetia.R;
 import com.altetia.host.Host;
@@ -24,6 +25,44 @@ import org.junit.runner.RunWith;
 @RunWith(HostRunner.class)
 public class VoiceCallTest {
     private final Host host = new Host();
+
+    @Test
+    public void aCallRingsIsAnsweredAndControlledAndEndsOnEitherSide() {
+        Activity frame = host.loggedOn();
+        StackServer server = StackServer.get();
+        server.ringMillis = 1500;
+        callFromTheDialPad(frame, "15112345001");
+        Activity voice = Host.tabScreen(frame, "Call");
+        assertTrue(Host.texts(voice).containsAll(Arrays.asList("Anna Schmidt", Host.app().getString(R.string.connecting))));
+        assertTrue(Host.await(() -> Host.texts(voice).contains("00:01"), 5000));
+        int call = server.activeCall(ANNA).id;
+
+        voice.findViewById(R.id.btnMute).performClick();
+        voice.findViewById(R.id.btnVolume).performClick();
+        voice.findViewById(R.id.btnPause).performClick();
+        assertTrue(server.isMuted() && server.isSpeaker() && server.isHeld(call));
+        voice.findViewById(R.id.btnPause).performClick();
+        voice.findViewById(R.id.btnMute).performClick();
+        assertTrue(!server.isMuted() && !server.isHeld(call));
+
+        server.hold(ANNA, true);
+        assertTrue(Host.await(() -> voice.findViewById(R.id.voice_on_hold_lay).getVisibility() == View.VISIBLE, 5000));
+        server.hold(ANNA, false);
+        assertTrue(Host.await(() -> voice.findViewById(R.id.voice_on_hold_lay).getVisibility() == View.GONE, 5000));
+
+        voice.findViewById(R.id.btnEndcall).performClick();
+        assertTrue(shows("End the call with Anna Schmidt?"));
+        answer(R.id.positive_button);
+        assertTrue(Host.await(() -> server.activeCall(ANNA) == null && host.follow() != null
+                && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 5000));
+        server.drain();
+
+        callFromTheDialPad(frame, "15112345001");
+        assertTrue(Host.await(() -> Host.texts(Host.tabScreen(frame, "Call")).contains("00:01"), 5000));
+        server.hangUp(ANNA);
+        assertTrue(Host.await(() -> host.follow() != null && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 8000));
+        assertEquals(Arrays.asList(ANNA + " 0 3 33", ANNA + " 0 3 33"), CallSteps.history());
+    }
 
     @Test
     public void anOfflineOrBusyUserGetsItsDialogAndTheCallIsLoggedAsFailed() {
