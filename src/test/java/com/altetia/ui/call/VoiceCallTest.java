@@ -10,8 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
+import com.altetia.Boot;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
@@ -78,6 +81,15 @@ public class VoiceCallTest {
         answer(R.id.positive_button);
         assertTrue(Host.await(() -> host.follow() != null && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 8000));
         assertEquals(Arrays.asList(BEN + " 0 7 33", ANNA + " 0 7 33"), CallSteps.history());
+    }
+
+    @Test
+    public void aTelLinkToAContactCallsItsNumber() {
+        Activity frame = host.loggedOn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4915112345001")).setClass(Host.app(), Boot.class);
+        host.launch(link.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(Host.await(() -> StackServer.get().activeCall(ANNA) != null, 5000));
+        assertTrue(Host.texts(Host.tabScreen(frame, "Call")).contains("Anna Schmidt")); // the call tab of the app's one call pack
     }
 
     /** Dials the number after the owner's country code and takes the free call the dial pad offers to a contact. */
