@@ -2,6 +2,7 @@ package com.altetia.ui.call;
 
 import static com.altetia.ui.call.CallSteps.ANNA;
 import static com.altetia.ui.call.CallSteps.BEN;
+import static com.altetia.ui.call.CallSteps.CARLA;
 import static com.altetia.ui.call.CallSteps.cameraFrame;
 import static com.altetia.ui.call.CallSteps.colour;
 import static org.junit.Assert.assertEquals;
@@ -57,5 +58,21 @@ public class VideoConferenceTest {
         assertTrue(Host.await(() -> Host.texts(conference).contains("00:01"), 5000));
         conference.findViewById(R.id.btnEndcall).performClick();
         assertTrue(Host.await(() -> host.follow() == frame && server.activeCall(ANNA) == null && server.activeCall(BEN) == null, 5000));
+    }
+
+    @Test
+    public void theFarSideBringsAThirdUserIntoTheVideoCall() {
+        host.loggedOn();
+        StackServer server = StackServer.get();
+        server.incomingCall(ANNA, 1);
+        host.followTo(IncomingCallActivity.class).findViewById(R.id.btnincommingUpcall).performClick();
+        host.followTo(VideoCallActivity.class);
+        server.conference(ANNA, CARLA);
+
+        VideoConferenceActivity conference = host.followTo(VideoConferenceActivity.class);
+        assertTrue(Host.texts(conference).containsAll(Arrays.asList("Anna Schmidt", "Carla Rossi")));
+        cameraFrame(conference, R.id.video_own);
+        assertEquals(StackCalls.videoColour(ANNA), colour(conference, R.id.video_contact1));
+        assertEquals(StackCalls.videoColour(CARLA), colour(conference, R.id.video_contact2));
     }
 }
