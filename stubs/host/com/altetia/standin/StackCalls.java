@@ -60,14 +60,23 @@ public class StackCalls extends StackChat {
         super.shutdown();
     }
 
-    /** The directory user or account an address names: a vname, a vnumber or a user's mobile phone number. */
-    private User target(String address) {
+    /** The user of the service an address names: a vname or a vnumber; null for a phone number. */
+    private User appUser(String address) {
         User user = users.get(address);
-        if (user == null) {
-            for (User candidate : users.values()) {
-                if (address.equals(candidate.vnumber()) || address.equals(candidate.columns[12])) {
-                    return candidate;
-                }
+        for (User candidate : users.values()) {
+            if (user == null && address.equals(candidate.vnumber())) {
+                user = candidate;
+            }
+        }
+        return user;
+    }
+
+    /** The user an address names: as appUser, or the user whose mobile phone number it is. */
+    private User target(String address) {
+        User user = appUser(address);
+        for (User candidate : users.values()) {
+            if (user == null && address.equals(candidate.columns[12])) {
+                user = candidate;
             }
         }
         return user;
@@ -91,9 +100,9 @@ public class StackCalls extends StackChat {
         notifyApp(17, call.id, 0);
     }
 
-    /** The far side's answer to a call the app placed. */
+    /** The far side's answer to a call the app placed: a user of the service, or a phone line that rings. */
     private void ring(Call call) {
-        User user = target(call.remote);
+        User user = appUser(call.remote);
         if (user != null && !user.online) {
             later(() -> refuse(call, 0));
         } else if (busy.contains(call.remote) || user != null && busy.contains(user.vname())) {
@@ -283,7 +292,7 @@ public class StackCalls extends StackChat {
 
     /** Places a call; the answer comes later (10, or 9 and 17). A handle above 0, or -1 when it can't be placed. */
     public int ntvpMakeCall(String vnumber, int bearer) {
-        if (me == null || vnumber == null || target(vnumber) == null && !isPhoneNumber(vnumber)) {
+        if (me == null || vnumber == null || appUser(vnumber) == null && !isPhoneNumber(vnumber)) {
             return -1;
         }
         Call call = newCall(vnumber, bearer);
@@ -356,8 +365,7 @@ public class StackCalls extends StackChat {
 
     /** 1 for a user of the service (vname or vnumber), 2 for a phone number (a call out), 0 for anything else. */
     public int ntvpgetAddressType(String addr) {
-        User user = addr == null ? null : target(addr);
-        if (user != null && !addr.equals(user.columns[12])) {
+        if (addr != null && appUser(addr) != null) {
             return 1;
         }
         return addr != null && isPhoneNumber(addr) ? 2 : 0;
