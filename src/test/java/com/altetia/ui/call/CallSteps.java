@@ -46,6 +46,12 @@ public final class CallSteps {
         return host.loggedOn();
     }
 
+    /** Lets an ended call's screens finish: the stand-in's last callbacks, then the screens' own close timers. */
+    public static void settle() {
+        StackServer.get().drain();
+        Host.await(() -> false, 1500);
+    }
+
     /** Taps ActiveFrame's tab (0 Contacts, 1 Chat, 2 Dial, 3 History, 4 Profile, 5 Call). */
     public static void tab(Activity frame, int index) {
         ((TabActivity) frame).getTabHost().getTabWidget().getChildTabViewAt(index).performClick();

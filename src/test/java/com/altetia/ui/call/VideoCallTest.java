@@ -75,7 +75,7 @@ public class VideoCallTest {
         assertEquals(StackCalls.videoColour(ANNA), colour(video, R.id.video_contact));
         video.findViewById(R.id.btnEndcall).performClick();
         assertTrue(Host.await(() -> host.follow() == frame && StackServer.get().activeCall(ANNA) == null, 5000));
-        StackServer.get().drain();
+        CallSteps.settle();
 
         StackServer.get().incomingCall(ANNA, 0);
         host.followTo(IncomingCallActivity.class).findViewById(R.id.btnincommingUpcall).performClick();

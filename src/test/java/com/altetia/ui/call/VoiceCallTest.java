@@ -58,7 +58,7 @@ public class VoiceCallTest {
         answer(R.id.positive_button);
         assertTrue(Host.await(() -> server.activeCall(ANNA) == null && host.follow() != null
                 && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 5000));
-        server.drain();
+        CallSteps.settle();
 
         callFromTheDialPad(frame, "15112345001");
         assertTrue(Host.await(() -> Host.texts(Host.tabScreen(frame, "Call")).contains("00:01"), 5000));
@@ -75,6 +75,7 @@ public class VoiceCallTest {
         assertTrue(Host.await(() -> shows(R.string.cantbereach), 5000));
         answer(R.id.positive_button);
         assertTrue(Host.await(() -> host.follow() != null && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 8000));
+        CallSteps.settle();
 
         callFromTheDialPad(frame, "15112345001");
         assertTrue(Host.await(() -> shows(R.string.busy_desc), 5000));
