@@ -252,7 +252,7 @@ public class StackCalls extends StackChat {
     }
 
     public int ntvpGetCallTime(int vpcall) {
-        return 0;
+        return (int) calls.get(vpcall).time;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class StackCalls extends StackChat {
     }
 
     public boolean ntvpIsCallOffline(int vpcall) {
-        return false;
+        return calls.get(vpcall).offline;
     }
 
     public int ntvpIsHeldCall(int vpcall) {
