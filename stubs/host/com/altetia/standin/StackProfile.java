@@ -1,24 +1,167 @@
 package com.altetia.standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * The stack stand-in's part for credit, call forwarding, the own profile.
+ * The stack stand-in's part for the account: its credit (stubs/data/credit.txt, in 1/10000 $, answered with msg 48
+ * after svpQueryAccountInfo), call forwarding (status and number, kept by the server per user, asked and set with
+ * svpCallForwardingRequest), the own profile (op 17 partialcontacts.txt applied to the user's columns), the own
+ * photo (op 10, kept by the server; its stamp is the user's picture time) and the hide-me flag (op 18 for the own
+ * vname, the user's column 14).
  */
 public class StackProfile extends StackCalls {
+    /** Forwarding statuses as the server answers them (VPHOConstant.OPERATION_*). */
+    static final int FORWARD_ASK = 0, FORWARD_OFF = 1, FORWARD_ON = 2;
+
+    /** The server's accounts: credit in 1/10000 $, by vname (accounts not listed have none). */
+    private final Map<String, Integer> credit = new ConcurrentHashMap<>();
+    /** The server's forwarding per vname: status and target number. */
+    private final Map<String, Integer> forwardStatus = new ConcurrentHashMap<>();
+    private final Map<String, String> forwardNumber = new ConcurrentHashMap<>();
+    /** The own photos users uploaded (op 10), by vname. */
+    private final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+
+    /** What the stack last heard from the server for the account logged on (0 and "" until it answered). */
+    private volatile int knownCredit;
+    private volatile int knownForwardStatus = FORWARD_ASK;
+    private volatile String knownForwardNumber = "";
+
+    protected StackProfile() {
+        try {
+            List<String> lines = Files.readAllLines(new File("stubs/data/credit.txt").toPath(), StandardCharsets.UTF_8);
+            for (String line : lines.subList(1, lines.size())) {
+                String[] fields = line.split("\t");
+                if (fields.length == 2) {
+                    credit.put(fields[0], Integer.parseInt(fields[1]));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("the stack stand-in's stubs/data/credit.txt can't be read", e);
+        }
+    }
+
+    // ---- the server's side, for the host and the tests ----
+
+    /** The account's credit on the server, in 1/10000 $. */
+    public int credit(String vname) {
+        return credit.getOrDefault(vname, 0);
+    }
+
+    /** The photo the user uploaded last, or null. */
+    public byte[] photo(String vname) {
+        return photos.get(vname);
+    }
+
+    /** The server's forwarding target of the user, or "" when forwarding is off. */
+    public String forwarding(String vname) {
+        return forwardStatus.getOrDefault(vname, FORWARD_OFF) == FORWARD_ON ? forwardNumber.get(vname) : "";
+    }
+
+    // ---- transfers: own profile (17), own photo (10), own flags (18 naming the user itself) ----
+
+    @Override
+    protected int transfer(int op, String path, String vname) {
+        User user = me;
+        if (op == 17 && user != null) {
+            notifyApp(4, op, applyProfile(user, path));
+            return 0;
+        }
+        if (op == 10 && user != null) {
+            notifyApp(4, op, storePhoto(user, path));
+            return 0;
+        }
+        String[] command = op == 18 ? path.split("\r\n") : new String[0];
+        if (op == 18 && user != null && user.vname().equals(vname) && command.length == 2
+                && command[1].startsWith(vname + "\t")) {
+            String[] row = command[1].split("\t");
+            synchronized (user) {
+                user.columns[14] = row[2];
+            }
+            notifyApp(4, op, 0);
+            return 0;
+        }
+        return super.transfer(op, path, vname);
+    }
+
+    /** Takes the columns a user may change about himself from the owner line of partialcontacts.txt. */
+    private int applyProfile(User user, String path) {
+        try {
+            String[] records = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).split("\r\n");
+            String[] fields = records[1].split("\t", -1);
+            if (!fields[0].equals(user.vname()) || fields.length != 18) {
+                return 1;
+            }
+            synchronized (user) {
+                for (int column : new int[] {2, 3, 4, 6, 7, 8, 9, 15}) {
+                    user.columns[column] = "null".equals(fields[column]) ? "" : fields[column];
+                }
+            }
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            return 1;
+        }
+    }
+
+    /** Keeps the uploaded JPEG (named "<vname>_<yyyyMMddkkmmss>.jpeg") as the user's photo; an empty path removes it. */
+    private int storePhoto(User user, String path) {
+        if (path.isEmpty()) {
+            photos.remove(user.vname());
+            synchronized (user) {
+                user.columns[13] = "";
+            }
+            return 0;
+        }
+        try {
+            String name = new File(path).getName();
+            String stamp = name.substring(name.lastIndexOf('_') + 1, name.lastIndexOf('.'));
+            photos.put(user.vname(), Files.readAllBytes(new File(path).toPath()));
+            synchronized (user) {
+                user.columns[13] = stamp;
+            }
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            return 1;
+        }
+    }
+
+    // ---- libvp ----
 
     public int ntvpCallForwardingRequest(int op, String number) {
+        User user = me;
+        if (user == null) {
+            return -1;
+        }
+        later(() -> {
+            if (op == FORWARD_OFF) {
+                forwardStatus.put(user.vname(), FORWARD_OFF);
+                forwardNumber.remove(user.vname());
+            } else if (op == FORWARD_ON && number != null && !number.isEmpty()) {
+                forwardStatus.put(user.vname(), FORWARD_ON);
+                forwardNumber.put(user.vname(), number);
+            }
+            knownForwardStatus = forwardStatus.getOrDefault(user.vname(), FORWARD_OFF);
+            knownForwardNumber = forwardNumber.getOrDefault(user.vname(), "");
+            notifyApp(3, knownForwardStatus, 0);
+        });
         return 0;
     }
 
     public int ntvpGetCallCredit() {
-        return 0;
+        return knownCredit;
     }
 
     public String ntvpGetCallForwardingNumber() {
-        return null;
+        return knownForwardNumber;
     }
 
     public int ntvpGetCallForwardingStatus() {
-        return 0;
+        return knownForwardStatus;
     }
 
     public int ntvpGetSMSCredit() {
@@ -26,6 +169,14 @@ public class StackProfile extends StackCalls {
     }
 
     public int ntvpQueryAccountInfo() {
+        User user = me;
+        if (user == null) {
+            return -1;
+        }
+        later(() -> {
+            knownCredit = credit(user.vname());
+            notifyApp(48, 0, 0);
+        });
         return 0;
     }
 }
