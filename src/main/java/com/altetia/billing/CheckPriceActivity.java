@@ -235,9 +235,9 @@ public class CheckPriceActivity extends Activity{
     			// auto set country and phone number base subscribe country and phone number
     			String xPhoneNumber = ((VPHOData) getApplication()).getMyPhoneNumber();
     			String xCountryPrefix = ((VPHOData) getApplication()).getMyCountry();
-    			// An empty stored country skips the country prefill, but the phone number is still
-    			// filled in below.
-    			if (!xCountryPrefix.equals("")) {
+    			// An empty stored country, or one the country table lacks, skips the country prefill,
+    			// but the phone number is still filled in below.
+    			if (!xCountryPrefix.equals("") && getCountry(xCountryPrefix) != null) {
     				String xCountryCode = Country.getPhoneCodeByCountyPrefix(xCountryPrefix);
     				// The phone code text is removed from the stored own number, so only the local
     				// part is put in the number field.
@@ -585,7 +585,7 @@ public class CheckPriceActivity extends Activity{
 	    case IDD_SHOWCREDIT:
 	    	
 	    	final VPHODialog creditDialog = new VPHODialog(ActiveFrame.getTabContext(), R.style.Theme_Transparent);
-	    	creditDialog.setTitle(R.string.problemhappen);
+	    	creditDialog.setTitle(getResources().getString(R.string.problemhappen));
 	    	
 	    	creditDialog.setDescription(ActiveFrame.getTabContext().getResources().
 	    			getString(R.string.dialpad_alert));

@@ -58,7 +58,7 @@ public class CreditPurchaseActivity extends ListActivity {
 
 	/**
 	 * Holds the product array only after getProductList returns 1. Otherwise it stays null, and
-	 * building the list later fails.
+	 * the no-product dialog is shown instead of the list.
 	 */
 	private JSONArray jElements = null;
 
@@ -446,6 +446,10 @@ public class CreditPurchaseActivity extends ListActivity {
 			} catch (Exception e) {
 				
 			}
+			if (retrievalResult != 1) {
+				showDialog(ERRORCODE_NOPRODUCT);
+				return;
+			}
 
 			// onPostExecute already runs on the UI thread, so runOnUiThread runs this block at
 			// once.
@@ -455,8 +459,8 @@ public class CreditPurchaseActivity extends ListActivity {
 					try {
 						creditList = new ArrayList<Credit>();
 
-						// A null jElements, a missing key or a non-numeric price throws here. The
-						// catch below swallows it, and the view is left without an adapter.
+						// A missing key or a non-numeric price throws here. The catch below
+						// swallows it, and the view is left without an adapter.
 						for (int i = 0; i < jElements.length(); i++) {
 
 							// "###.##" keeps at most two decimals and drops trailing zeros, e.g.

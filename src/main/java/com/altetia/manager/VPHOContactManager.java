@@ -87,10 +87,11 @@ public class VPHOContactManager
     
     public void retrieveContactToSync(final boolean isPhoneBook, final boolean isFacebook)
     {
-    	// Each call starts a new thread. The phone book runs before Facebook on that same thread.
+    	// Each call starts a new thread. The phone book runs before Facebook on that same thread,
+    	// and only while phone-book sync is switched on in the settings.
     	Thread retrieveContactThread   = new Thread(new Runnable() {
   		      public void run() {
-  		        	if ( isPhoneBook )
+  		        	if ( isPhoneBook && VPHOConfigManager.getConfigBoolean(VPHOData.getMe(), VPHOConfigManager.PHONEBOOK_SYNC, false) )
   		        	{
   		        		retrievePhoneContact();
   		        	}

@@ -91,9 +91,9 @@ public class BlockListActivity extends ListActivity implements View.OnClickListe
 
 		try {
 
-			// Drops any block dialog the frame has cached. Failures are ignored because there may
+			// Drops the block dialog this screen has cached. Failures are ignored because there may
 			// be none.
-			ActiveFrame.getMe().removeDialog(IDD_CONTACT_BLOCK);
+			removeDialog(IDD_CONTACT_BLOCK);
 
 		} catch (Exception e) {
 
@@ -180,7 +180,7 @@ public class BlockListActivity extends ListActivity implements View.OnClickListe
 		// The argument 2 is never read.
 		if (id == IDD_SHOW_DIAlOG) {
 			// mContact is set in onListItemClick before this dialog is shown.
-			dialog.setTitle(getResources().getString(R.string.remove) + " " + mContact.getFullName());
+			((VPHODialog) dialog).setTitle(getResources().getString(R.string.remove) + " " + mContact.getFullName());
 			super.onPrepareDialog(id, dialog);
 		} else if (id == IDD_CONTACT_BLOCK) {
 			BlockContactTask reloadTask = new BlockContactTask();
@@ -222,7 +222,7 @@ public class BlockListActivity extends ListActivity implements View.OnClickListe
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// Removing the dialog on dismiss makes the next showDialog build it again.
-					ActiveFrame.getMe().removeDialog(IDD_SHOW_DIAlOG);
+					removeDialog(IDD_SHOW_DIAlOG);
 				}
 			});
 

@@ -66,8 +66,8 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 	private Button btnForwardToVpho = null;
 	private Button btnContinue = null;
 	/**
-	 * Holds whichever list dialog was created last; both list listeners cancel it once an item is
-	 * picked.
+	 * Holds whichever list dialog was created last; each list listener cancels the dialog it was
+	 * picked in.
 	 */
 	private AlertDialog mAlertDialogState = null;
 	private String mCallForwardNumber = "";
@@ -83,9 +83,7 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
 			setForwardTo(item);
-			if (mAlertDialogState != null) {
-				mAlertDialogState.cancel();
-			}
+			dialog.cancel();
 		}
 	};
 
@@ -94,9 +92,7 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 		public void onClick(DialogInterface dialog, int item) {
 			int state = getStateByItem(item);
 			setCallForwardState(state);
-			if (mAlertDialogState != null) {
-				mAlertDialogState.cancel();
-			}
+			dialog.cancel();
 		}
 	};
 
