@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * com.sun.net.httpserver) on a free port. The accounts it creates are the stack stand-in's users
  * (StackServer.account), so the stack logs them on. It "sends" the PIN by SMS, or reads it out in a phone call, by
  * keeping those texts per number, where the host and the tests read them. Other services of the backend add their
- * path with handle(path, service). start() points VPHOConstant's registration URLs at it.
+ * path with handle(path, service): the price and product services are PriceBackend's. start() points
+ * VPHOConstant's registration, price and product URLs at it.
  */
 public final class Backend {
     /** A service behind one path: given the query's type and the form fields, it answers the reply body. */
@@ -94,6 +95,11 @@ public final class Backend {
             VPHOConstant.REGISTRATION_VERIFY_PIN_URL_RELEASE = service + "pin";
             VPHOConstant.REGISTRATION_VERIFY_NAME_URL_RELEASE = service + "profiledata";
             VPHOConstant.REGISTRATION_REQUEST_IVR_URL_RELEASE = service + "ivr";
+            PriceBackend prices = new PriceBackend();
+            sBackend.handle("/service/callprice", prices);
+            sBackend.handle("/service/productsmanager", prices);
+            VPHOConstant.CALLING_OUT_CHECK_PRICE_URL_RELEASE = sBackend.url("/service/callprice?type=getpricebyphone");
+            VPHOConstant.CALLING_OUT_GET_PRODUCT_LIST_URL_RELEASE = sBackend.url("/service/productsmanager?type=getproductslist");
         }
         return sBackend;
     }

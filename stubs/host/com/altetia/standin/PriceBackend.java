@@ -1,28 +1,24 @@
 package com.altetia.standin;
 
-import com.altetia.util.StringUtil;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Stand-in for the backend's price and product services (part of the HTTP backend, see Backend):
- * {@code callprice?type=getpricebyphone} answers the price per minute of a number from the rate table by number
- * prefix in stubs/data/callrates.txt (the longest prefix that matches; rc 99111, rate not available, when none does),
- * and {@code productsmanager?type=getproductslist} answers the product list of stubs/data/products.txt to an account
- * the stack stand-in knows. Requests are checked with their syspass/regpass as the client makes them.
+ * Stand-in for the backend's price and product services, served by Backend:
+ * {@code service/callprice?type=getpricebyphone} answers the price per minute of a number from the rate table by
+ * number prefix in stubs/data/callrates.txt (the longest prefix that matches; rc 99111, rate not available, when none
+ * does), and {@code service/productsmanager?type=getproductslist} answers the product list of
+ * stubs/data/products.txt to an account of the stack stand-in. Each request must be signed as the client signs it
+ * (syspass of the number, regpass of the account).
  */
-public class PriceBackend implements HttpHandler {
+public class PriceBackend implements Backend.Service {
     /** The rc the client names ERRORCODE_RATENOTAVAILABLE. */
     static final int RC_RATE_NOT_AVAILABLE = 99111;
     static final int RC_REFUSED = 1;
@@ -41,31 +37,19 @@ public class PriceBackend implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String type = decode(exchange.getRequestURI().getRawQuery()).getOrDefault("type", "");
-        String path = exchange.getRequestURI().getPath();
-        String body;
-        if (path.endsWith("/callprice") && type.equals("getpricebyphone")) {
-            body = price(form);
-        } else if (path.endsWith("/productsmanager") && type.equals("getproductslist")) {
-            body = products(form);
-        } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+    public String answer(String type, Map<String, String> form) {
+        if ("getpricebyphone".equals(type)) {
+            return price(form);
+        } else if ("getproductslist".equals(type)) {
+            return products(form);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return "rc=" + RC_REFUSED;
     }
 
     /** "rc=0&dollarPerMinute=<rate>" for a "+<digits>" number whose prefix the table has. */
     private String price(Map<String, String> form) {
         String number = form.getOrDefault("phoneMobile", "");
-        if (!number.matches("\\+\\d+") || !StringUtil.getSysPass(number).equals(form.get("syspass"))) {
+        if (!number.matches("\\+\\d+") || !sysPass(number).equals(form.get("syspass"))) {
             return "rc=" + RC_REFUSED;
         }
         String[] best = null;
@@ -83,7 +67,7 @@ public class PriceBackend implements HttpHandler {
     /** {"rc":0,"elements":[{"prodId","prodName","price","purchaseType"}…]} for an account of the stack stand-in. */
     private String products(Map<String, String> form) {
         String regCode = form.getOrDefault("regCode", "");
-        if (StackServer.get().user(regCode) == null || !StringUtil.getSysPass(regCode).equals(form.get("regpass"))) {
+        if (StackServer.get().user(regCode) == null || !sysPass(regCode).equals(form.get("regpass"))) {
             return "{\"rc\":" + RC_REFUSED + ",\"elements\":[]}";
         }
         StringBuilder json = new StringBuilder("{\"rc\":0,\"elements\":[");
@@ -100,18 +84,17 @@ public class PriceBackend implements HttpHandler {
         return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    private static Map<String, String> decode(String query) {
-        Map<String, String> values = new HashMap<>();
-        if (query == null || query.isEmpty()) {
-            return values;
-        }
-        for (String pair : query.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+    /** The signature the client makes: MD5 hex of the value and the shared key. */
+    private static String sysPass(String value) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest((value + Backend.SYS_PASS_KEY).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
             }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
-        return values;
     }
 }

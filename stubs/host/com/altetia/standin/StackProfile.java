@@ -132,12 +132,13 @@ public class StackProfile extends StackCalls {
 
     // ---- libvp ----
 
+    /** Asks or sets the account's forwarding; the server answers (msg 3) once the account is logged on. */
     public int ntvpCallForwardingRequest(int op, String number) {
-        User user = me;
-        if (user == null) {
-            return -1;
-        }
         later(() -> {
+            User user = me;
+            if (user == null) {
+                return;
+            }
             if (op == FORWARD_OFF) {
                 forwardStatus.put(user.vname(), FORWARD_OFF);
                 forwardNumber.remove(user.vname());
@@ -168,12 +169,13 @@ public class StackProfile extends StackCalls {
         return 0;
     }
 
+    /** Asks for the account's credit; the server answers (msg 48) once the account is logged on. */
     public int ntvpQueryAccountInfo() {
-        User user = me;
-        if (user == null) {
-            return -1;
-        }
         later(() -> {
+            User user = me;
+            if (user == null) {
+                return;
+            }
             knownCredit = credit(user.vname());
             notifyApp(48, 0, 0);
         });

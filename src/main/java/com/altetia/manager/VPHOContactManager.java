@@ -908,7 +908,7 @@ public class VPHOContactManager
     
     /**
      * Updates only the owner=1 row and returns false when there is no DB or no row changed. The
-     * cached ownerProfile is left as is.
+     * cached ownerProfile is dropped, so the next read sees the change.
      */
     public boolean updateOwnerProfile(ContentValues values)
     {
@@ -920,6 +920,7 @@ public class VPHOContactManager
         	String whereClause = "owner=?";
         	String whereArgs[] = {"1"};
     		int count = db.update("vphocontact", values, whereClause, whereArgs);
+    		ownerProfile = null;
         	if ( count <= 0 )
         	{
         		result = false;

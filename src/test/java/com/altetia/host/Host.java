@@ -8,9 +8,14 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,14 +32,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of running the app: launches activities with the intent the system would give them, brings up each
@@ -45,6 +54,8 @@ public class Host {
     private int screens = 0;
     /** Told of each activity the host brings up, once it is shown (AppStart saves each screen). */
     public Consumer<Activity> onScreen = activity -> { };
+    /** The system's apps installed by the test, by the action they answer: each makes its result of the request. */
+    private final Map<String, Function<Intent, Intent>> systemApps = new HashMap<>();
 
     /** The phone is online: the system's sticky connectivity broadcast, which VPHOService's receiver reads. */
     public Host() {
@@ -170,6 +181,8 @@ public class Host {
             boolean dropped = dropFinished();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 start(next);
+            } else if (next != null && systemApps.containsKey(next.getAction())) {
+                shadowOf(top()).receiveResult(next, Activity.RESULT_OK, systemApps.get(next.getAction()).apply(next));
             } else if (!dropped) {
                 break;
             }
@@ -227,6 +240,42 @@ public class Host {
 
     public Activity top() {
         return stack.isEmpty() ? null : current().get();
+    }
+
+    /**
+     * Installs a system app that answers, for the type of data, the requests for a result with the action, as that app
+     * would: with RESULT_OK and the data it makes of the request. follow() hands the answer to the activity on top.
+     */
+    public void install(String action, String type, Function<Intent, Intent> app) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.system";
+        info.activityInfo.name = "com.android.system." + action;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action).setType(type), info);
+        systemApps.put(action, app);
+    }
+
+    /** The phone's storage card is mounted: the system says so and broadcasts ACTION_MEDIA_MOUNTED. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        idle();
+    }
+
+    /** A gallery whose user picks the image file (answers ACTION_GET_CONTENT and ACTION_PICK with its Uri). */
+    public void installGallery(File image) {
+        install(Intent.ACTION_GET_CONTENT, "image/*", request -> new Intent().setData(Uri.fromFile(image)));
+        install(Intent.ACTION_PICK, "image/*", request -> new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** The system's crop app: its user crops the whole image, returned as the bitmap "data" of outputX x outputY. */
+    public void installCropper() {
+        install("com.android.camera.action.CROP", "image/*", request -> {
+            Bitmap image = BitmapFactory.decodeFile(request.getData().getPath());
+            Bitmap cropped = Bitmap.createScaledBitmap(image, request.getIntExtra("outputX", image.getWidth()),
+                    request.getIntExtra("outputY", image.getHeight()), true);
+            return new Intent().putExtra("data", cropped);
+        });
     }
 
     /** The next intent the app started that leaves the app (a browser, a mail app), or null. */
