@@ -53,6 +53,11 @@ public class StackProfile extends StackCalls {
         return credit.getOrDefault(vname, 0);
     }
 
+    /** Sets the account's credit on the server, in 1/10000 $ (as the operator's back office does). */
+    public void setCredit(String vname, int amount) {
+        credit.put(vname, amount);
+    }
+
     /** The photo the user uploaded last, or null. */
     public byte[] photo(String vname) {
         return photos.get(vname);
