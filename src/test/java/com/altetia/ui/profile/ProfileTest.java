@@ -56,6 +56,22 @@ public class ProfileTest {
     }
 
     @Test
+    public void whenLoggedOffTheStatusRowReconnects() {
+        profileTab();
+        StackServer.get().loginElsewhere();
+        assertTrue(Host.await(() -> Host.dialog() != null
+                && Host.texts(Host.dialog().getWindow().getDecorView()).contains(Host.app().getString(R.string.doublelogin)), 5000));
+        Host.dialog().findViewById(R.id.negative_button).performClick();
+        assertTrue(Host.texts(screen()).contains(Host.app().getString(R.string.statusnotlogged)));
+
+        screen().findViewById(R.id.lay_accstatus).performClick();
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(Host.app().getString(R.string.reconnectmsg)));
+        Host.dialog().findViewById(R.id.positive_button).performClick();
+        host.follow();
+        assertTrue(Host.await(() -> StackServer.get().me() != null, 5000));
+    }
+
+    @Test
     public void theOwnNameAndAddressAreSavedSentToTheServerAndShown() {
         profileTab().findViewById(R.id.edit_profile_solo).performClick();
         screen().findViewById(R.id.change_name_solo).performClick();
