@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altetia.ActiveFrame;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
@@ -232,6 +233,39 @@ public class ProfileTest {
         screen().findViewById(R.id.btn_preferences).performClick();
         assertEquals(Arrays.asList("Off", "Large", "60", "Off", "Off", "Off", "Off", "On", "Off"),
                 Host.texts(screen()).stream().filter(text -> text.matches("On|Off|Small|Medium|Large|\\d+")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void withThePreferencesChangedNoReplyPopupShowsAndChatsUseTheLargeFont() {
+        profileTab().findViewById(R.id.lay_settings).performClick();
+        screen().findViewById(R.id.btn_preferences).performClick();
+        screen().findViewById(R.id.chat_reply_button).performClick();
+        screen().findViewById(R.id.chat_font_size_option).performClick();
+        choose(Host.dialog().findViewById(R.id.custom_dialog_list), 2);
+
+        host.current().pause();
+        StackServer.get().sendMessage("VN4915112345001", "Hello there");
+        server();
+        assertTrue(host.follow() instanceof ActiveFrame);
+        host.current().resume();
+        ((TabActivity) frame).getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        Host.idle();
+        Host.tabScreen(frame, "Chat").findViewById(R.id.chatactivity_add).performClick();
+        Host.idle();
+        ListView friends = ((ListActivity) Host.tabScreen(frame, "Chat")).getListView();
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        Host.idle();
+        Host.dialog().findViewById(R.id.negative_button).performClick();
+        Host.idle();
+        ListView chat = ((ListActivity) Host.tabScreen(frame, "Chat")).getListView();
+        assertTrue(Host.await(() -> Host.texts(chat).contains("Hello there"), 5000));
+        TextView message = null;
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            if (Host.texts(chat.getChildAt(i)).contains("Hello there")) {
+                message = chat.getChildAt(i).findViewById(R.id.tvmessage);
+            }
+        }
+        assertEquals(18 * Host.app().getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01);
     }
 
     @Test
