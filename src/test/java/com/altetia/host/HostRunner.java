@@ -1,9 +1,12 @@
 package com.altetia.host;
 
+import java.util.Map;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test in a sandbox of its own: the app keeps much of its state in statics (NativeLib, the managers),
@@ -19,5 +22,13 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass("fresh." + method.getDeclaringClass().getName() + "." + method.getName())
                 .build();
+    }
+
+    /** Each sandbox serves one test: drop it from Robolectric's cache, or every test's sandbox stays in memory. */
+    @Override
+    protected void finallyAfterTest(FrameworkMethod method) {
+        super.finallyAfterTest(method);
+        Object sandboxManager = ReflectionHelpers.getField(this, "sandboxManager");
+        ((Map<?, ?>) ReflectionHelpers.getField(sandboxManager, "sandboxesByKey")).clear();
     }
 }
