@@ -139,6 +139,13 @@ public class StackCore {
         return me;
     }
 
+    /** The device's network went away or came back: without it the stack loses its session with the server. */
+    public void network(boolean up) {
+        if (!up) {
+            me = null;
+        }
+    }
+
     /** Waits until every callback sent so far has been delivered. */
     public void drain() {
         try {
