@@ -253,6 +253,7 @@ public class Boot extends Activity implements VPHONative {
 				VPHOContactManager.getInstance().getContactsFromFiles("", true);
 				VPHODatabaseManager.isUpgrade = false;
 			}
+			addSyncAccount();
 
 			return true;
 		} else {
