@@ -141,7 +141,9 @@ public class StackCore {
 
     /** The device's network went away or came back: without it the stack loses its session with the server. */
     public void network(boolean up) {
-        if (!up) {
+        User user = me;
+        if (!up && user != null) {
+            user.online = false;
             me = null;
         }
     }
