@@ -145,6 +145,20 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aPinSmsArrivingWhileTheAppIsInTheBackgroundIsKeptAndVerifiedOnStepTwo() {
+        requestPin(stepOne(), "DE", "15100000007");
+        host.home();
+        Host.sms(SERVICE, backend.sms(NUMBER).get(0));
+        assertEquals(backend.pin(NUMBER), Host.app().getSharedPreferences(VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES, 0)
+                .getString(VPHOConstant.VPHO_REGISTRATION_PIN, ""));
+
+        host.resumeApp();
+        assertTrue(shows(R.string.sms_send_title));
+        Host.dialog().findViewById(R.id.positive_button).performClick();
+        host.followTo(RegistrationStepThreeActivity.class);
+    }
+
+    @Test
     public void aKnownNumberRegisteringAgainGoesStraightToLogin() {
         StackCore.User known = StackServer.get().account(NUMBER, "de");
         known.columns[2] = "Tess";

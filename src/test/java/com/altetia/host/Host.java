@@ -62,6 +62,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app: launches activities with the intent the system would give them, brings up each
@@ -373,10 +375,8 @@ public class Host {
     public Activity network(int type) {
         NetworkInfo info = null;
         if (type >= 0) {
-            info = new NetworkInfo(type, 0, type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE", "");
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
-            shadowOf(info).setDetailedState(NetworkInfo.DetailedState.CONNECTED);
-            shadowOf(info).setAvailableStatus(true);
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
         StackServer.get().network(type >= 0);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -110,8 +111,12 @@ public final class HostShadows {
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
-            ComponentName name = super.startService(intent);
-            new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, 1));
+            // An app that targets an API below 21 may start a service by an implicit intent: the system resolves it
+            Intent explicit = intent.getComponent() != null || Host.app().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP
+                    ? intent : new Intent(intent).setComponent(
+                            Host.app().getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName());
+            ComponentName name = super.startService(explicit);
+            new Handler(Looper.getMainLooper()).post(() -> service(explicit).onStartCommand(explicit, 0, 1));
             return name;
         }
 
