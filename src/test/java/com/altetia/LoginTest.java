@@ -1,8 +1,8 @@
 package com.altetia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class LoginTest {
         assertNull(StackServer.get().me());
 
         Host.dialog().findViewById(R.id.positive_button).performClick();
-        assertNotSame(frame, host.followTo(ActiveFrame.class));
+        assertSame(frame, host.followTo(ActiveFrame.class));
         assertTrue(Host.await(() -> StackServer.get().me() != null, 5000));
     }
 }

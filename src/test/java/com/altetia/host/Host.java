@@ -183,6 +183,9 @@ public class Host {
         Activity top = top();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && bringToFront(type, intent)) {
+                return;
+            }
             if (top != null && !top.isFinishing() && !inBackground) {
                 current().pause().stop();
             }
@@ -195,6 +198,30 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** REORDER_TO_FRONT: the running activity of the type comes to the top and gets the intent (onNewIntent). */
+    private boolean bringToFront(Class<? extends Activity> type, Intent intent) {
+        for (ActivityController<? extends Activity> running : stack) {
+            if (running.get().getClass() == type && !running.get().isFinishing()) {
+                boolean resumed = running == current() && !inBackground;
+                if (!resumed && !inBackground) {
+                    current().pause().stop();
+                }
+                stack.remove(running);
+                stack.add(running);
+                inBackground = false;
+                if (resumed) {
+                    running.pause().newIntent(intent).resume();
+                } else {
+                    running.newIntent(intent).restart().start().resume();
+                }
+                idle();
+                onScreen.accept(running.get());
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper, starts each activity the app started, and drops finished ones, until nothing moves. */
