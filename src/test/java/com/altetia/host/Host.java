@@ -59,6 +59,8 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -274,6 +276,9 @@ public class Host {
                 if (!controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
                 }
+                if (i > 0) {
+                    returnResult(controller.get(), stack.get(i - 1).get());
+                }
                 if (wasTop && !stack.isEmpty()) {
                     current().restart().start().resume();
                 }
@@ -281,6 +286,16 @@ public class Host {
             }
         }
         return dropped;
+    }
+
+    /** An activity that was started for a result hands it back, as it finishes, to the activity below it. */
+    private static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity result = Shadow.extract(finished);
+        try {
+            ((ShadowActivity) Shadow.extract(caller)).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // it was started without asking for a result
+        }
     }
 
     public ActivityController<? extends Activity> current() {
