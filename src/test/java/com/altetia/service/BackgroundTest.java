@@ -5,14 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract.Data;
 
 import com.altetia.constant.VPHOConstant;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.chat.ChattingActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +61,30 @@ public class BackgroundTest {
         host.boot();
         assertTrue(Host.await(() -> StackServer.get().me() == user, 5000));
         assertNull(host.top());
+    }
+
+    @Test
+    public void afterLoginTheSyncPutsTheAppContactsIntoThePhonesContactsAndTheirRowOpensTheChat() throws Exception {
+        host.loggedOn();
+        Account[] accounts = AccountManager.get(Host.app()).getAccountsByType("com.altetia.account");
+        assertEquals(1, accounts.length);
+        assertEquals("+4915100000001", accounts[0].name);
+
+        host.syncContacts();
+        Cursor rows = Host.app().getContentResolver().query(Data.CONTENT_URI, new String[] { Data._ID, Data.DISPLAY_NAME, Data.DATA3 },
+                Data.MIMETYPE + " = ?", new String[] { ContactsSyncAdapterService.MIMETYPE_PROFILE }, Data.DISPLAY_NAME);
+        List<String> contacts = new ArrayList<>();
+        while (rows.moveToNext()) {
+            contacts.add(rows.getString(1) + " " + rows.getString(2));
+        }
+        assertEquals(Arrays.asList("Anna Schmidt +4915112345001", "Ben Keller +4915112345002"), contacts);
+
+        // The user opens Anna's row in the phone's contacts
+        rows.moveToFirst();
+        Activity frame = host.openFromOtherApp(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                ContentUris.withAppendedId(Data.CONTENT_URI, rows.getLong(0)), ContactsSyncAdapterService.MIMETYPE_PROFILE));
+        Activity chat = Host.tabScreen(frame, "Chat");
+        assertTrue(chat instanceof ChattingActivity);
+        assertTrue(Host.texts(chat).contains("Anna Schmidt"));
     }
 }

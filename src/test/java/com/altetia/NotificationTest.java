@@ -1,0 +1,49 @@
+package com.altetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.os.Vibrator;
+
+import com.altetia.host.Host;
+import com.altetia.host.HostRunner;
+import com.altetia.standin.StackServer;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The notifications VPHOData posts. */
+@RunWith(HostRunner.class)
+public class NotificationTest {
+    private final Host host = new Host();
+
+    @Test
+    public void aMessageWhileTheAppIsInTheBackgroundIsNotifiedAndTheNotificationOpensTheApp() throws Exception {
+        host.loggedOn();
+        host.home();
+        StackServer.get().sendMessage("VN4915112345001", "Are you there?");
+        assertTrue(Host.await(() -> !Host.notifications().isEmpty(), 5000));
+        host.follow();
+
+        Notification notification = Host.notifications().get(0);
+        List<String> texts = Host.texts(notification);
+        assertTrue(texts.contains("Anna Schmidt"));
+        assertTrue(texts.contains("Are you there?"));
+        byte[] sound = new byte[4];
+        try (InputStream in = Host.app().getContentResolver().openInputStream(notification.sound)) {
+            in.read(sound);
+        }
+        assertEquals("RIFF", new String(sound, StandardCharsets.US_ASCII));
+        assertEquals(100, shadowOf(Host.app().getSystemService(Vibrator.class)).getMilliseconds());
+
+        Activity top = host.tap(notification);
+        assertTrue(top instanceof ActiveFrame);
+    }
+}
