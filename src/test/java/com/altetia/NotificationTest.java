@@ -1,15 +1,18 @@
 package com.altetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Vibrator;
 
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
+import com.altetia.manager.VPHOConfigManager;
 import com.altetia.standin.StackServer;
 
 import java.io.InputStream;
@@ -45,5 +48,24 @@ public class NotificationTest {
 
         Activity top = host.tap(notification);
         assertTrue(top instanceof ActiveFrame);
+    }
+
+    @Test
+    public void theNotificationPreferencesSilenceItOrPostNothing() {
+        host.loggedOn();
+        host.home();
+        VPHOConfigManager.setConfigBoolean(Host.app(), "PREF_NOTIFICATION_SOUND", false);
+        VPHOConfigManager.setConfigBoolean(Host.app(), "PREF_NOTIFICATION_VIBRATE", false);
+        StackServer.get().sendMessage("VN4915112345001", "Are you there?");
+        assertTrue(Host.await(() -> !Host.notifications().isEmpty(), 5000));
+        assertNull(Host.notifications().get(0).sound);
+        assertEquals(0, shadowOf(Host.app().getSystemService(Vibrator.class)).getMilliseconds());
+
+        Host.app().getSystemService(NotificationManager.class).cancelAll();
+        VPHOConfigManager.setConfigBoolean(Host.app(), "PREF_NOTIFICATION_TEXT", false);
+        StackServer.get().sendMessage("VN4915112345001", "Hello?");
+        StackServer.get().drain();
+        Host.idle();
+        assertTrue(Host.notifications().isEmpty());
     }
 }
