@@ -592,6 +592,9 @@ public class NativeLib {
             String smsText) {
         VPHOData.getMe().displayChatNotification(remoteName, fullName, smsText, 0);
         VPHOContactManager.getInstance().deleteContact(remoteName);
+        if (sContactWindow != null) {
+            sContactWindow.updateRecords(true);
+        }
         if (sActiveFrame != null && sActiveFrame instanceof ActiveFrame) {
             ((ActiveFrame) sActiveFrame).rejectContact(remoteName, fullName);
         }
@@ -1102,6 +1105,9 @@ public class NativeLib {
                 }
                 VPHOContactManager.getInstance().getContactsFromFiles("",
                     isFirstTimeDownloadContact);
+                if (sContactWindow != null) {
+                    sContactWindow.onCallBack();
+                }
                 if (BlockListActivity.isProgressDialogShown) {
                     BlockListActivity.isProgressDialogShown = false;
                 }
