@@ -1,5 +1,7 @@
 package com.altetia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,9 +16,15 @@ import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.host.MediaStoreProvider;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.call.IncomingCallActivity;
+import com.altetia.ui.call.VoiceCallActivity;
+import com.altetia.ui.chat.ChattingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,4 +55,29 @@ public class OtherAppsTest {
                 .anyMatch(message -> message.type == 6 && message.text.equals("beach.jpg")), 5000));
     }
 
+    @Test
+    public void aTelLinkCallsTheNumberAndAnSmstoLinkOpensItsChat() {
+        host.loggedOn();
+        Activity frame = host.openFromOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4915112345001")));
+        assertTrue(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity);
+        assertNotNull(StackServer.get().activeCall("VN4915112345001"));
+
+        frame = host.openFromOtherApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+4915112345002")));
+        Activity chat = Host.tabScreen(frame, "Chat");
+        assertTrue(chat instanceof ChattingActivity);
+        assertTrue(Host.texts(chat).contains("Ben Keller"));
+    }
+
+    @Test
+    public void aCallWhileNoMainFrameIsUpOpensBootThenTheRingingScreen() {
+        host.loggedOn();
+        host.home();
+        List<Class<?>> screens = new ArrayList<>();
+        host.onScreen = activity -> screens.add(activity.getClass());
+
+        StackServer.get().incomingCall("VN4915112345001", 0);
+        Activity ringing = host.followTo(IncomingCallActivity.class);
+        assertEquals(Arrays.asList(Boot.class, ActiveFrame.class, IncomingCallActivity.class), screens);
+        assertTrue(Host.texts(ringing).contains("Anna Schmidt"));
+    }
 }

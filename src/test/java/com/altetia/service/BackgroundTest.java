@@ -1,6 +1,7 @@
 package com.altetia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,16 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract.Data;
+import android.telephony.TelephonyManager;
 
+import com.altetia.R;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.call.IncomingCallActivity;
+import com.altetia.ui.call.VoiceCallActivity;
 import com.altetia.ui.chat.ChattingActivity;
 
 import java.util.ArrayList;
@@ -61,6 +66,22 @@ public class BackgroundTest {
         host.boot();
         assertTrue(Host.await(() -> StackServer.get().me() == user, 5000));
         assertNull(host.top());
+    }
+
+    @Test
+    public void aGsmCallRingingDuringAnAppCallHoldsItUntilTheGsmCallEnds() {
+        Activity frame = host.loggedOn();
+        int call = StackServer.get().incomingCall("VN4915112345001", 0);
+        host.followTo(IncomingCallActivity.class).findViewById(R.id.btnincommingUpcall).performClick();
+        host.follow();
+        assertTrue(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity);
+
+        host.phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertTrue(StackServer.get().isHeld(call));
+        host.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertTrue(StackServer.get().isHeld(call));
+        host.phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(StackServer.get().isHeld(call));
     }
 
     @Test
