@@ -149,6 +149,15 @@ public class StackCore {
         return me;
     }
 
+    /** The device's network went away or came back: without it the stack loses its session with the server. */
+    public void network(boolean up) {
+        User user = me;
+        if (!up && user != null) {
+            user.online = false;
+            me = null;
+        }
+    }
+
     /** Waits until every callback sent so far has been delivered. */
     public void drain() {
         try {

@@ -2,23 +2,44 @@ package com.altetia.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.altetia.constant.VPHOConstant;
@@ -35,6 +56,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -44,8 +67,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app: launches activities with the intent the system would give them, brings up each
@@ -53,15 +79,20 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The user left the app (Home): its top activity is stopped. */
+    private boolean inBackground;
     private int screens = 0;
     /** Told of each activity the host brings up, once it is shown (AppStart saves each screen). */
     public Consumer<Activity> onScreen = activity -> { };
     /** The system's apps installed by the test, by the action they answer: each makes its result of the request. */
     private final Map<String, Function<Intent, Intent>> systemApps = new HashMap<>();
 
-    /** The phone is online: the system's sticky connectivity broadcast, which VPHOService's receiver reads. */
+    /** The phone is online: the system's sticky connectivity broadcast, which VPHOService's receiver reads. It has a
+     *  mounted SD card and the phone's contacts provider. */
     public Host() {
         app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HostContacts.install();
     }
 
     public static Application app() {
@@ -162,17 +193,45 @@ public class Host {
         Activity top = top();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (top != null && !top.isFinishing()) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && bringToFront(type, intent)) {
+                return;
+            }
+            if (top != null && !top.isFinishing() && !inBackground) {
                 current().pause().stop();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
+            inBackground = false;
             controller.setup();
             idle();
             onScreen.accept(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** REORDER_TO_FRONT: the running activity of the type comes to the top and gets the intent (onNewIntent). */
+    private boolean bringToFront(Class<? extends Activity> type, Intent intent) {
+        for (ActivityController<? extends Activity> running : stack) {
+            if (running.get().getClass() == type && !running.get().isFinishing()) {
+                boolean resumed = running == current() && !inBackground;
+                if (!resumed && !inBackground) {
+                    current().pause().stop();
+                }
+                stack.remove(running);
+                stack.add(running);
+                inBackground = false;
+                if (resumed) {
+                    running.pause().newIntent(intent).resume();
+                } else {
+                    running.newIntent(intent).restart().start().resume();
+                }
+                idle();
+                onScreen.accept(running.get());
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper, starts each activity the app started, and drops finished ones, until nothing moves. */
@@ -351,6 +410,135 @@ public class Host {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    // ---- the user leaving and coming back, and what other apps and the system hand the app ----
+
+    /** The user presses Home: the app's top activity is paused and stopped; the app goes on in the background. */
+    public void home() {
+        if (!inBackground && current() != null) {
+            current().pause().stop();
+            inBackground = true;
+        }
+        idle();
+    }
+
+    /** The user comes back to the app from the recent apps: its top activity is started and resumed again. */
+    public Activity resumeApp() {
+        if (inBackground) {
+            current().restart().start().resume();
+            inBackground = false;
+        }
+        return follow();
+    }
+
+    /** Another app starts an activity with this intent (a share, a link, a contact row): the system resolves it to one
+     *  of the app's activities by their intent filters and launches it in a new task. */
+    public Activity openFromOtherApp(Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || !info.activityInfo.packageName.equals(app().getPackageName())) {
+            throw new IllegalStateException("no activity of the app takes " + intent);
+        }
+        return launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The device has booted: the system starts the app's process for BOOT_COMPLETED and its manifest receivers get
+     *  it first, before the work its Application queued at the process start. */
+    public Activity boot() {
+        Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return follow();
+    }
+
+    /** The network comes up as the type given (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), or goes away (-1): the
+     *  stack's connection to the server goes with it, and the system broadcasts the change. */
+    public Activity network(int type) {
+        NetworkInfo info = null;
+        if (type >= 0) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        StackServer.get().network(type >= 0);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
+        return follow();
+    }
+
+    /** The phone's own (GSM) call changes state: TelephonyManager.EXTRA_STATE_RINGING, _OFFHOOK or _IDLE. */
+    public Activity phoneState(String state) {
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        return follow();
+    }
+
+    /** The notifications the app has posted, as the status bar shows them. */
+    public static List<Notification> notifications() {
+        return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** The texts a notification's custom view shows in the pulled-down status bar. */
+    public static List<String> texts(Notification notification) {
+        return texts(notification.contentView.apply(app(), new FrameLayout(app())));
+    }
+
+    /** The user taps the notification: its intent is sent, and the host follows the app. */
+    public Activity tap(Notification notification) throws PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        return follow();
+    }
+
+    /** The system syncs the phone's contacts as its SyncManager does: for each sync adapter the app declares for the
+     *  contacts authority, each account of its type is synced through the adapter service's binder. */
+    public void syncContacts() throws Exception {
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
+        for (ResolveInfo info : app().getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = app().getResources().getXml(info.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            String android = "http://schemas.android.com/apk/res/android";
+            String authority = xml.getAttributeValue(android, "contentAuthority");
+            if (!ContactsContract.AUTHORITY.equals(authority)) {
+                continue;
+            }
+            IBinder[] binder = new IBinder[1];
+            app().bindService(new Intent(intent).setClassName(app(), info.serviceInfo.name), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    binder[0] = service;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            idle();
+            for (Account account : AccountManager.get(app()).getAccountsByType(xml.getAttributeValue(android, "accountType"))) {
+                CountDownLatch done = new CountDownLatch(1);
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                ISyncAdapter.Stub.asInterface(binder[0]).startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        done.countDown();
+                    }
+                }, authority, account, new Bundle());
+                ShadowBinder.setCallingUid(Process.myUid());
+                if (!done.await(10, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("the contacts sync of " + account + " did not finish");
+                }
+            }
+        }
+        idle();
     }
 
     /** Saves the view as target/screens/NN-name.png (needs @GraphicsMode(NATIVE)) and returns the file. */
