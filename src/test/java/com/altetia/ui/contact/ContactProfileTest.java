@@ -27,7 +27,7 @@ public class ContactProfileTest {
     private final Host host = new Host();
 
     @Test
-    public void theProfileShowsTheNameNumberAndPricePerMinuteItsChatAndTheFullProfile() {
+    public void theProfileShowsTheNameNumberAndPricePerMinuteItsChatAndCallAndTheFullProfile() {
         Activity frame = host.loggedOn();
         Screens.tap(contacts(frame, ContactListActivity.class).getListView(), "Anna Schmidt");
         ContactProfileActivity profile = contacts(frame, ContactProfileActivity.class);
@@ -48,6 +48,11 @@ public class ContactProfileTest {
         ChattingActivity chat = (ChattingActivity) Host.tabScreen(frame, "Chat");
         assertEquals("VN4915112345001", chat.getIntent().getStringExtra("EXTRA_VNAME"));
         assertTrue(Host.texts(chat).contains("Anna Schmidt"));
+
+        ((TabActivity) frame).getTabHost().setCurrentTabByTag("Contacts"); // and its call: the Call tab calls Anna
+        contacts(frame, ContactProfileActivity.class).findViewById(R.id.whattodovoicecall).performClick();
+        assertEquals("Call", ((TabActivity) frame).getTabHost().getCurrentTabTag());
+        assertTrue(Host.texts(Host.tabScreen(frame, "Call")).contains("Anna Schmidt"));
     }
 
     @Test
