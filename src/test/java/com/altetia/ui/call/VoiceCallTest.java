@@ -10,15 +10,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.altetia.Boot;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.contact.ContactProfileActivity;
+import com.altetia.ui.contact.ContactsPack;
 
 import java.util.Arrays;
 
@@ -34,7 +38,7 @@ public class VoiceCallTest {
         Activity frame = host.loggedOn();
         StackServer server = StackServer.get();
         server.ringMillis = 1500;
-        callFromTheDialPad(frame, "15112345001");
+        callFromTheProfile(frame, "Anna Schmidt");
         Activity voice = Host.tabScreen(frame, "Call");
         assertTrue(Host.texts(voice).containsAll(Arrays.asList("Anna Schmidt", Host.app().getString(R.string.connecting))));
         assertTrue(Host.await(() -> Host.texts(voice).contains("00:01"), 5000));
@@ -60,7 +64,7 @@ public class VoiceCallTest {
                 && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 5000));
         CallSteps.settle();
 
-        callFromTheDialPad(frame, "15112345001");
+        callFromTheProfile(frame, "Anna Schmidt");
         assertTrue(Host.await(() -> Host.texts(Host.tabScreen(frame, "Call")).contains("00:01"), 5000));
         server.hangUp(ANNA);
         assertTrue(Host.await(() -> host.follow() != null && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 8000));
@@ -91,6 +95,25 @@ public class VoiceCallTest {
         host.launch(link.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(Host.await(() -> StackServer.get().activeCall(ANNA) != null, 5000));
         assertTrue(Host.texts(Host.tabScreen(frame, "Call")).contains("Anna Schmidt")); // the call tab of the app's one call pack
+    }
+
+    /** Opens the contact's profile from the Contacts tab's list and takes its voice call. */
+    private static void callFromTheProfile(Activity frame, String contact) {
+        tab(frame, 0);
+        ContactsPack.startDefaultActivity();
+        ListView list = ((ListActivity) Host.tabScreen(frame, "Contacts")).getListView();
+        assertTrue(Host.await(() -> Host.texts(list).contains(contact), 5000));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            if (Host.texts(list.getChildAt(i)).contains(contact)) {
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+            }
+        }
+        Host.idle();
+        Activity profile = Host.tabScreen(frame, "Contacts");
+        assertTrue(profile instanceof ContactProfileActivity);
+        profile.findViewById(R.id.whattodovoicecall).performClick();
+        Host.idle();
     }
 
     /** Dials the number after the owner's country code and takes the free call the dial pad offers to a contact. */
