@@ -294,6 +294,8 @@ public class StackChat extends StackContacts {
 
     /** The message is answered with msg 17 on its call: delivered, held for an offline user, or failed. */
     public int ntvpSendSMSMessageId(String vname, int smstype, String message, long smsId) {
+        // the contact messages (types 3, 4, 5) also act on the contact lists: that is the contact part's
+        contactMessage(vname, smstype, message);
         User from = me;
         Call call = newCall(vname, 3);
         call.smsType = smstype;

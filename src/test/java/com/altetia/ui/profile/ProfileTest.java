@@ -199,11 +199,13 @@ public class ProfileTest {
         choose(((ListActivity) screen()).getListView(), 0);
 
         assertTrue(Host.await(() -> names().equals(Arrays.asList("Anna Schmidt")), 5000));
+        assertEquals(3, (int) server().contacts.get("VN4915112345001"));
         choose(((ListActivity) screen()).getListView(), 0);
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("Unblock Anna Schmidt"));
         Host.dialog().findViewById(R.id.positive_button).performClick();
 
         assertTrue(Host.await(() -> names().isEmpty(), 5000));
+        assertEquals(0, (int) server().contacts.get("VN4915112345001"));
     }
 
     @Test
