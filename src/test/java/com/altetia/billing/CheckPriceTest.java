@@ -62,7 +62,6 @@ public class CheckPriceTest {
 
     @Test
     public void withoutCreditTheNumberOffersToBuyCreditUnderItsTitle() {
-        StackServer.get().setCredit("VN4915100000001", 0);
         priceScreen();
         chooseCountry("de");
         type("15112345678");

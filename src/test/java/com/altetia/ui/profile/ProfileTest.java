@@ -50,6 +50,7 @@ public class ProfileTest {
 
     @Test
     public void theProfileShowsTheAccountItsStatusCreditAndForwarding() {
+        StackServer.get().setCredit("VN4915100000001", 73500);
         List<String> texts = Host.texts(profileTab());
 
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Test User", "+4915100000001", "Online", "7.35$")));
