@@ -21,6 +21,7 @@ import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.Backend;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.call.VoiceCallActivity;
 
 import java.util.List;
 
@@ -34,7 +35,8 @@ public class CheckPriceTest {
     private Activity frame;
 
     @Test
-    public void thePriceOfANumberIsShownByItsPrefix() {
+    public void thePriceOfANumberIsShownByItsPrefixAndTheNumberCalled() {
+        StackServer.get().setCredit("VN4915100000001", 73500);
         priceScreen();
         chooseCountry("de");
         type("015112345678");
@@ -43,6 +45,10 @@ public class CheckPriceTest {
         assertTrue(Host.await(() -> screen().findViewById(R.id.lay_checkresult).getVisibility() == View.VISIBLE, 5000));
         assertEquals("Germany: $ 0.079", text(R.id.countryrates));
         assertEquals("+4915112345678", text(R.id.phonenumber));
+        screen().findViewById(R.id.lay_callnumber).performClick();
+        Host.idle();
+        assertTrue(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity);
+        assertTrue(Host.await(() -> StackServer.get().activeCall("+4915112345678") != null, 5000));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.altetia.manager.VPHOConfigManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.call.IncomingCallActivity;
 import com.altetia.ui.misc.GenericWebViewActivity;
 
 import java.io.File;
@@ -269,6 +270,20 @@ public class ProfileTest {
             }
         }
         assertEquals(18 * Host.app().getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01);
+    }
+
+    @Test
+    public void withCallsFromUnknownPeopleOffOnlyContactsRing() {
+        profileTab().findViewById(R.id.lay_settings).performClick();
+        screen().findViewById(R.id.btn_preferences).performClick();
+        screen().findViewById(R.id.call_unknown_button).performClick();
+
+        StackServer.get().incomingCall("VN447700900004", 0);
+        server();
+        assertFalse(host.follow() instanceof IncomingCallActivity);
+        StackServer.get().hangUp("VN447700900004");
+        StackServer.get().incomingCall("VN4915112345001", 0);
+        host.followTo(IncomingCallActivity.class);
     }
 
     @Test
