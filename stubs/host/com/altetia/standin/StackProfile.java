@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The stack stand-in's part for the account: its credit (stubs/data/credit.txt, in 1/10000 $, answered with msg 48
  * after svpQueryAccountInfo), call forwarding (status and number, kept by the server per user, asked and set with
- * svpCallForwardingRequest), the own profile (op 17 partialcontacts.txt applied to the user's columns), the own
- * photo (op 10, kept by the server; its stamp is the user's picture time) and the hide-me flag (op 18 for the own
- * vname, the user's column 14).
+ * svpCallForwardingRequest), the own profile (op 17 partialcontacts.txt applied to the user's columns) and the own
+ * photo (op 10, kept with the users' photos that op 9 serves; its stamp is the user's picture time). The hide-me
+ * flag (op 18 naming the user itself) is StackContacts'.
  */
 public class StackProfile extends StackCalls {
     /** Forwarding statuses as the server answers them (VPHOConstant.OPERATION_*). */
@@ -24,8 +24,6 @@ public class StackProfile extends StackCalls {
     /** The server's forwarding per vname: status and target number. */
     private final Map<String, Integer> forwardStatus = new ConcurrentHashMap<>();
     private final Map<String, String> forwardNumber = new ConcurrentHashMap<>();
-    /** The own photos users uploaded (op 10), by vname. */
-    private final Map<String, byte[]> photos = new ConcurrentHashMap<>();
 
     /** What the stack last heard from the server for the account logged on (0 and "" until it answered). */
     private volatile int knownCredit;
@@ -58,7 +56,7 @@ public class StackProfile extends StackCalls {
         credit.put(vname, amount);
     }
 
-    /** The photo the user uploaded last, or null. */
+    /** The photo the server keeps for the user, or null. */
     public byte[] photo(String vname) {
         return photos.get(vname);
     }
@@ -68,7 +66,7 @@ public class StackProfile extends StackCalls {
         return forwardStatus.getOrDefault(vname, FORWARD_OFF) == FORWARD_ON ? forwardNumber.get(vname) : "";
     }
 
-    // ---- transfers: own profile (17), own photo (10), own flags (18 naming the user itself) ----
+    // ---- transfers: own profile (17), own photo (10) ----
 
     @Override
     protected int transfer(int op, String path, String vname) {
@@ -79,16 +77,6 @@ public class StackProfile extends StackCalls {
         }
         if (op == 10 && user != null) {
             notifyApp(4, op, storePhoto(user, path));
-            return 0;
-        }
-        String[] command = op == 18 ? path.split("\r\n") : new String[0];
-        if (op == 18 && user != null && user.vname().equals(vname) && command.length == 2
-                && command[1].startsWith(vname + "\t")) {
-            String[] row = command[1].split("\t");
-            synchronized (user) {
-                user.columns[14] = row[2];
-            }
-            notifyApp(4, op, 0);
             return 0;
         }
         return super.transfer(op, path, vname);

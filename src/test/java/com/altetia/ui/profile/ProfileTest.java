@@ -29,6 +29,7 @@ import com.altetia.manager.VPHOConfigManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.standin.StackCore;
 import com.altetia.standin.StackServer;
+import com.altetia.ui.call.IncomingCallActivity;
 import com.altetia.ui.misc.GenericWebViewActivity;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public class ProfileTest {
 
     @Test
     public void theProfileShowsTheAccountItsStatusCreditAndForwarding() {
+        StackServer.get().setCredit("VN4915100000001", 73500);
         List<String> texts = Host.texts(profileTab());
 
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Test User", "+4915100000001", "Online", "7.35$")));
@@ -199,11 +201,13 @@ public class ProfileTest {
         choose(((ListActivity) screen()).getListView(), 0);
 
         assertTrue(Host.await(() -> names().equals(Arrays.asList("Anna Schmidt")), 5000));
+        assertEquals(3, (int) server().contacts.get("VN4915112345001"));
         choose(((ListActivity) screen()).getListView(), 0);
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("Unblock Anna Schmidt"));
         Host.dialog().findViewById(R.id.positive_button).performClick();
 
         assertTrue(Host.await(() -> names().isEmpty(), 5000));
+        assertEquals(0, (int) server().contacts.get("VN4915112345001"));
     }
 
     @Test
@@ -266,6 +270,20 @@ public class ProfileTest {
             }
         }
         assertEquals(18 * Host.app().getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01);
+    }
+
+    @Test
+    public void withCallsFromUnknownPeopleOffOnlyContactsRing() {
+        profileTab().findViewById(R.id.lay_settings).performClick();
+        screen().findViewById(R.id.btn_preferences).performClick();
+        screen().findViewById(R.id.call_unknown_button).performClick();
+
+        StackServer.get().incomingCall("VN447700900004", 0);
+        server();
+        assertFalse(host.follow() instanceof IncomingCallActivity);
+        StackServer.get().hangUp("VN447700900004");
+        StackServer.get().incomingCall("VN4915112345001", 0);
+        host.followTo(IncomingCallActivity.class);
     }
 
     @Test
