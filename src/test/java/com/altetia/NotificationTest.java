@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
@@ -17,6 +23,7 @@ import com.altetia.standin.StackServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,5 +74,27 @@ public class NotificationTest {
         StackServer.get().drain();
         Host.idle();
         assertTrue(Host.notifications().isEmpty());
+    }
+
+    @Test
+    public void aPhoneBookContactWhoJoinsIsNotified() throws Exception {
+        host.loggedOn();
+        VPHOConfigManager.setConfigLong(Host.app(), VPHOConfigManager.DATE_WHEN_SINGUP, System.currentTimeMillis() - 86400000L);
+        VPHOConfigManager.setConfigBoolean(Host.app(), VPHOConfigManager.PHONEBOOK_SYNC, true);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
+                .withValue(RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "David Brown").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "+44 7700 900004")
+                .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+        Host.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        host.home();
+        host.resumeApp();
+
+        assertTrue(Host.await(() -> !Host.notifications().isEmpty(), 5000));
+        List<String> texts = Host.texts(Host.notifications().get(0));
+        assertTrue(texts.toString(), texts.contains("David Brown") && texts.contains("Has joined VPHO!"));
     }
 }
