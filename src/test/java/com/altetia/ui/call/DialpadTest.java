@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.altetia.R;
@@ -30,34 +31,45 @@ public class DialpadTest {
     public void typesANumberCallsAContactFreeAndAPhoneNumberOnlyWithCredit() {
         Activity frame = host.loggedOn();
         tab(frame, 2);
-        Activity dial = Host.tabScreen(frame, "Dial");
-        assertEquals("+49", title(dial));
-        press(dial, "151123450019<");
-        assertEquals("+4915112345001", title(dial));
+        assertEquals("+49", title(frame));
+        press(Host.tabScreen(frame, "Dial"), "151123450019<");
+        assertEquals("+4915112345001", title(frame));
 
-        dial.findViewById(R.id.btnKeypad_call).performClick();
+        Host.tabScreen(frame, "Dial").findViewById(R.id.btnKeypad_call).performClick();
         assertTrue(shows("Contact exist!"));
         answer(R.id.positive_button);
         Activity call = Host.tabScreen(frame, "Call");
         assertTrue(call instanceof VoiceCallActivity);
         assertTrue(Host.texts(call).contains("Anna Schmidt"));
         assertTrue(Host.await(() -> StackServer.get().activeCall(ANNA) != null, 5000));
-        assertEquals(Arrays.asList(ANNA + " 0 3 33"), CallSteps.history());
         call.findViewById(R.id.btnEndcall).performClick();
         answer(R.id.positive_button);
         assertTrue(Host.await(() -> StackServer.get().activeCall(ANNA) == null && host.follow() != null
                 && !(Host.tabScreen(frame, "Call") instanceof VoiceCallActivity), 5000));
+        CallSteps.settle();
 
         tab(frame, 2);
-        dial = Host.tabScreen(frame, "Dial");
-        press(dial, "30123456");
-        dial.findViewById(R.id.btnKeypad_call).performClick();
+        press(Host.tabScreen(frame, "Dial"), "30123456");
+        Host.tabScreen(frame, "Dial").findViewById(R.id.btnKeypad_call).performClick();
         assertTrue(shows(R.string.dialpad_alert));
         answer(R.id.negative_button);
         assertNull(StackServer.get().activeCall("+4930123456"));
+
+        StackServer.get().setCredit("VN4915100000001", 50000);
+        tab(frame, 0);
+        tab(frame, 2);
+        assertTrue(Host.await(() -> Host.texts(Host.tabScreen(frame, "Dial")).contains("Credit: 5.00$"), 5000));
+        press(Host.tabScreen(frame, "Dial"), "30123456");
+        Host.tabScreen(frame, "Dial").findViewById(R.id.btnKeypad_call).performClick();
+        Activity callOut = Host.tabScreen(frame, "Call");
+        assertTrue(Host.texts(callOut).contains("+4930123456"));
+        assertEquals(View.VISIBLE, callOut.findViewById(R.id.imgCallingOut).getVisibility());
+        assertTrue(Host.await(() -> StackServer.get().activeCall("+4930123456") != null, 5000));
+        assertEquals(Arrays.asList(ANNA + " 0 3 33", "+4930123456 0 3 34"), CallSteps.history());
     }
 
-    private static String title(Activity dial) {
-        return ((TextView) dial.findViewById(R.id.titleName)).getText().toString();
+    /** The number the dial pad shows. */
+    private static String title(Activity frame) {
+        return ((TextView) Host.tabScreen(frame, "Dial").findViewById(R.id.titleName)).getText().toString();
     }
 }
