@@ -8,22 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProviderOperation;
 import android.os.Vibrator;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.altetia.host.Host;
+import com.altetia.host.HostContacts;
 import com.altetia.host.HostRunner;
 import com.altetia.manager.VPHOConfigManager;
 import com.altetia.standin.StackServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,15 +75,7 @@ public class NotificationTest {
         host.loggedOn();
         VPHOConfigManager.setConfigLong(Host.app(), VPHOConfigManager.DATE_WHEN_SINGUP, System.currentTimeMillis() - 86400000L);
         VPHOConfigManager.setConfigBoolean(Host.app(), VPHOConfigManager.PHONEBOOK_SYNC, true);
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
-                .withValue(RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "David Brown").build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "+44 7700 900004")
-                .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-        Host.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        HostContacts.add("David Brown", "+44 7700 900004");
         host.home();
         host.resumeApp();
 

@@ -1,6 +1,7 @@
 package com.altetia.host;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,21 @@ public class HostContacts extends ContentProvider {
         if (Host.app().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null) {
             Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
         }
+    }
+
+    /** The user saves a contact in the phone book, as the contacts app does: the first number as mobile, others as home. */
+    public static void add(String displayName, String... numbers) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, displayName).build());
+        for (int i = 0; i < numbers.length; i++) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, numbers[i])
+                    .withValue(Phone.TYPE, i == 0 ? Phone.TYPE_MOBILE : Phone.TYPE_HOME).build());
+        }
+        Host.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
     @Override

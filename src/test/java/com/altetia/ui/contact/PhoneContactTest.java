@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.altetia.R;
 import com.altetia.host.Host;
+import com.altetia.host.HostContacts;
 import com.altetia.host.HostRunner;
 import com.altetia.standin.StackServer;
 import com.altetia.ui.call.VoiceCallActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,17 +28,7 @@ public class PhoneContactTest {
 
     @Test
     public void allContactsListsThePhoneBookAndAContactsProfileShowsPricesCallsOutAndInvites() throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
-                .withValue(RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "Frank Miller").build());
-        for (String[] phone : new String[][] { { "0170 5550006", "" + Phone.TYPE_MOBILE }, { "+49 30 5550007", "" + Phone.TYPE_HOME } }) {
-            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, phone[0])
-                    .withValue(Phone.TYPE, Integer.parseInt(phone[1])).build());
-        }
-        Host.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        HostContacts.add("Frank Miller", "0170 5550006", "+49 30 5550007");
         Activity frame = host.loggedOn();
         contacts(frame, ContactListActivity.class).findViewById(R.id.contact_all).performClick();
         PhoneContactActivity all = contacts(frame, PhoneContactActivity.class);
