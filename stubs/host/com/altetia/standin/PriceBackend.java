@@ -1,14 +1,10 @@
 package com.altetia.standin;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * Stand-in for the backend's price and product services, served by Backend:
@@ -23,17 +19,18 @@ public class PriceBackend implements Backend.Service {
     static final int RC_RATE_NOT_AVAILABLE = 99111;
     static final int RC_REFUSED = 1;
 
-    private final List<String[]> rates = rows("stubs/data/callrates.txt");
-    private final List<String[]> products = rows("stubs/data/products.txt");
+    private static final List<String[]> RATES = StackCore.rows("stubs/data/callrates.txt");
+    private final List<String[]> products = StackCore.rows("stubs/data/products.txt");
 
-    private static List<String[]> rows(String path) {
-        try {
-            List<String> lines = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
-            return lines.subList(1, lines.size()).stream().filter(line -> !line.isEmpty()).map(line -> line.split("\t"))
-                    .collect(Collectors.toList());
-        } catch (IOException e) {
-            throw new IllegalStateException("the price backend's " + path + " can't be read", e);
+    /** The dollars a minute the rate table gives the number by its longest prefix, or null when no prefix matches. */
+    static String rate(String number) {
+        String[] best = null;
+        for (String[] rate : RATES) {
+            if (number.startsWith(rate[0]) && (best == null || rate[0].length() > best[0].length())) {
+                best = rate;
+            }
         }
+        return best == null ? null : best[1];
     }
 
     @Override
@@ -52,16 +49,11 @@ public class PriceBackend implements Backend.Service {
         if (!number.matches("\\+\\d+") || !sysPass(number).equals(form.get("syspass"))) {
             return "rc=" + RC_REFUSED;
         }
-        String[] best = null;
-        for (String[] rate : rates) {
-            if (number.startsWith(rate[0]) && (best == null || rate[0].length() > best[0].length())) {
-                best = rate;
-            }
-        }
-        if (best == null) {
+        String rate = rate(number);
+        if (rate == null) {
             return "rc=" + RC_RATE_NOT_AVAILABLE;
         }
-        return "rc=0&" + form.getOrDefault("answertype", "dollarPerMinute") + "=" + best[1];
+        return "rc=0&" + form.getOrDefault("answertype", "dollarPerMinute") + "=" + rate;
     }
 
     /** {"rc":0,"elements":[{"prodId","prodName","price","purchaseType"}…]} for an account of the stack stand-in. */

@@ -30,20 +30,11 @@ public class StackContacts extends StackCore {
 
     /** The users' pictures (JPEG), by vname. */
     protected final Map<String, byte[]> photos = new ConcurrentHashMap<>();
-    /** Price per minute in 1/10000 $, by number prefix ("+49"). */
-    private final TreeMap<String, Integer> prices = new TreeMap<>();
     /** Photo downloads waiting while the host holds them (a slow network), or null when they go at once. */
     private List<Runnable> heldPhotos;
 
     protected StackContacts() {
         try {
-            List<String> lines = Files.readAllLines(new File("stubs/data/callrates.txt").toPath(), StandardCharsets.UTF_8);
-            for (String line : lines.subList(1, lines.size())) {
-                String[] fields = line.split("\t");
-                if (fields.length > 1) {
-                    prices.put(fields[0], (int) Math.round(Double.parseDouble(fields[1]) * 10000));
-                }
-            }
             for (User user : users.values()) {
                 File photo = new File("stubs/data/photos/" + user.vname() + ".jpeg");
                 if (photo.exists()) {
@@ -51,7 +42,7 @@ public class StackContacts extends StackCore {
                 }
             }
         } catch (IOException e) {
-            throw new IllegalStateException("the stack stand-in's prices or photos can't be read", e);
+            throw new IllegalStateException("the stack stand-in's photos can't be read", e);
         }
     }
 
@@ -329,11 +320,8 @@ public class StackContacts extends StackCore {
     /** Answers with msg 208 for the number as given: its price per minute by the longest prefix known, or reason 1. */
     public int ntvpGetPrice(String number) {
         later(() -> {
-            Integer price = null;
-            for (int end = number.length(); end > 0 && price == null; end--) {
-                price = prices.get(number.substring(0, end));
-            }
-            NativeLib.svpSyncNotifyRoutine(208, price == null ? 0 : price, price == null ? 1 : 0, number);
+            String rate = PriceBackend.rate(number);
+            NativeLib.svpSyncNotifyRoutine(208, rate == null ? 0 : Math.round(Double.parseDouble(rate) * 10000), rate == null ? 1 : 0, number);
         });
         return 0;
     }

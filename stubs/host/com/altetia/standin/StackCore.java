@@ -101,20 +101,27 @@ public class StackCore {
     }
 
     private void loadDirectory(File file) {
+        for (String[] fields : rows(file.getPath())) {
+            User user = new User();
+            System.arraycopy(fields, 0, user.columns, 0, 18);
+            user.online = "online".equals(fields[18]);
+            users.put(user.vname(), user);
+        }
+    }
+
+    /** The rows of a tab-separated table in stubs/data, its header line and empty lines left out. */
+    static List<String[]> rows(String path) {
         try {
-            List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            List<String[]> rows = new ArrayList<>();
+            List<String> lines = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
             for (String line : lines.subList(1, lines.size())) {
-                if (line.isEmpty()) {
-                    continue;
+                if (!line.isEmpty()) {
+                    rows.add(line.split("\t", -1));
                 }
-                String[] fields = line.split("\t", -1);
-                User user = new User();
-                System.arraycopy(fields, 0, user.columns, 0, 18);
-                user.online = "online".equals(fields[18]);
-                users.put(user.vname(), user);
             }
+            return rows;
         } catch (IOException e) {
-            throw new IllegalStateException("the stack stand-in's directory " + file + " can't be read", e);
+            throw new IllegalStateException("the stand-ins' table " + path + " can't be read", e);
         }
     }
 

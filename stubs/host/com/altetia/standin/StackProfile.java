@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,16 +30,8 @@ public class StackProfile extends StackCalls {
     private volatile String knownForwardNumber = "";
 
     protected StackProfile() {
-        try {
-            List<String> lines = Files.readAllLines(new File("stubs/data/credit.txt").toPath(), StandardCharsets.UTF_8);
-            for (String line : lines.subList(1, lines.size())) {
-                String[] fields = line.split("\t");
-                if (fields.length == 2) {
-                    credit.put(fields[0], Integer.parseInt(fields[1]));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("the stack stand-in's stubs/data/credit.txt can't be read", e);
+        for (String[] fields : rows("stubs/data/credit.txt")) {
+            credit.put(fields[0], Integer.parseInt(fields[1]));
         }
     }
 
