@@ -298,11 +298,13 @@ public class Host {
         return dropped;
     }
 
-    /** An activity that was started for a result hands it back, as it finishes, to the activity below it. */
+    /** An activity that was started for a result hands it back, as it finishes, to the activity below it (to its child
+     *  that asked for it, where a child of an ActivityGroup did). */
     private static void returnResult(Activity finished, Activity caller) {
         ShadowActivity result = Shadow.extract(finished);
+        Activity child = HostShadows.ChildActivity.requesters.remove(new Intent.FilterComparison(finished.getIntent()));
         try {
-            ((ShadowActivity) Shadow.extract(caller)).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+            ((ShadowActivity) Shadow.extract(child != null ? child : caller)).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
         } catch (RuntimeException notStartedForResult) {
             // it was started without asking for a result
         }

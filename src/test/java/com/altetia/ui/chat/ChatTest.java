@@ -27,6 +27,7 @@ import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
 import com.altetia.host.MediaStoreProvider;
 import com.altetia.standin.StackChat;
+import com.altetia.ui.misc.VideoRecorderActivity;
 import com.altetia.ui.profile.ChatBackUpListActivity;
 import com.altetia.ui.profile.ProfilePack;
 
@@ -200,6 +201,29 @@ public class ChatTest extends ChatUser {
         assertTrue(wav.length > 44 + 16000);
         settle();
         assertEquals(Host.app().getString(R.string.play), ((TextView) button(chat, R.id.btopen)).getText().toString());
+    }
+
+    @Test
+    public void aVideoMessageIsRecordedAndSentThroughTheServer() throws IOException {
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        chat.findViewById(R.id.chat_share).performClick();
+        chat.findViewById(R.id.chat_send_video).performClick();
+        VideoRecorderActivity recorder = host.followTo(VideoRecorderActivity.class);
+        recorder.findViewById(R.id.camcorder_btn_record).performClick();
+        assertTrue(Host.await(() -> "00:01".equals(((TextView) recorder.findViewById(R.id.camcorder_txt_time)).getText().toString()), 5000));
+        recorder.findViewById(R.id.camcorder_btn_record).performClick();
+        recorder.findViewById(R.id.camcorder_btn_accept).performClick();
+        host.follow();
+
+        assertTrue(Host.await(() -> server.messagesTo(ANNA).size() == 1, 5000));
+        String name = server.messagesTo(ANNA).get(0).text;
+        assertTrue(name.matches("Test_User_\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d\\.mp4"));
+        byte[] video = Files.readAllBytes(server.serverFile(name).toPath());
+        assertEquals("ftyp", new String(video, 4, 4));
+        assertArrayEquals(Files.readAllBytes(new File(VPHOConstant.VPHOHomeDir + "/VPHOFiles/" + name).toPath()), video);
+        settle();
+        assertNotNull(button(chat, R.id.btopen));
     }
 
     @Test
