@@ -56,7 +56,6 @@ import com.altetia.service.VPHOService;
 import com.altetia.ui.call.CallPack;
 import com.altetia.ui.call.DialpadPack;
 import com.altetia.ui.call.IncomingCallActivity;
-import com.altetia.ui.call.VideoTestActivity;
 import com.altetia.ui.call.VoiceCallActivity;
 import com.altetia.ui.chat.ChatPack;
 import com.altetia.ui.chat.ChattingActivity;
@@ -446,7 +445,6 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_contacts, menu);
-		menu.add(R.string.rotatepreview).setIntent(new Intent(this, VideoTestActivity.class).putExtra(VideoTestActivity.EXTRA_CALLTIME, 0));
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -118,7 +118,7 @@ public class VPHOService extends Service implements VPHONative {
 	            		if(NativeLib.sActiveFrame != null){
 	            			// The "mobile" type gets its own message; any other type is named
 	            			// after the generic text.
-	            			if(type_name.equals("mobile"))
+	            			if(type_name.equalsIgnoreCase("mobile"))
 			            		Toast.makeText(NativeLib.sActiveFrame, ActiveFrame.getTabContext().getResources().getString(R.string.connection_mobiledata), Toast.LENGTH_SHORT).show();
 			            	else
 			            		Toast.makeText(NativeLib.sActiveFrame, ActiveFrame.getTabContext().getResources().getString(R.string.connection_other) + " " + type_name, Toast.LENGTH_SHORT).show();

@@ -52,6 +52,10 @@ public class BackgroundTest {
         host.network(ConnectivityManager.TYPE_WIFI);
         assertEquals("Connected over WIFI", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.await(() -> StackServer.get().me() == me, 5000));
+
+        host.network(-1);
+        host.network(ConnectivityManager.TYPE_MOBILE);
+        assertEquals("Connected over mobile data", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -78,7 +78,6 @@ public class CallHistoryListActivity extends ListActivity {
 	}
 
 	private void setupWidgets() {
-		registerForContextMenu(getListView());
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {

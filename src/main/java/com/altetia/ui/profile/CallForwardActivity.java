@@ -144,6 +144,7 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 			// request right away.
 			if (NativeLib.isInternetAvailable()) {
 				if (!isFinishing()) {
+					removeDialog(IDD_SHOW_CONFIRMATION);
 					showDialog(IDD_SHOW_CONFIRMATION);
 				}
 			} else {
@@ -477,6 +478,7 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 			btnContinue.setVisibility(View.GONE);
 			break;
 		case FORWARD_TO_PHONE:
+			mForwardContact = null;
 			etForwardMethod.setText(getResources().getString(R.string.phone_number));
 			tvForwardTo.setText(getResources().getString(R.string.pleasetype_phone));
 			tvForwardTo.setVisibility(View.VISIBLE);

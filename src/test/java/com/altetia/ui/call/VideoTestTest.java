@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
-import android.view.Menu;
 import android.view.MotionEvent;
 
 import com.altetia.R;
@@ -26,11 +26,11 @@ public class VideoTestTest {
     private final Host host = new Host();
 
     @Test
-    public void theMenuOpensTheVideoTestWhichLoopsTheCameraBackAndTurnsIt() {
+    public void theSystemStartsTheVideoTestWhichLoopsTheCameraBackAndTurnsIt() {
         Activity frame = host.loggedOn();
-        frame.openOptionsMenu();
-        Menu menu = shadowOf(frame).getOptionsMenu();
-        menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
+        // am start -n com.altetia/.ui.call.VideoTestActivity --ei CALLTIME 0
+        host.launch(new Intent().setClassName("com.altetia", "com.altetia.ui.call.VideoTestActivity")
+                .putExtra("CALLTIME", 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         VideoTestActivity test = host.followTo(VideoTestActivity.class);
         cameraFrame(test, R.id.video_own);
         assertEquals(Color.WHITE, colour(test, R.id.video_contact));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
@@ -29,6 +28,8 @@ import com.altetia.ui.dialog.VPHOListDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +73,11 @@ public class CallHistoryTest {
         ListActivity list = (ListActivity) Host.tabScreen(frame, "History");
         assertTrue(Host.await(() -> Host.texts(list).contains("Ben Keller"), 5000));
 
-        choose(list, 0, AlertDialog.class, Host.app().getString(R.string.delete));
+        choose(list, 0, Host.app().getString(R.string.delete));
         assertTrue(Host.await(() -> !Host.texts(list).contains("Ben Keller") && Host.texts(list).contains("Anna Schmidt"), 5000));
         assertEquals(Arrays.asList(ANNA + " 0 3 33"), CallSteps.history());
 
-        choose(list, 0, VPHOListDialog.class, Host.app().getString(R.string.history_deleteentry));
+        choose(list, 0, Host.app().getString(R.string.history_deleteentry));
         CallSteps.answer(R.id.positive_button);
         assertTrue(Host.await(() -> !Host.texts(list).contains("Anna Schmidt"), 5000));
         assertEquals(Collections.emptyList(), CallSteps.history());
@@ -94,21 +95,20 @@ public class CallHistoryTest {
         return frame;
     }
 
-    /** Long-presses the row and picks the item of the dialog of that kind it opened (the context menu, the list dialog). */
-    private static void choose(ListActivity list, int row, Class<? extends Dialog> kind, String item) {
+    /** Long-presses the row, which opens one menu, the list dialog, and picks its item. */
+    private static void choose(ListActivity list, int row, String item) {
         list.getListView().getChildAt(row).performLongClick();
         Host.idle();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
-                    : dialog.findViewById(R.id.custom_dialog_list);
-            for (int i = 0; kind.isInstance(dialog) && dialog.isShowing() && i < items.getChildCount(); i++) {
-                if (Host.texts(items.getChildAt(i)).contains(item)) {
-                    items.performItemClick(items.getChildAt(i), i, i);
-                    Host.idle();
-                    return;
-                }
+        List<Dialog> shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        ListView items = ((VPHOListDialog) shown.get(0)).findViewById(R.id.custom_dialog_list);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (Host.texts(items.getChildAt(i)).contains(item)) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                Host.idle();
+                return;
             }
         }
-        throw new AssertionError("no " + kind.getSimpleName() + " offers " + item);
+        throw new AssertionError("the list dialog offers no " + item);
     }
 }

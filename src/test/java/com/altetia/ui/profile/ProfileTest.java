@@ -189,7 +189,7 @@ public class ProfileTest {
         screen().findViewById(R.id.about_privacy).performClick();
         assertEquals("http://mobile.app-company.example/privacy.html", host.nextOutsideIntent().getDataString());
         screen().findViewById(R.id.about_sendemail).performClick();
-        assertEquals("http://support@app-company.example", screen().getIntent().getStringExtra("EXTRA_WEBVIEW_URL"));
+        assertEquals("http://support.example", shadowOf((WebView) screen().findViewById(R.id.web_credit)).getLastLoadedUrl());
     }
 
     @Test
@@ -288,11 +288,7 @@ public class ProfileTest {
 
     @Test
     public void callsAreForwardedToANumberShownOnTheProfileAndTurnedOff() {
-        profileTab().findViewById(R.id.lay_callforward).performClick();
-        screen().findViewById(R.id.lay_callforwardstate).performClick();
-        choose(((AlertDialog) Host.dialog()).getListView(), 0);
-        screen().findViewById(R.id.call_forward_method).performClick();
-        choose(((AlertDialog) Host.dialog()).getListView(), 1);
+        forwardingOn(1);
         type(R.id.forward_to_number, "+4930123456");
         screen().findViewById(R.id.call_forward_continue).performClick();
         Host.dialog().findViewById(R.id.positive_button).performClick();
@@ -313,11 +309,7 @@ public class ProfileTest {
 
     @Test
     public void callsAreForwardedToAContactChosenFromTheList() {
-        profileTab().findViewById(R.id.lay_callforward).performClick();
-        screen().findViewById(R.id.lay_callforwardstate).performClick();
-        choose(((AlertDialog) Host.dialog()).getListView(), 0);
-        screen().findViewById(R.id.call_forward_method).performClick();
-        choose(((AlertDialog) Host.dialog()).getListView(), 0);
+        forwardingOn(0);
         screen().findViewById(R.id.forward_to_vpho).performClick();
         assertTrue(Host.await(() -> names().equals(Arrays.asList("Anna Schmidt", "Ben Keller")), 5000));
         choose(((ListActivity) screen()).getListView(), 0);
@@ -330,16 +322,42 @@ public class ProfileTest {
     }
 
     @Test
-    public void eachCallForwardListDialogClosesOnItsChoice() {
-        profileTab().findViewById(R.id.lay_callforward).performClick();
-        screen().findViewById(R.id.lay_callforwardstate).performClick();
-        choose(((AlertDialog) Host.dialog()).getListView(), 0);
+    public void theNumberTypedLastIsConfirmedAndForwardedAfterAContactAndACorrection() {
+        forwardingOn(0);
+        screen().findViewById(R.id.forward_to_vpho).performClick();
+        assertTrue(Host.await(() -> names().equals(Arrays.asList("Anna Schmidt", "Ben Keller")), 5000));
+        choose(((ListActivity) screen()).getListView(), 0);
         screen().findViewById(R.id.call_forward_method).performClick();
         choose(((AlertDialog) Host.dialog()).getListView(), 1);
+        type(R.id.forward_to_number, "+436641234567");
+        screen().findViewById(R.id.call_forward_continue).performClick();
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).toString().contains("+436641234567"));
+        Host.dialog().onBackPressed();
+        type(R.id.forward_to_number, "+41791234567");
+        screen().findViewById(R.id.call_forward_continue).performClick();
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).toString().contains("+41791234567"));
+        Host.dialog().findViewById(R.id.positive_button).performClick();
+
+        assertTrue(Host.await(() -> screen() instanceof ProfileActivity, 5000));
+        assertEquals("+41791234567", StackServer.get().forwarding(server().vname()));
+    }
+
+    @Test
+    public void eachCallForwardListDialogClosesOnItsChoice() {
+        forwardingOn(1);
         screen().findViewById(R.id.lay_callforwardstate).performClick();
         choose(((AlertDialog) Host.dialog()).getListView(), 1);
 
         assertNull(Host.dialog());
+    }
+
+    /** Opens call forwarding from the Profile tab, turns it on and picks the way to forward (0 a contact, 1 a number). */
+    private void forwardingOn(int method) {
+        profileTab().findViewById(R.id.lay_callforward).performClick();
+        screen().findViewById(R.id.lay_callforwardstate).performClick();
+        choose(((AlertDialog) Host.dialog()).getListView(), 0);
+        screen().findViewById(R.id.call_forward_method).performClick();
+        choose(((AlertDialog) Host.dialog()).getListView(), method);
     }
 
     private Activity profileTab() {
