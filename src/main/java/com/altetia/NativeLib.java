@@ -1544,7 +1544,7 @@ public class NativeLib {
     }
 
     public static byte[] svpGetPhoto(String vname) {
-        String path = VPHOConstant.VPHOPrivateDir + "/" + "VPHOFiles" + vname
+        String path = VPHOConstant.VPHOPrivateDir + "/" + "VPHOFiles" + "/" + vname
                 + ".jpeg";
         File file = new File(path);
         if (!file.exists()) {
