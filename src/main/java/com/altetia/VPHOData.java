@@ -152,9 +152,10 @@ public class VPHOData extends Application {
 		notification.tickerText = fullName + " " + messageToShow;
 
 		Intent notificationIntent = new Intent(getMe(), Boot.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Both notification methods use the same request code and an equal Boot intent, so they
 		// resolve to the same PendingIntent.
-		PendingIntent contentIntent = PendingIntent.getActivity(getMe(), REQUEST_CODE, notificationIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getMe(), REQUEST_CODE, notificationIntent, 0);
 
 		// This assignment overwrites any earlier flags, so FLAG_SHOW_LIGHTS must be OR'd in
 		// afterwards, as it is below.
@@ -245,7 +246,8 @@ public class VPHOData extends Application {
 		notification.tickerText = StringUtil.removeVN(fullName) + ": " + messageToShow;
 
 		Intent notificationIntent = new Intent(getMe(), Boot.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(getMe(), REQUEST_CODE, notificationIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getMe(), REQUEST_CODE, notificationIntent, 0);
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
