@@ -56,10 +56,12 @@ public class AllContactAdapter extends ArrayAdapter<PhoneBookContact> {
 		// instead of one per add or clear.
 		setNotifyOnChange(false);
 		clear();
-		mOriginalContactList.clear();
-		for (PhoneBookContact c : list) {
-			add(c);
-			mOriginalContactList.add(c);
+		synchronized (mOriginalContactList) {
+			mOriginalContactList.clear();
+			for (PhoneBookContact c : list) {
+				add(c);
+				mOriginalContactList.add(c);
+			}
 		}
 		// Old positions no longer match the new rows, so the selection is dropped.
 		mSelectedPosition = -1;
@@ -197,18 +199,20 @@ public class AllContactAdapter extends ArrayAdapter<PhoneBookContact> {
 			List<PhoneBookContact> list = new Vector<PhoneBookContact>();
 
 			boolean rez = false;
-			int len = AllContactAdapter.this.mOriginalContactList.size();
-			for (int i = 0; i < len; i++) {
-				// filter any field that makes sense for the application
-				rez = false;
-				String name = AllContactAdapter.this.mOriginalContactList.get(i)
-						.getFullName().toLowerCase();
-				if (name.contains(search)) {
-					rez |= true;
-				}
-				
-				if (rez) {
-					list.add(AllContactAdapter.this.mOriginalContactList.get(i));
+			synchronized (AllContactAdapter.this.mOriginalContactList) {
+				int len = AllContactAdapter.this.mOriginalContactList.size();
+				for (int i = 0; i < len; i++) {
+					// filter any field that makes sense for the application
+					rez = false;
+					String name = AllContactAdapter.this.mOriginalContactList.get(i)
+							.getFullName().toLowerCase();
+					if (name.contains(search)) {
+						rez |= true;
+					}
+					
+					if (rez) {
+						list.add(AllContactAdapter.this.mOriginalContactList.get(i));
+					}
 				}
 			}
 			return list;
