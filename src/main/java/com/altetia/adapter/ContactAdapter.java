@@ -29,7 +29,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
     private static final String LOG_TAG = "VPHO:ContactAdapter";
 
     private List<Contact> mContactList = null;
-    private List<Contact> mOriginalContactList = null;
+    private volatile List<Contact> mOriginalContactList = null;
     private Context mContext = null;
     private int mSelectedPosition = -1;
     private ContactFilter mContactFilter = null;
@@ -55,11 +55,12 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 	setNotifyOnChange(false);
 	clear();
 
-	mOriginalContactList.clear();
+	List<Contact> original = new ArrayList<Contact>();
 	for (Contact c : list) {
 	    add(c);
-	    mOriginalContactList.add(c);
+	    original.add(c);
 	}
+	mOriginalContactList = original;
 
 	// Old positions mean nothing in the new list, so the selection is reset to -1, meaning none.
 	mSelectedPosition = -1;
@@ -233,18 +234,19 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 	    String search = constraint.toString().toLowerCase();
 	    List<Contact> list = new ArrayList<Contact>();
 
-	    int len = mOriginalContactList.size();
+	    List<Contact> source = mOriginalContactList;
+	    int len = source.size();
 	    for (int i = 0; i < len; i++) {
 		boolean rez = false;
 
-		String name = mOriginalContactList.get(i).getFullName()
+		String name = source.get(i).getFullName()
 			.toLowerCase();
 		if (name.contains(search)) {
 		    rez |= true;
 		}
 
 		if (rez) {
-		    list.add(mOriginalContactList.get(i));
+		    list.add(source.get(i));
 		}
 	    }
 	    return list;
