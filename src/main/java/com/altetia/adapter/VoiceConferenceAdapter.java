@@ -28,6 +28,21 @@ public class VoiceConferenceAdapter extends ArrayAdapter<CallParticipantInfo> {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		CallParticipantInfo participant = mParticipantInfoList.get(position);
+		if (participant != null && ("Connected".equals(participant.getUserLocation())
+				|| "Calling...".equals(participant.getUserLocation()))) {
+			return 1;
+		}
+		return 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 
@@ -43,8 +58,8 @@ public class VoiceConferenceAdapter extends ArrayAdapter<CallParticipantInfo> {
 			if (selectedParticipant != null) {
 				
 				// Exact, case-sensitive match. "Connected" and "Calling..." get
-				// voice_item_contact2, anything else gets voice_item_contact. The layout is chosen
-				// only on fresh inflation, so a recycled view keeps its earlier layout.
+				// voice_item_contact2, anything else gets voice_item_contact. getItemViewType
+				// makes sure a recycled view already has the matching layout.
 				if(selectedParticipant.getUserLocation().equals("Connected"))
 				{
 					view = vi.inflate(R.layout.voice_item_contact2, null);
@@ -55,8 +70,8 @@ public class VoiceConferenceAdapter extends ArrayAdapter<CallParticipantInfo> {
 				}
 				else
 				{
-					view.setEnabled(false);
 					 view = vi.inflate(R.layout.voice_item_contact, null);
+					view.setEnabled(false);
 				}
 			}
 		}
