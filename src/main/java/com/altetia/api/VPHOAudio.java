@@ -98,8 +98,15 @@ public class VPHOAudio {
     	    getAudioManager().setSpeakerphoneOn(isSpeakerPhone); 	        	        
    			getAudioManager().setStreamSolo(AudioManager.STREAM_MUSIC, true);
    			AssetFileDescriptor af = context.getAssets().openFd("incallwav.wav");
+ 		    if (player != null) {
+ 		        player.release();
+ 		    }
  		    player = new MediaPlayer();
- 		    player.setDataSource(af.getFileDescriptor(), af.getStartOffset(), af.getLength());
+ 		    try {
+ 		        player.setDataSource(af.getFileDescriptor(), af.getStartOffset(), af.getLength());
+ 		    } finally {
+ 		        af.close();
+ 		    }
  		    player.setLooping(true);
  		    player.prepare();
  		    player.start();
@@ -112,6 +119,7 @@ public class VPHOAudio {
 		getAudioManager().setStreamSolo(AudioManager.STREAM_MUSIC, false); 
 		 if(player != null){
 			 player.stop();
+			 player.release();
 			 player = null;
 		 }
     }
@@ -155,12 +163,14 @@ public class VPHOAudio {
     	try { 	
     	    AssetFileDescriptor af = context.getAssets().openFd("holdwav.wav");
     		long rawAudioLength = af.getLength();
+    		af.close();
     		int SAMPLESPERSEC = 16000;
     		// The asset bytes are played as-is as 16-bit mono PCM at 16000 Hz, and the static
     		// buffer is sized to the asset length.
     		sRingtone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLESPERSEC, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, (int)rawAudioLength, AudioTrack.MODE_STATIC);
     		
         	InputStream fis = context.getAssets().open("holdwav.wav");
+        	try {
 
         	getAudioManager().setSpeakerphoneOn(isSpeakerPhone);
         	getAudioManager().setStreamSolo(AudioManager.STREAM_VOICE_CALL,true);
@@ -173,7 +183,9 @@ public class VPHOAudio {
         	// count of -1 loops until holdPlayerStop.
         	sRingtone.setLoopPoints(0, (int)rawAudioLength/2, -1);
         	sRingtone.play();
-        	fis.close();
+        	} finally {
+        	    fis.close();
+        	}
         }catch (FileNotFoundException e) {
             Log.d(LOG_TAG, "file not found message:" + e.getLocalizedMessage());
         } catch (IOException e) {
@@ -445,14 +457,17 @@ public class VPHOAudio {
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT,
 						BufferSizeIn);
-			// Set before startRecording. If startRecording throws, the error is swallowed and the
-			// flag stays true.
+			// Set before startRecording. If startRecording throws, the flag is cleared again and
+			// the recorder released.
 			isAudioInInited = true;
 			
 			try {	
 				Log.i(LOG_TAG,"sAudioRecord.startRecording");
 				sAudioRecord.startRecording();
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "startRecording failed: " + e.getLocalizedMessage());
+				isAudioInInited = false;
+				sAudioRecord.release();
 			}
 			sInSfreq = sfreq;
 			sInFrameLength = framelen;
