@@ -133,7 +133,9 @@ public class VPHOCamera {
 
 		started = false;
 		stoped = false;
-		camera.stopPreview();
+		if (camera != null) {
+			camera.stopPreview();
+		}
 	}
 
 	public synchronized static void stopCamera() {
@@ -261,12 +263,12 @@ public class VPHOCamera {
 			Method get_camera = cameraClass.getMethod("getCameraInfo",
 					new Class[]{int.class, cameraInfoClass});
 
-			// Every camera is checked. When none matches camerafacing or opening fails, the
-			// default camera below is used.
+			// Cameras are checked until one matching camerafacing opens. When none matches or
+			// opening fails, the default camera below is used.
 			if (get_camera != null &&
 					cameraInfoClass != null &&
 					field != null) {
-				for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
+				for (int camIdx = 0; camIdx < cameraCount && c == null; camIdx++) {
 					get_camera.invoke(null, camIdx, cameraInfo);
 					int facing = field.getInt(cameraInfo);
 					int orientation = field_orient.getInt(cameraInfo);
