@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -463,7 +464,7 @@ public class CheckPriceActivity extends Activity{
     		    if (aCancelButton != null) { 
     			    aCancelButton.setBackgroundResource(R.drawable.button_yellow_l);
     			    aCancelButton.setTypeface(aCancelButton.getTypeface(), Typeface.BOLD);
-    	            aCancelButton.setTextSize(getResources().getDimension(R.dimen.unit_desc_size));               
+    	            aCancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.unit_desc_size));               
     	           
     	            LayoutParams vlp = aCancelButton.getLayoutParams();
     	            
