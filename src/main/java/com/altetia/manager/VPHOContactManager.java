@@ -619,7 +619,7 @@ public class VPHOContactManager
                     selection 		= "owner=0 AND flags !=3";
                     break;
                 case CONTACT_PENDING:
-                    selection 		= "owner=0 AND flags = 1 OR flags = 2";
+                    selection 		= "owner=0 AND (flags = 1 OR flags = 2)";
                     break;
             }
             Cursor cursor = db.query("vphocontact", columns, selection, null, null, null, null);
@@ -839,6 +839,7 @@ public class VPHOContactManager
             if ( cursor != null )
             {
             	size = cursor.getCount();
+            	cursor.close();
             }
         }
         
