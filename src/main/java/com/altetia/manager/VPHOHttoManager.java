@@ -148,15 +148,19 @@ public class VPHOHttoManager {
 			HashMap<String, String> map = new HashMap<String, String>(
 					requestResult.length);
 			for (int i = 0; i < requestResult.length; i++) {
-				String[] requestBuffer = requestResult[i].split("=");
+				if (requestResult[i].length() == 0)
+					continue;
+				String[] requestBuffer = requestResult[i].split("=", -1);
 				map.put(requestBuffer[0], requestBuffer[1]);
 				Log.d("VPHOHttpManager", "Verification result for step ("
 						+ step + ") " + requestBuffer[0] + "="
 						+ requestBuffer[1]);
 			}
 			return map;
-		} else
+		} else {
+			httpclient.getConnectionManager().shutdown();
 			return null;
+		}
 	}
 	
 	/**
@@ -188,14 +192,18 @@ public class VPHOHttoManager {
 			HashMap<String, String> map = new HashMap<String, String>(
 					requestResult.length);
 			for (int i = 0; i < requestResult.length; i++) {
-				String[] requestBuffer = requestResult[i].split("=");
+				if (requestResult[i].length() == 0)
+					continue;
+				String[] requestBuffer = requestResult[i].split("=", -1);
 				map.put(requestBuffer[0], requestBuffer[1]);
 				Log.d("VPHOHttpManager", "Result for request: " + postUrl +" || "  
 						+ requestBuffer[0] + "=" + requestBuffer[1]);
 			}
 			return map;
-		} else
+		} else {
+			httpclient.getConnectionManager().shutdown();
 			return null;
+		}
 	}
 
 	/**
@@ -223,15 +231,19 @@ public class VPHOHttoManager {
 			HashMap<String, String> map = new HashMap<String, String>(
 					requestResult.length);
 			for (int i = 0; i < requestResult.length; i++) {
-				String[] requestBuffer = requestResult[i].split("=");
+				if (requestResult[i].length() == 0)
+					continue;
+				String[] requestBuffer = requestResult[i].split("=", -1);
 				map.put(requestBuffer[0], requestBuffer[1]);
 				Log.d("VPHOHttpManager", "Check price result "
 						+ requestBuffer[0] + "=" + requestBuffer[1]);
 			}
 
 			return map;
-		} else
+		} else {
+			httpclient.getConnectionManager().shutdown();
 			return null;
+		}
 
 	}
 
