@@ -124,6 +124,8 @@ public class VPHOLockManager {
 
 	public static void LockScreen(Context context)
 	{
+		if(LockContext == null)
+			LockContext = context;
 		if(wl == null)
 		{
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -139,10 +141,10 @@ public class VPHOLockManager {
 		LockContext = context;
 		WifiManager wman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		
-		// SDK 9 and later get the high-performance Wi-Fi mode; older versions fall back to full
+		// SDK 12 and later get the high-performance Wi-Fi mode; older versions fall back to full
 		// mode.
 		if(wifiLock == null)
-			wifiLock = wman.createWifiLock(NativeLib.getSDKNumber() >= 9? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "VPHO_WIFILOCK");
+			wifiLock = wman.createWifiLock(NativeLib.getSDKNumber() >= 12? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "VPHO_WIFILOCK");
 		
 		if(!wifiLock.isHeld())
 			wifiLock.acquire();
@@ -199,10 +201,11 @@ public class VPHOLockManager {
 				wifiLock.release();
 
 			// Clearing the fields makes the next Lock build fresh locks, so a different call type
-			// gets its own screen flags.
+			// gets its own screen flags, and the next LockScreen takes the context.
 			wl = null;
 			cpuLock = null;
 			wifiLock = null;
+			LockContext = null;
 		}
 	}
 
