@@ -74,8 +74,9 @@ public class VPHOPhoneBookManager {
 							c.getString(9));
 					allPhoneBookContact.add(phonecontact);
 				}
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return allPhoneBookContact;
 	}
@@ -147,6 +148,8 @@ public class VPHOPhoneBookManager {
 					ids.add(cursor.getInt(0));
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		return ids;
 	}
@@ -248,8 +251,9 @@ public class VPHOPhoneBookManager {
 					if (!TextUtils.isEmpty(c.getString(0)))
 						phoneBookIds.add(c.getString(0));
 				}
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return phoneBookIds;
 	}
@@ -273,8 +277,9 @@ public class VPHOPhoneBookManager {
 					if (!TextUtils.isEmpty(c.getString(0)))
 						phoneBookIds.add(c.getString(0));
 				}
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return phoneBookIds;
 	}
@@ -302,6 +307,8 @@ public class VPHOPhoneBookManager {
 				cursor.close();
 				return count;
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		return 0;
 	}
@@ -365,8 +372,9 @@ public class VPHOPhoneBookManager {
 						idToPhoneBookContact.put(c.getString(0), allIdentities);
 					}
 				}
-				c.close();
 			}
+			if (c != null)
+				c.close();
 		}
 		return idToPhoneBookContact;
 	}
