@@ -93,7 +93,7 @@ public class VPHOServerTransferManager {
 				currentTransfer(CMD_SET, ste);
 				int res = startTransfer();
 				// On a failed start the chat row is marked status 7 with an end time. isBusy stays
-				// false, so the next addTransfer or completion retries with the following entry.
+				// false, and the following queued entry is tried straight away.
 				if (res != 0) {
 					long tim = new Date().getTime();
 					Log.i(LOG_TAG, "sendFile():FAIL");
@@ -101,6 +101,7 @@ public class VPHOServerTransferManager {
 						NativeLib.sDatabase.execSQL("UPDATE chats set status='7',end='" + tim
 								+ "' where id='" + sCurrentTransfer.getId()
 								+ "'");
+					sheduleTransfer(null);
 				} else {
 					// set the state now to busy.
 					isBusy = true;
