@@ -95,7 +95,7 @@ public class ContactsSyncAdapterService extends Service {
 					ops.add(ContentProviderOperation.newInsert(asSyncAdapter(RawContacts.CONTENT_URI))
 							.withValue(RawContacts.ACCOUNT_NAME, account.name)
 							.withValue(RawContacts.ACCOUNT_TYPE, account.type)
-							.withValue(RawContacts.SOURCE_ID, contact.getVname()).build());
+							.withValue(RawContacts.SOURCE_ID, contact.getVname()).withYieldAllowed(true).build());
 					ops.add(ContentProviderOperation.newInsert(asSyncAdapter(Data.CONTENT_URI))
 							.withValueBackReference(Data.RAW_CONTACT_ID, back)
 							.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
