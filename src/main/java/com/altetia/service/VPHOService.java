@@ -43,13 +43,15 @@ public class VPHOService extends Service implements VPHONative {
 	public static int currentProgress = 0;
 	private static volatile boolean isInternetAvailable = false;
 	private static int downloadNotifId = 0;
+	private BroadcastReceiver mNetworkStateReceiver;
+	private BroadcastReceiver mPhoneStateReceiver;
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
-		registerReceiver(new NetworkStateReceiver(), 
+		registerReceiver(mNetworkStateReceiver = new NetworkStateReceiver(), 
 	            new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		registerReceiver(new PhoneStateChangedReceiver(),
+		registerReceiver(mPhoneStateReceiver = new PhoneStateChangedReceiver(),
 				new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		
 		// Must run before startApp, which needs mExternalStorageAvailable.
@@ -73,6 +75,9 @@ public class VPHOService extends Service implements VPHONative {
 	
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mNetworkStateReceiver);
+		unregisterReceiver(mPhoneStateReceiver);
+		stopWatchingExternalStorage();
 		super.onDestroy();
 	}
 	
