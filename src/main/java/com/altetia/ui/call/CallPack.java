@@ -52,6 +52,9 @@ public class CallPack extends ActivityPack {
 	
 	public static void startDefaultActivity() {
 		Log.d(LOG_TAG, "startDefaultActivity CallPack");
+		if (sMySelf == null) {
+			return;
+		}
 		// Three attempts in turn; each one runs only when the previous one returned false.
 		if (!getMe().setFirstActivity()) {
 			if (!getMe().startChildActivityAtFirst(Actions.SHOW_DEFAULT, new Intent(getMe(), SHOW_DEFAULT_CLASS))) {
@@ -65,6 +68,9 @@ public class CallPack extends ActivityPack {
 	}
 
 	public static void changeActivity(String lable, Intent activity) {
+		if (sMySelf == null) {
+			return;
+		}
 		getMe().startChildActivity(lable, activity);
 	}
 	/**
@@ -72,6 +78,9 @@ public class CallPack extends ActivityPack {
 	 * follows it.
 	 */
 	public static void changeActivity(String lable, Intent activity, boolean nextAfterDefault) {
+		if (sMySelf == null) {
+			return;
+		}
 		if(nextAfterDefault)
 			startDefaultActivity();
 		getMe().startChildActivity(lable, activity);
