@@ -131,6 +131,7 @@ public class DialpadPack extends ActivityPack
     
     public static void startDefaultActivity() {
         Log.d("VPHO:CallPack", "startDefaultActivity CallPack");
+        if (sMySelf == null) return;
         // Nothing more is started when setFirstActivity returns true; otherwise the default screen
         // is put first, falling back to pushing it.
         if (!getMe().setFirstActivity()) {
