@@ -126,6 +126,7 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 	private boolean isFinishedLoadingWindow = false;
 	private final long DISMISS_VIEW_TIMEOUT = 1000L;
 	private boolean isShowDialog = false;
+	private boolean isSwitchingCamera = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -424,7 +425,9 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
             	VPHOService.wakeLock.release();
         }
 		
-		NativeLib.svpMute(false);
+		if (!isSwitchingCamera) {
+			NativeLib.svpMute(false);
+		}
 		VPHOAudio.dialPlayerStop();
 		if(titleTimer!=null) {
 			titleTimer.cancel();
@@ -585,6 +588,7 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 	    bundle.putBoolean("EXTRA_NEED_TO_ACCEPT_CALL" , false);
 	    bundle.putBoolean("EXTRA_CALL_IS_MUTED" , isMuted);
 	    intent.putExtras(bundle);
+	    isSwitchingCamera = true;
 	    finish();
 	    startActivity(intent);
 	}
@@ -989,6 +993,9 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 	 * cleared first, so native notifications stop reaching this instance.
 	 */
 	private void closeActivityWithTimer(final String message) {
+		if (dismissTimeoutTask != null) {
+			dismissTimeoutTask.cancel();
+		}
 		runOnUiThread(new Runnable() {
 			
 			@Override
