@@ -73,6 +73,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 
 	private boolean isConferenceMaster = false;
 	private boolean isMuted = false;
+	private boolean isSwitchingCamera = false;
 
 	private int mConferenceMasterCall = 0;
 
@@ -312,7 +313,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 
 		applyButtons();
 		updateDisplay();
-		// Released in onStop.
+		// Released in onStop, or below if a video buffer cannot be had.
 		VPHOLockManager.Lock(this, 1);
 
 		mVideobuffer1 = NativeLib.svpgetVideoBuffer(mVpCall1);
@@ -330,6 +331,9 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 				if (mVpCall1 > 0) {
 					NativeLib.svpDisconnectCall(mVpCall1, "");
 				}
+				VPHOCamera.stopCamera();
+				callTimer.cancel();
+				VPHOLockManager.UnLock(this);
 				finish();
 			} else if (mVideobuffer2 < 0) {
 
@@ -337,6 +341,9 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 				if (mVpCall2 > 0) {
 					NativeLib.svpDisconnectCall(mVpCall2, "");
 				}
+				VPHOCamera.stopCamera();
+				callTimer.cancel();
+				VPHOLockManager.UnLock(this);
 				finish();
 			}
 		}
@@ -452,7 +459,8 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 								+ ". "
 								+ ct1.getLastName().substring(0, 16));
 					} else {
-						tvTitle1.setText(String.valueOf(ct1.getFirstName())
+						tvTitle1.setText(String.valueOf(ct1.getFirstName()
+								.substring(0, 1))
 								+ ". " + ct1.getLastName());
 					}
 				} else {
@@ -549,6 +557,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 		b.putBoolean("EXTRA_CALL_IS_MUTED", isMuted);
 
 		i.putExtras(b);
+		isSwitchingCamera = true;
 		finish();
 		startActivity(i);
 
@@ -568,7 +577,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 		// mVpCall holds the call of the latest native notification and is 0 until one arrives.
 		if (mVpCall == mVpCall1) {
 			videoParticipant1.setCallStart(0);
-		} else {
+		} else if (mVpCall != 0) {
 			videoParticipant2.setCallStart(0);
 		}
 		NativeLib.svpConferenceAll();
@@ -829,8 +838,11 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unmutes on the way out so that mute does not carry into the next call.
-		NativeLib.svpMute(false);
+		// Unmutes on the way out, except on a camera switch, so that mute does not carry into the
+		// next call.
+		if (!isSwitchingCamera) {
+			NativeLib.svpMute(false);
+		}
 	}
 
 	/**
