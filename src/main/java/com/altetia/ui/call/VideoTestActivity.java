@@ -302,6 +302,7 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
 		    super.onResume();
 		    PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		    // Keeps the screen on, dimmed, while visible; the lock is released in onStop.
+		    if (wl != null && wl.isHeld()) wl.release();
 		    wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "VPHOVideo");
 		    wl.acquire();
 		}
@@ -405,6 +406,7 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
 		
 		Intent intent=getIntent();
         Bundle b = new Bundle();
+        b.putInt(EXTRA_CALLTIME, calltime);
         intent.putExtras(b);
         finish();
         startActivity(intent);	
@@ -477,7 +479,7 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
 			public void run() {
 				
 				Log.d(LOG_TAG,"CLosing Call Window");
-				finish();
+				doEndcall();
 				
 			}
 			
@@ -647,10 +649,10 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
         boolean used = true;
         // A repeat count of 0 means a held key changes the volume only once. Both volume keys
         // return true.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getRepeatCount() == 0) {
-            doVolumeChange(AudioManager.ADJUST_RAISE);
-        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getRepeatCount() == 0) {
-            doVolumeChange(AudioManager.ADJUST_LOWER);
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if (event.getRepeatCount() == 0) doVolumeChange(AudioManager.ADJUST_RAISE);
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (event.getRepeatCount() == 0) doVolumeChange(AudioManager.ADJUST_LOWER);
         } else {
             used = super.onKeyDown(keyCode, event);
         }
