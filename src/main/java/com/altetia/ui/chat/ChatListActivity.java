@@ -202,7 +202,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
 				}
 				chatActionDialog.show();
 
-				return false;
+				return true;
 			}
 
 		};
