@@ -1764,7 +1764,9 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						mChatMessage.setProgress(param, 100);
+						if (mChatMessage != null) {
+							mChatMessage.setProgress(param, 100);
+						}
 						mChatMessAdapter.notifyDataSetChanged();
 					}
 				});
