@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.altetia.ActiveFrame;
@@ -120,7 +121,8 @@ public class MediaGalleryActivity extends Activity {
 		try {
 			startActivity(newIntent);
 		} catch(ActivityNotFoundException e) {
-			
+			Log.d(LOG_TAG, "No application found to open " + fullFileName);
+			Toast.makeText(this, "No application found to open this file", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -243,7 +245,7 @@ public class MediaGalleryActivity extends Activity {
 	    	
 	    	whatToDoDialog.show(); 
 			
-			return false;
+			return true;
 		}
 	};
 }
