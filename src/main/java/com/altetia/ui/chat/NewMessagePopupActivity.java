@@ -161,7 +161,7 @@ public class NewMessagePopupActivity extends Activity implements View.OnClickLis
 	                R.drawable.profilepicture);
 		
 		//THESE NOT HARDCODED VALUES - we take width and height from resource image, converted into bitmap. 
-		int width = bitmap.getHeight();
+		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		
 		if(photoBitmap != null) {
