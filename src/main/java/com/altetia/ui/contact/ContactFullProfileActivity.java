@@ -389,6 +389,7 @@ public class ContactFullProfileActivity extends Activity implements OnClickListe
 				// Spins on the volatile flag until the timer task clears it, so the blocking
 				// dialog stays up for at least about two seconds after blockContact returns.
 				while(isProgressDialogShown){}				
+				uploadCheckerTimer.cancel();
 			} catch (Exception e){
 				
 			}
