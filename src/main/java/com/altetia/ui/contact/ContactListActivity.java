@@ -818,6 +818,7 @@ public class ContactListActivity extends ListActivity implements VPHONative,
 				while (isProgressDialogShown) {
 
 				}
+				uploadCheckerTimer.cancel();
 			}catch (Exception e) {
 			}
 			// Called from the background thread. updateRecords posts its work to the UI thread, so
@@ -944,7 +945,7 @@ public class ContactListActivity extends ListActivity implements VPHONative,
 				alertCountryDialog.show();
 
 			}
-			return false;
+			return true;
 		}
 	};
 
