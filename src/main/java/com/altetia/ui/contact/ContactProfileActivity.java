@@ -104,10 +104,10 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                             ContactProfileActivity.this);
                     final String country = Country.getPhoneCodeByCountyPrefix(VPHOContactManager.getInstance().getOwnerCountry());
                     int i = 0;
-                    mapNumberToPosition = new HashMap<String, Integer>();
+                    final HashMap<String, Integer> mapNumberToPosition = new HashMap<String, Integer>();
                     // The +1 leaves room for the contact's own mobile row on top of the phone book
                     // numbers.
-                    phoneEntries = new ArrayList<PhoneNumberEntry>(phoneNumberList.size() + 1);
+                    final ArrayList<PhoneNumberEntry> phoneEntries = new ArrayList<PhoneNumberEntry>(phoneNumberList.size() + 1);
                     boolean isToAddOtherPhone = false;
 
                     // This is true only when one phone book number, cleaned with the owner's
@@ -145,11 +145,14 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                             }
                         }
                     }
-                    phoneNumberAdapter = new PhoneNumberAdapter(ContactProfileActivity.this, phoneEntries);
+                    final PhoneNumberAdapter phoneNumberAdapter = new PhoneNumberAdapter(ContactProfileActivity.this, phoneEntries);
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            ContactProfileActivity.this.mapNumberToPosition = mapNumberToPosition;
+                            ContactProfileActivity.this.phoneEntries = phoneEntries;
+                            ContactProfileActivity.this.phoneNumberAdapter = phoneNumberAdapter;
                             // Prices are requested only after the adapter is set, so replies
                             // through updateCallPrice find a list to update.
                             getListView().setAdapter(phoneNumberAdapter);
@@ -481,6 +484,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
         // dismissed, since no screen change follows.
         if (VPHOCallManager.getActiveCallSet() != null) {
             llVoiceCall.setEnabled(true);
+            llChat.setEnabled(true);
             if (true != this.isFinishing())
                 showDialog(IDD_SHOW_IN_CALL_BLOCKED);
             ActiveFrame.getMe().DismissLoadingSpinner();
@@ -517,6 +521,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                 ActiveFrame.changeTab(5);
             } else {
                 llVideoCall.setEnabled(true);
+                llChat.setEnabled(true);
                 ActiveFrame.getMe().DismissLoadingSpinner();
                 if (true != this.isFinishing())
                     showDialog(IDD_SHOW_IN_CALL);
