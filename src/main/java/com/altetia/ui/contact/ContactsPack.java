@@ -67,17 +67,11 @@ public class ContactsPack extends ActivityPack {
 	}
 
 	/**
-	 * When no instance is registered, one is built with new and registered, so the static helpers
-	 * never act on null.
+	 * Returns the registered instance, or null when none is registered; the static helpers then
+	 * do nothing.
 	 */
 	private static ContactsPack getMe()
 	{
-		if(sMySelf == null)
-		{
-			sMySelf = new ContactsPack();
-			sMySelfName = sMySelf + "";
-		}
-		
 		return sMySelf;
 	}
 	
@@ -90,7 +84,8 @@ public class ContactsPack extends ActivityPack {
 	}
 
 	public static void changeActivity(String lable, Intent activity) {
-		getMe().startChildActivity(lable, activity);
+		if(getMe() != null)
+			getMe().startChildActivity(lable, activity);
 	}
 	
 	/**
@@ -102,13 +97,16 @@ public class ContactsPack extends ActivityPack {
 		if(nextAfterDefault)
 			startDefaultActivity();
 		
-		getMe().startChildActivity(lable, activity);
+		if(getMe() != null)
+			getMe().startChildActivity(lable, activity);
 	}
 
 	/**
 	 * Three attempts in order; each later one runs only when the one before returns false.
 	 */
 	public static void startDefaultActivity() {
+		if(getMe() == null)
+			return;
 		if(!getMe().setFirstActivity())	
 			if(!getMe().startChildActivityAtFirst(Actions.SHOW_DEFAULT, new Intent(getMe(), DEFAULT_CLASS)))
 				getMe().startChildActivity(Actions.SHOW_DEFAULT, new Intent(getMe(), DEFAULT_CLASS));
