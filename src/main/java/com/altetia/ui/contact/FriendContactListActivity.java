@@ -389,7 +389,7 @@ public class FriendContactListActivity extends ListActivity implements
 					public void run() {
 						isProgressDialogShown = false;
 						totalSize = -1;
-						uploadCheckerTimerTask.cancel();
+						cancel();
 					}
 				};
 
@@ -398,6 +398,7 @@ public class FriendContactListActivity extends ListActivity implements
 				uploadCheckerTimer.scheduleAtFixedRate(
 						uploadCheckerTimerTask, 10000, 2000);
 				while (isProgressDialogShown);
+				uploadCheckerTimer.cancel();
 			} catch (Exception e) {
 			}
 			// 0 when notified in time, -1 after the timeout. onPostExecute does not read it.
