@@ -206,7 +206,7 @@ public class PhoneContactActivity extends ListActivity implements OnClickListene
 					if (!isFinishing())
 						showDialog(IDD_TELL_FRIEND);
 				}
-				return false;
+				return true;
 			}
 		};
 
