@@ -94,33 +94,36 @@ public class PhoneContactProfileActivity extends ListActivity implements
 						.getPhoneCodeByCountyPrefix(VPHOContactManager
 								.getInstance().getOwnerCountry());
 
-				phoneEntries = new ArrayList<PhoneNumberEntry>(phoneNumberList
+				final ArrayList<PhoneNumberEntry> newEntries = new ArrayList<PhoneNumberEntry>(phoneNumberList
 						.size());
 
 				// build new map
-				mapNumberToPosition = new HashMap<String, Integer>();
+				final HashMap<String, Integer> newMap = new HashMap<String, Integer>();
 
 				int i = 0;
 				if (phoneNumberList.size() > 0) {
 					for (String type : phoneNumberList.keySet()) {
 						String bufferPhoneNumber = PhoneContactUtil
 								.cleanNumber(phoneNumberList.get(type), country);
-						phoneEntries.add(new PhoneNumberEntry(type,
+						newEntries.add(new PhoneNumberEntry(type,
 								bufferPhoneNumber, "---"));
 						// The map value must equal the entry's index in phoneEntries, since
 						// updateCallPrice uses it as an adapter position.
-						mapNumberToPosition.put(bufferPhoneNumber, i);
+						newMap.put(bufferPhoneNumber, i);
 
 						i++;
 					}
 				}
 
-				phoneNumberAdapter = new PhoneNumberAdapter(
-						PhoneContactProfileActivity.this, phoneEntries);
+				final PhoneNumberAdapter newAdapter = new PhoneNumberAdapter(
+						PhoneContactProfileActivity.this, newEntries);
 				// Prices are requested only after the adapter is set on the UI thread. Replies
 				// marshalled through updateCallPrice then find a non-null adapter.
 				runOnUiThread(new Runnable() {
 					public void run() {
+						phoneEntries = newEntries;
+						mapNumberToPosition = newMap;
+						phoneNumberAdapter = newAdapter;
 						getListView().setAdapter(phoneNumberAdapter);
 
 						for (PhoneNumberEntry entry : phoneEntries)
