@@ -129,6 +129,8 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(LOG_TAG,"onDestroy()");
+		if (mExternalSearchAdapter != null && mExternalSearchAdapter.getContext() == this)
+			mExternalSearchAdapter = null;
 	}
 	
 	@Override
@@ -241,7 +243,7 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	    	    			listSearch.add(contact);
 							
 	    	    			if (!canCandidatesData.userPhotoFile.equals("") 
-	    	    					|| canCandidatesData.userPhotoFile.equals("Picture time"))
+	    	    					&& !canCandidatesData.userPhotoFile.equals("Picture time"))
 	    	    				if (canCandidatesData.userPhotoFile.length() > 6)
 	    	    					NativeLib.svpGetPhoto(
 	    	    							canCandidatesData.userLoginData.userName, 
@@ -253,7 +255,7 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	    	    			listSearch.add(contact);
  
 		    	    	if (!canCandidatesData.userPhotoFile.equals("") 
-		    	    			|| canCandidatesData.userPhotoFile.equals("Picture time"))
+		    	    			&& !canCandidatesData.userPhotoFile.equals("Picture time"))
 		    	    		if (canCandidatesData.userPhotoFile.length() > 6)
 		    	    			NativeLib.svpGetPhoto(
 		    	    						canCandidatesData.userLoginData.userName, 
@@ -297,6 +299,7 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
     	private String mSearchString = "";
     	private String mSearchCountry = "";
     	private ArrayList<Contact> mContactSearchList = null;
+    	private ArrayList<Contact> mResults = new ArrayList<Contact>();
     	private OnSearchCompletedListner onSearchCompletedListener = null;
 		private Application app;
     	/**
@@ -353,16 +356,16 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	        	if (bt != null) {
 	        		parseSearchResult(
 	        				bt, 
-	        				mContactSearchList,
+	        				mResults,
 	        				mSearchString,
 	        				mSearchCountry,
 	        				app
 	        		);
 	        	}
 	        	output = 0;
-	       		// Reports the size of the whole list, including anything it held before this
-	       		// search.
-	       		totalSize = getListSearch().size();
+	       		// Counts this search's results; onPostExecute adds what the list already held
+	       		// before this search.
+	       		totalSize = mResults.size();
 	        } catch (Exception e) {
 	        	Log.w(LOG_TAG, "Error on search "+e.getMessage());
 	        }
@@ -377,6 +380,11 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
     	  * Runs on the UI thread, so the listener can touch views.
     	  */
     	 protected void onPostExecute(Long result) {
+    		 if (output == 0)
+    			 result = Long.valueOf(result + mContactSearchList.size());
+    		 mContactSearchList.addAll(mResults);
+    		 if (mExternalSearchAdapter != null)
+    			 mExternalSearchAdapter.notifyDataSetChanged();
     		 if (onSearchCompletedListener != null)
     			 onSearchCompletedListener.onCompleted(output, result, mContactSearchList);
     	 }
