@@ -98,11 +98,12 @@ public class ActivityPack extends ActivityGroup {
 			Log.d(LOG_TAG, "Parent: " + getParent());
 			Log.d(LOG_TAG, "Intent: " + getParent().getIntent());
 		} else {
-			// An id already in the list is appended again, so the list can hold duplicates.
+			// An id already in the list is moved to the end, so the list holds no duplicates.
 			Window window = manager.startActivity(id, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			// A null window leaves the list and the content unchanged.
 			if (window != null) {
+				mActivityIdList.remove(id);
 				mActivityIdList.add(id);
 				setContentView(window.getDecorView());
 			}
