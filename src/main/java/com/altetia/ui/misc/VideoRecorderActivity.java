@@ -300,7 +300,12 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
 		videoTimer.cancel();
 
-		mediaRecorder.stop();
+		try {
+			mediaRecorder.stop();
+		} catch (Exception ex) {
+			finish();
+			return;
+		}
 
 		mediaRecorder.reset();
 		ivRecSym.setVisibility(View.GONE);
