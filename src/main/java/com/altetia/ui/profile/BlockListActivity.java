@@ -340,6 +340,7 @@ public class BlockListActivity extends ListActivity implements View.OnClickListe
 				while (isProgressDialogShown) {
 					// Do nothing, just waiting
 				}
+				uploadCheckerTimer.cancel();
 			} catch (Exception ex) {
 
 			}
@@ -391,6 +392,7 @@ public class BlockListActivity extends ListActivity implements View.OnClickListe
 				while (isProgressDialogShown) {
 					// Do nothing, just waiting
 				}
+				uploadCheckerTimer.cancel();
 			} catch (Exception ex) {
 
 			}
