@@ -261,7 +261,7 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 		super.onResume();
 
 		ActiveFrame.getMe().setTabVisibility(true);
-		// A VName in this setting puts the screen into contact mode with Continue visible. The
+		// A VName of a known contact in this setting puts the screen into contact mode with Continue visible. The
 		// setting is cleared afterwards, so the same choice is applied on one resume only.
 		mForwardVName = VPHOConfigManager.getConfigString(this, "EXTRA_VNAME_TO_FORWARD", "");
 
@@ -270,6 +270,10 @@ public class CallForwardActivity extends Activity implements View.OnClickListene
 			return;
 		} else {
 			mForwardContact = VPHOContactManager.getInstance().getContactByVName(mForwardVName);
+			if (mForwardContact == null) {
+				cleanCallForwardSharedPreferences();
+				return;
+			}
 			tvState.setText(getResources().getString(R.string.on));
 			tvState.setTextColor(Color.rgb(0, 155, 0));
 			tvForwardMethod.setVisibility(View.VISIBLE);
