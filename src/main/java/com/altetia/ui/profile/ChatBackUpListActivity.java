@@ -93,8 +93,10 @@ public class ChatBackUpListActivity extends ListActivity {
 		// With no messages nothing is written or mailed, but the screen still returns to
 		// preferences.
 		if (allSms != null) {
+			boolean written = false;
 			try {
 				ChatBackupUtil.writeSmsToFile(allSms, strFilePath, userName);
+				written = true;
 				Toast.makeText(ActiveFrame.getTabContext(), "Chat has been backuped to:" + strFilePath,
 						Toast.LENGTH_LONG).show();
 			} catch (FileNotFoundException e) {
@@ -104,8 +106,13 @@ public class ChatBackUpListActivity extends ListActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			EMailUtil.sendEmail(this, null, "VPHO SMS Backup", "VPHO Chat with " + userName, "Your VPHO chat with "
-					+ userName, strFilePath);
+			if (written) {
+				EMailUtil.sendEmail(this, null, "VPHO SMS Backup", "VPHO Chat with " + userName, "Your VPHO chat with "
+						+ userName, strFilePath);
+			} else {
+				Toast.makeText(ActiveFrame.getTabContext(), "Chat backup failed:" + strFilePath,
+						Toast.LENGTH_LONG).show();
+			}
 		}
 		ProfilePack.backToPreviousActivity("SHOW_PREFERENCES");
 
