@@ -313,6 +313,20 @@ public class PreferencesActivity extends Activity implements CompoundButton.OnCh
 		cbSoundNotification = (CheckBox) findViewById(R.id.notification_sound_button);
 		cbSoundNotification.setChecked(notifSoundStatus);
 		cbSoundNotification.setOnCheckedChangeListener(this);
+		if (!notifTextStatus)
+		{
+			cbSoundNotification.setEnabled(false);
+			llSoundNotificationLay.setBackgroundResource(R.drawable.settings_background_element2);
+			tvSoundNotification.setTextColor(Color.rgb(0x5B, 0x5B, 0x5B));
+			if (tvSoundNotificationTitle != null)
+			{
+				tvSoundNotificationTitle.setTextColor(Color.rgb(0x5B, 0x5B, 0x5B));
+			}
+			if (llSoundNotificationOptLay != null)
+			{
+				llSoundNotificationOptLay.setBackgroundResource(R.drawable.settings_background_element2);
+			}
+		}
 
 		cbVibrateNotification = (CheckBox) findViewById(R.id.notification_vibration_button);
 		cbVibrateNotification.setChecked(notifVibrateStatus);
