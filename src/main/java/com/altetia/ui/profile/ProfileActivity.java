@@ -200,6 +200,7 @@ public class ProfileActivity extends Activity implements VPHONative, View.OnClic
 		ivNameArrow = (ImageView)this.findViewById(R.id.arrow);
 		tvStatus=(TextView)this.findViewById(R.id.text_status);
 		tvForwardMessage=(TextView)this.findViewById(R.id.tvCallForwardDesc);
+		tvForwardMessage.setTag(tvForwardMessage.getText());
 		
 
 		ivAdd=(ImageView)this.findViewById(R.id.btn_add);
@@ -301,12 +302,13 @@ public class ProfileActivity extends Activity implements VPHONative, View.OnClic
 		{
 			public void run()
 			{
-				// Status 1 shows the inactive icon and leaves the message as it was. Any other
+				// Status 1 shows the inactive icon and restores the layout's message. Any other
 				// value shows the active icon and names the target: the contact's full name if one
 				// matches by name or number, otherwise the raw value.
 				if (NativeLib.svpGetCallForwardingStatus() == 1)
 				{
 					tvCallForwardStatus.setImageResource(R.drawable.button_status_inactive);
+					tvForwardMessage.setText((CharSequence)tvForwardMessage.getTag());
 				}
 				else
 				{
