@@ -325,20 +325,23 @@ public class ProfileFullActivity extends Activity implements
     switch (id) {
 
       // Managed dialogs are created once per id and then reused. This today-default applies only
-      // when the dialog is first built with no known birthday, and it also makes today the stored
-      // working value.
+      // when the dialog is first built with no known birthday, and it only sets the picker's
+      // starting date; the stored fields stay unset.
       case IDD_SHOW_CALENDAR:
+        int pickYear = mBirthdayYear;
+        int pickMonth = mBirthdayMonth;
+        int pickDay = mBirthdayDay;
         if (mBirthdayYear < 0 || mBirthdayMonth < 0 || mBirthdayDay < 0) {
           /* Calendar to get date today. */
           Calendar c = Calendar.getInstance();
-          mBirthdayYear = c.get(Calendar.YEAR);
-          mBirthdayMonth = c.get(Calendar.MONTH);
-          mBirthdayDay = c.get(Calendar.DAY_OF_MONTH);
+          pickYear = c.get(Calendar.YEAR);
+          pickMonth = c.get(Calendar.MONTH);
+          pickDay = c.get(Calendar.DAY_OF_MONTH);
         }
 
         // DatePicker months are zero-based like Calendar's, so the fields pass straight through.
         dlg = new DatePickerDialog(ActiveFrame.getTabContext(), R.style.Theme_Transparent, dateSetListener,
-            mBirthdayYear, mBirthdayMonth, mBirthdayDay);
+            pickYear, pickMonth, pickDay);
         break;
 
       case IDD_SHOW_GENDER:
