@@ -75,16 +75,13 @@ public class ProfilePack extends ActivityPack {
     }
 
     private static ProfilePack getMe() {
-        // With no recorded instance, a plain instance is made here and recorded.
-        if (sMySelf == null) {
-            sMySelf = new ProfilePack();
-            sMySelfName = "" + sMySelf;
-        }
+        // Returns the recorded instance, or null when none is recorded.
         return sMySelf;
     }
 
     public static void changeActivity(String lable, Intent activity) {
-        getMe().startChildActivity(lable, activity);
+        if (getMe() != null)
+            getMe().startChildActivity(lable, activity);
     }
 
     public static void changeActivity(String lable, Intent activity,
@@ -93,16 +90,20 @@ public class ProfilePack extends ActivityPack {
         if(nextAfterDefault)
             startDefaultActivity();
 
-        getMe().startChildActivity(lable, activity);
+        if (getMe() != null)
+            getMe().startChildActivity(lable, activity);
     }
 
     public static void backToPreviousActivity(String lable){
-        getMe().backToActivity(lable);
+        if (getMe() != null)
+            getMe().backToActivity(lable);
     }
 
     public static void startDefaultActivity() {
         // Tries the next step only when the previous one returns false. The last resort pushes the
         // default screen.
+        if (getMe() == null)
+            return;
         if (!getMe().setFirstActivity()) {
             if (!getMe().startChildActivityAtFirst(DEFAULT_LABLE,
                     new Intent(getMe(), DEFAULT_CLASS)))
