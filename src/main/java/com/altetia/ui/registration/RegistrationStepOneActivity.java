@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.telephony.SmsMessage;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -56,6 +57,7 @@ import com.altetia.widget.SoftKeyboardShownListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -360,9 +362,9 @@ public class RegistrationStepOneActivity extends Activity {
 				
 				String countryPhoneCode = Country.getPhoneCodeByCountyPrefix(countryPrefix);
 
-				// String.replace removes every occurrence of the code in the number, not only a
+				// Removes only the first occurrence of the code in the number, which is the
 				// leading one.
-				phoneNumberComplete = phoneNumberComplete.replace(countryPhoneCode, "");
+				phoneNumberComplete = phoneNumberComplete.replaceFirst(Pattern.quote(countryPhoneCode), "");
 				etPhoneCode.setText(countryPhoneCode);
 
 				Country bufferCountry = null;
@@ -407,7 +409,7 @@ public class RegistrationStepOneActivity extends Activity {
 					if (negativeButton != null) {
 						negativeButton.setBackgroundResource(R.drawable.button_yellow_l);
 						negativeButton.setTypeface(negativeButton.getTypeface(), Typeface.BOLD);
-						negativeButton.setTextSize(getResources().getDimension(R.dimen.unit_desc_size));
+						negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.unit_desc_size));
 						
 						ViewGroup.LayoutParams vlp = negativeButton.getLayoutParams();
 						if(vlp instanceof LinearLayout.LayoutParams){
