@@ -458,7 +458,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 					}
 				}
 			} else {
-				if (!isFinishing())
+				if (!isFinishing() && !showDialog(result, null))
 					showDialog(ERRORCODE_UNKNOWN);
 			}
 		}
@@ -1061,6 +1061,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 	 *         the server's result code, or <code>ERRORCODE_UNKNOWN</code>
 	 */
 	private int doPinVerification() {
+		isUserExist = false;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					3);
