@@ -220,6 +220,13 @@ public class WelcomeScreenActivity extends Activity {
 
 			if (VPHOConfigManager.getConfigBoolean(WelcomeScreenActivity.this, "first_time_login", true)) {
 				completeFirstTimeLogin();
+			} else {
+				NativeLib.setWelcomeScreen(null);
+
+				Intent intent = new Intent(getApplicationContext(),
+						ActiveFrame.class);
+				startActivity(intent);
+				finish();
 			}
 
 			break;
