@@ -206,6 +206,7 @@ public class BitmapUtil {
 			o.inJustDecodeBounds = true;
 			is = new FileInputStream(f);
 			BitmapFactory.decodeStream(is, null, o);
+			is.close();
 
 			int width_tmp = o.outWidth;
 			int height_tmp = o.outHeight;
@@ -223,7 +224,8 @@ public class BitmapUtil {
 			o = new BitmapFactory.Options();
 			o.inSampleSize = scale;
 			b = BitmapFactory.decodeStream(is, null, o);
-		} catch (FileNotFoundException e) {
+			is.close();
+		} catch (IOException e) {
 		}
 		return b;
 	}
@@ -287,6 +289,7 @@ public class BitmapUtil {
 						orientation = cursor.getInt(2);
 					}
 				}
+				cursor.close();
 
 				Log.d(LOG_TAG,
 						"BitmapUtils DEBUG . . . getBitmapThumb orientation: "
@@ -491,8 +494,9 @@ public class BitmapUtil {
 					: ExifInterface.ORIENTATION_NORMAL;
 			// Save the result
 			Bitmap bm = applyOrientation(getBitmap(fileName), orientation);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(
-					fileSave));
+			FileOutputStream fos = new FileOutputStream(fileSave);
+			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			String url = MediaStore.Images.Media.insertImage(
 					context.getContentResolver(), fileName, null, null);
 			bm.recycle();
@@ -506,6 +510,9 @@ public class BitmapUtil {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		if (selectedImage == null) {
+			return fileName;
 		}
 
 		String[] filePathColumn = { MediaStore.Images.Media.DATA,
@@ -551,6 +558,7 @@ public class BitmapUtil {
 					return "";
 				}
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					return "";
 				}
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
