@@ -43,6 +43,7 @@ public class ChatBackupUtil {
 
         // UTF-8 keeps non-ASCII message text intact.
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(strFilePath), "UTF-8"));
+        try {
         out.write("--VPHO CHAT--\n\n");
         while (keySetIterator.hasNext()) {
             String string = (String) keySetIterator.next();
@@ -55,15 +56,17 @@ public class ChatBackupUtil {
                             + (vNameToUserName.get(previousName) != null ? vNameToUserName.get(previousName) : StringUtil.removeVN(previousName))
                             + " \n");
                 }
-                // Type 0 lines are labelled with the mapped name of the receiver, every other type
-                // with "you:".
+                // Type 0 lines are labelled with the receiver's name as shown in the header, every
+                // other type with "you:".
                 out.write(bufferSms.get(i).getTimestamp() + "\t "
-                        + (bufferSms.get(i).getType() == 0 ? vNameToUserName.get(bufferSms.get(i).getvNameReceiver()) + ": " : "you: "));
+                        + (bufferSms.get(i).getType() == 0 ? (vNameToUserName.get(previousName) != null ? vNameToUserName.get(previousName) : StringUtil.removeVN(previousName)) + ": " : "you: "));
                 out.write(bufferSms.get(i).getMessage() + "\n");
             }
         }
+        } finally {
         // Closing flushes the buffered writer; without it the tail of the file can be lost.
         out.close();
+        }
     }
 
     /**
@@ -82,6 +85,7 @@ public class ChatBackupUtil {
         }
 
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(strFilePath), "UTF-8"));
+        try {
         out.write("--VPHO CHAT--\n\n");
         for (int i = 0; i < allSms.size(); i++) {
 
@@ -91,7 +95,9 @@ public class ChatBackupUtil {
                     + (allSms.get(i).getType() <= 2 ? userName + ": " : "you: "));
             out.write(allSms.get(i).getMessage() + "\n");
         }
+        } finally {
         out.close();
+        }
     }
 
 }
