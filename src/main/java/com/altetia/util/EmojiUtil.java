@@ -104,7 +104,7 @@ public class EmojiUtil {
     public boolean isTextContainsEmoji(String text) {
         boolean flag = false;
         for (String string : emojiSet) {
-            if (text.contains(string)) {
+            if (string.length() > 0 && text.contains(string)) {
                 flag = true;
                 break;
             }
