@@ -244,7 +244,9 @@ public class PhoneContactUtil {
 		}
 		
 		if (tgtNumber.length() > 0) {
-			if (tgtNumber.charAt(0) == '0') {
+			if (tgtNumber.startsWith("00")) {
+				tgtNumber = "+" + tgtNumber.substring(2);
+			} else if (tgtNumber.charAt(0) == '0') {
 				tgtNumber = defCountryCode + tgtNumber.substring(1);
 			}
 				
