@@ -42,6 +42,9 @@ public class StringUtil {
 				}
 
 				if (pinNo) {
+					if (i + 3 >= strChar.length) {
+						return "";
+					}
 					pinStr = "" + strChar[i] + strChar[i + 1] + strChar[i + 2]
 							+ strChar[i + 3];
 
@@ -162,7 +165,7 @@ public class StringUtil {
 			   if (VPHOUtil.isVideoFileName(msg)) {
 				   msg = context.getString(R.string.chatmsg_video);
 			   } else {
-				   msg = context.getString(R.string.chatmsg_video);
+				   // ordinary text is kept as it is
 			   }
 		  }
 	  }
@@ -243,7 +246,8 @@ public static void copyToClipBoard(Context context, String txtToCopy) {
 
 public static String pasteFromClipBoard(Context context) {
 	ClipboardManager clipManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-	return clipManager.getText().toString();
+	CharSequence clipText = clipManager.getText();
+	return clipText == null ? "" : clipText.toString();
 }
 
 }
