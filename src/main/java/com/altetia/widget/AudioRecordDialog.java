@@ -265,6 +265,9 @@ public class AudioRecordDialog extends Dialog implements Runnable {
 	}
 	
     private void startPlaying() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(sFileName);
@@ -272,6 +275,10 @@ public class AudioRecordDialog extends Dialog implements Runnable {
             mPlayer.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
+            // Resets the Play button and its toggle once the click has been handled.
+            handler.sendEmptyMessage(MSG_PLAYED);
         }
     }
     
