@@ -56,7 +56,9 @@ public class EmoticonEditText extends EditText {
     		
     	}
     	
-    	// Re-applies the edited buffer to this view.
-    	this.setText(text);
+    	// Applies the edited buffer to this view unless it is already this view's own buffer.
+    	if (text != getText()) {
+    		this.setText(text);
+    	}
     }
 }
