@@ -334,6 +334,7 @@ public class CandidateProfileActivity extends Activity implements View.OnClickLi
 		    
 			VPHOContactManager.getInstance().addCandidateToContactList(2, true);
 			
+		    Timer uploadCheckerTimer = new Timer(true);
 		    try
 	        {
 		    	// Set before the timer is scheduled so the loop below waits. The timer clears it
@@ -351,12 +352,12 @@ public class CandidateProfileActivity extends Activity implements View.OnClickLi
 						uploadCheckerTimerTask.cancel();
 					}
 				};
-				Timer uploadCheckerTimer = new Timer(true);
 				uploadCheckerTimer.scheduleAtFixedRate(uploadCheckerTimerTask, 2000, 2000);
 		    }
 		    catch (Exception e){}
 		    
 		    while (isProgressDialogShown);
+		    uploadCheckerTimer.cancel();
 		    
 		    // Reached only after the flag is cleared, so the progress dialog stays up for about
 		    // two seconds after the add call returns.
