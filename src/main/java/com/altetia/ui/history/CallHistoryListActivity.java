@@ -136,9 +136,7 @@ public class CallHistoryListActivity extends ListActivity {
 
 				builder.show();
 
-				// Returning false leaves the long press unconsumed, so the list's own long-click
-				// handling still runs.
-				return false;
+				return true;
 			}
 		});
 	}
