@@ -37,7 +37,7 @@ public class HostContacts extends ContentProvider {
         }
     }
 
-    /** The user saves a contact in the phone book, as the contacts app does: the first number as mobile, others as home. */
+    /** The user saves a contact in the phone book, as the contacts app does: the first number as mobile, the second as home, others as work. */
     public static void add(String displayName, String... numbers) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -47,7 +47,7 @@ public class HostContacts extends ContentProvider {
         for (int i = 0; i < numbers.length; i++) {
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, numbers[i])
-                    .withValue(Phone.TYPE, i == 0 ? Phone.TYPE_MOBILE : Phone.TYPE_HOME).build());
+                    .withValue(Phone.TYPE, i == 0 ? Phone.TYPE_MOBILE : i == 1 ? Phone.TYPE_HOME : Phone.TYPE_WORK).build());
         }
         Host.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }

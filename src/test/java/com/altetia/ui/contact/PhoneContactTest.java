@@ -28,7 +28,7 @@ public class PhoneContactTest {
 
     @Test
     public void allContactsListsThePhoneBookAndAContactsProfileShowsPricesCallsOutAndInvites() throws Exception {
-        HostContacts.add("Frank Miller", "0170 5550006", "+49 30 5550007");
+        HostContacts.add("Frank Miller", "0170 5550006", "+49 30 5550007", "0041 44 5550008");
         Activity frame = host.loggedOn();
         contacts(frame, ContactListActivity.class).findViewById(R.id.contact_all).performClick();
         PhoneContactActivity all = contacts(frame, PhoneContactActivity.class);
@@ -37,7 +37,7 @@ public class PhoneContactTest {
         Screens.tap(all.getListView(), "Frank Miller");
         PhoneContactProfileActivity profile = contacts(frame, PhoneContactProfileActivity.class);
         assertTrue(Host.await(() -> Host.texts(profile).containsAll(Arrays.asList("Frank Miller", "+491705550006",
-                "0.08$/min", "+49305550007", "0.02$/min")), 5000)); // +4917: 0.079 $, +49: 0.019 $ a minute
+                "0.08$/min", "+49305550007", "0.02$/min", "+41445550008")), 5000)); // +4917: 0.079 $, +49: 0.019 $ a minute
 
         Screens.tap(profile.getListView(), "+491705550006"); // no credit: the offer to buy some
         Screens.awaitDialog(Host.app().getString(R.string.dialpad_alert), 3000);

@@ -4,6 +4,7 @@ import static com.altetia.ui.call.CallSteps.ANNA;
 import static com.altetia.ui.call.CallSteps.BEN;
 import static com.altetia.ui.call.CallSteps.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,6 +29,7 @@ import com.altetia.ui.call.IncomingCallActivity;
 import com.altetia.ui.call.VoiceCallActivity;
 import com.altetia.ui.dialog.VPHOListDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -73,11 +77,11 @@ public class CallHistoryTest {
         ListActivity list = (ListActivity) Host.tabScreen(frame, "History");
         assertTrue(Host.await(() -> Host.texts(list).contains("Ben Keller"), 5000));
 
-        choose(list, 0, Host.app().getString(R.string.delete));
+        choose(frame, list, 0, Host.app().getString(R.string.delete));
         assertTrue(Host.await(() -> !Host.texts(list).contains("Ben Keller") && Host.texts(list).contains("Anna Schmidt"), 5000));
         assertEquals(Arrays.asList(ANNA + " 0 3 33"), CallSteps.history());
 
-        choose(list, 0, Host.app().getString(R.string.history_deleteentry));
+        choose(frame, list, 0, Host.app().getString(R.string.history_deleteentry));
         CallSteps.answer(R.id.positive_button);
         assertTrue(Host.await(() -> !Host.texts(list).contains("Anna Schmidt"), 5000));
         assertEquals(Collections.emptyList(), CallSteps.history());
@@ -95,10 +99,17 @@ public class CallHistoryTest {
         return frame;
     }
 
-    /** Long-presses the row, which opens one menu, the list dialog, and picks its item. */
-    private static void choose(ListActivity list, int row, String item) {
-        list.getListView().getChildAt(row).performLongClick();
-        Host.idle();
+    /** Holds a finger on the row, which opens one menu, the list dialog, and not the entry, and picks the dialog's item. */
+    private static void choose(Activity frame, ListActivity list, int row, String item) {
+        View child = list.getListView().getChildAt(row);
+        float x = child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.getListView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.pass(Duration.ofSeconds(1));
+        list.getListView().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.pass(Duration.ofSeconds(1));
+        assertSame(list, Host.tabScreen(frame, "History"));
         List<Dialog> shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
         assertEquals(1, shown.size());
         ListView items = ((VPHOListDialog) shown.get(0)).findViewById(R.id.custom_dialog_list);

@@ -112,8 +112,13 @@ public class ProfileTest {
     @Test
     public void genderAndBirthdayAreChosenSentAndShown() {
         profileTab().findViewById(R.id.edit_profile_solo).performClick();
+        screen().findViewById(R.id.lay_birthday).performClick();
+        Host.dialog().cancel(); // no date chosen: the birthday stays unknown
+        Host.idle();
         screen().findViewById(R.id.lay_gender).performClick();
         choose(Host.dialog().findViewById(R.id.custom_dialog_list), 1);
+        assertEquals(Host.app().getString(R.string.dontknow),
+                ((TextView) screen().findViewById(R.id.txt_birthday)).getText().toString());
         screen().findViewById(R.id.lay_birthday).performClick();
         DatePickerDialog calendar = (DatePickerDialog) Host.dialog();
         calendar.updateDate(1985, Calendar.MARCH, 12);
@@ -237,6 +242,7 @@ public class ProfileTest {
         screen().findViewById(R.id.btn_preferences).performClick();
         assertEquals(Arrays.asList("Off", "Large", "60", "Off", "Off", "Off", "Off", "On", "Off"),
                 Host.texts(screen()).stream().filter(text -> text.matches("On|Off|Small|Medium|Large|\\d+")).collect(Collectors.toList()));
+        assertFalse(screen().findViewById(R.id.notification_sound_button).isEnabled());
     }
 
     @Test
