@@ -803,13 +803,13 @@ public class NativeLib {
                     }
                 }
                 break;
-            case 10: // wrong password
-            case 11: // no such account
+            case VPHOConstant.REASON_AUTHERROR: // wrong password
+            case VPHOConstant.REASON_NOTFOUND: // no such account
                 if (WelcomeScreenActivity.handler != null) {
                     WelcomeScreenActivity.handler.sendEmptyMessage((int) pcall);
                 }
                 break;
-            case 1000: // login ready
+            case VPHOConstant.REASON_LOGGEDON: // login ready
                 if (WelcomeScreenActivity.handler != null) { // Still Welcome Screen
                     WelcomeScreenActivity.handler.sendEmptyMessage((int) pcall);
                 }

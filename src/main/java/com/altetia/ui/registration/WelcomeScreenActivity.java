@@ -156,7 +156,7 @@ public class WelcomeScreenActivity extends Activity {
 		int msgAuthReason = msg.what;
 		switch (msgAuthReason) {
 
-		case 10: // REASON_AUTHERROR
+		case VPHOConstant.REASON_AUTHERROR:
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_AUTHERROR", null);
 
@@ -166,13 +166,13 @@ public class WelcomeScreenActivity extends Activity {
 			}
 
 			if (!isFinishing()) {
-				showDialog(1001);
+				showDialog(SHOW_ERROR);
 			} else {
 				openStepOne();
 			}
 			break;
 
-		case 9: // REASON_DISCONNECTED
+		case VPHOConstant.REASON_DISCONNECTED:
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_DISCONNECTED", null);
 
@@ -187,7 +187,7 @@ public class WelcomeScreenActivity extends Activity {
 
 			break;
 
-		case 11: // REASON_NOTFOUND
+		case VPHOConstant.REASON_NOTFOUND:
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_NOTFOUND", null);
 
@@ -196,11 +196,11 @@ public class WelcomeScreenActivity extends Activity {
 				loginCheckerTimerTask.cancel();
 			}
 			if (!isFinishing()) {
-				showDialog(1001);
+				showDialog(SHOW_ERROR);
 			}
 			break;
 
-		case 8: // REASON_TIMEOUT
+		case VPHOConstant.REASON_TIMEOUT:
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_TIMEOUT", null);
 
@@ -208,7 +208,7 @@ public class WelcomeScreenActivity extends Activity {
 			doLogin(mUserName, mPassword);
 			break;
 
-		case 1000: // REASON_LOGGEDON
+		case VPHOConstant.REASON_LOGGEDON:
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "LOGIN_PROCESS", "REASON_LOGGEDON", null);
 
@@ -323,8 +323,7 @@ public class WelcomeScreenActivity extends Activity {
 				
 				if (WelcomeScreenActivity.handler != null) {
 					Log.d(LOG_TAG, "runTimerForLogin onFinish will send REASON_TIMEOUT");
-					// 8 is REASON_TIMEOUT
-					WelcomeScreenActivity.handler.sendEmptyMessage(8);
+					WelcomeScreenActivity.handler.sendEmptyMessage(VPHOConstant.REASON_TIMEOUT);
 				}
 			}
 		}.start();
