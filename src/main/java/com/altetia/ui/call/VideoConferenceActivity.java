@@ -30,6 +30,7 @@ import com.altetia.api.VPHOVideo;
 import com.altetia.bean.CallParticipant;
 import com.altetia.bean.Contact;
 import com.altetia.constant.VPHOConstant;
+import com.altetia.constant.VPMSG;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.manager.VPHOLockManager;
 import com.altetia.util.BitmapUtil;
@@ -721,10 +722,10 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 		mVpCall = pcall;
 		switch (msg) {
 
-		case 26: // VPMSG_CONFERENCEFAILED
+		case VPMSG.VPMSG_CONFERENCEFAILED:
 			Log.d(LOG_TAG, "VPMSG_CONFERENCEFAILED");
 			// falls through to the call-ended handling
-		case 17: // VPMSG_CALLENDED
+		case VPMSG.VPMSG_CALLENDED:
 			Log.d(LOG_TAG, "VideoConference DEBUG . . . VPMSG_CALLENDED:"
 					+ pcall + " mvpcall1:" + mVpCall1 + " mvcall2:" + mVpCall2);
 			// The first call ended. The notifying thread is blocked for one second before
@@ -752,19 +753,19 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 				}
 			}
 			break;
-		case 22: // VPMSG_REMOTELYUNCONFERENCED
+		case VPMSG.VPMSG_REMOTELYUNCONFERENCED:
 			Log.d(LOG_TAG, "VPMSG_REMOTELYUNCONFERENCED " + mVpCall);
 			break;
 
-		case 15: // VPMSG_CONNECTTIMEOUT
+		case VPMSG.VPMSG_CONNECTTIMEOUT:
 			Log.d(LOG_TAG, "VPMSG_CONNECTTIMEOUT");
 			break;
 
-		case 16: // VPMSG_CALLDISCONNECTED
+		case VPMSG.VPMSG_CALLDISCONNECTED:
 			Log.d(LOG_TAG, "VPMSG_CALLDISCONNECTED" + mVpCall);
 			break;
 
-		case 9: // VPMSG_CALLREFUSED
+		case VPMSG.VPMSG_CALLREFUSED:
 			Log.d(LOG_TAG, "VPMSG_CALLREFUSED");
 			// 6: remote side is busy
 			if (param == 6) {
@@ -773,11 +774,11 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 			}
 			break;
 
-		case 30: // VPMSG_CONFERENCEEND
+		case VPMSG.VPMSG_CONFERENCEEND:
 			Log.d(LOG_TAG, "VPMSG_CONFERENCEEND");
 			break;
 
-		case 10: // VPMSG_CALLACCEPTED
+		case VPMSG.VPMSG_CALLACCEPTED:
 			Log.d(LOG_TAG, "Call accepted on remote side");
 
 			if (mVpCall == mVpCall1) {

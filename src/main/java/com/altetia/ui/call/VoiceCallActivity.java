@@ -29,6 +29,7 @@ import com.altetia.adapter.ParticipantAdapter;
 import com.altetia.api.VPHOAudio;
 import com.altetia.bean.CallParticipant;
 import com.altetia.bean.Contact;
+import com.altetia.constant.VPMSG;
 import com.altetia.manager.VPHOCallManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.manager.VPHOLockManager;
@@ -651,10 +652,10 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 	public void NotifyRoutine(int winparam, int inmsg, final int pcall, int param) {
 
 		switch (inmsg) {
-		case 13: // call established
+		case VPMSG.VPMSG_CALLESTABLISHED: // call established
 			Log.d(LOG_TAG, "VoiceCall DEBUG ... NotifyRoutine:CALLESTABLISHED");
 			break;
-		case 10: // call accepted
+		case VPMSG.VPMSG_CALLACCEPTED: // call accepted
 		    VPHOAudio.dialPlayerStop();
 		    // Re-applies the current speaker choice once the remote side has accepted.
 		    NativeLib.svpSpeaker(VPHOCallManager.isInSpeaker ? 1 : 0);
@@ -691,21 +692,21 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 			
 			doUpdatecallTime(true);
 			break;
-		case 23: // remotely held
+		case VPMSG.VPMSG_REMOTELYHELD: // remotely held
 		    Log.d(LOG_TAG, "VoiceCall DEBUG ... NotifyRoutine:REMOTELYHELD");
 		    setCallerOnHoldStatus(true);
 		    // Kept in the shared flag so a recreated screen shows the overlay again.
 		    VPHOCallManager.isCallOnHold = true;
 			VPHOAudio.holdPlayerStart(ActiveFrame.getTabContext(), VPHOCallManager.isInSpeaker);
 			break;
-		case 24: // remotely resumed
+		case VPMSG.VPMSG_REMOTELYRESUMED: // remotely resumed
 		    Log.d(LOG_TAG, "VoiceCall DEBUG ... NotifyRoutine:REMOTELYRESUMED");
             setCallerOnHoldStatus(false);
 			VPHOCallManager.isCallOnHold = false;
 			VPHOAudio.holdPlayerStop();
 			break;
 			
-		case 9: // the remote have refused a
+		case VPMSG.VPMSG_CALLREFUSED: // the remote have refused a
 		    // call
 		    Log.d(LOG_TAG, "VoiceCall DEBUG ... NotifyRoutine:CALLREFUSED param:" + param);
 		    VPHOAudio.dialPlayerStop();
@@ -718,7 +719,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 			
 			break;
 
-		case 17: { // call ended
+		case VPMSG.VPMSG_CALLENDED: { // call ended
 			Log.d(LOG_TAG, "VoiceCall DEBUG ... NotifyRoutine:CALLENDED");
 			VPHOAudio.dialPlayerStop();
 			
@@ -754,7 +755,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 		}
 		
 			
-		case 18: // remote side asks to switch to video call
+		case VPMSG.VPMSG_NEWCALL: // remote side asks to switch to video call
 			   runOnUiThread(new Runnable() {
 	                public void run() {
                         // newPcall is stored before the dialog is shown because onCreateDialog and
