@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.altetia.ActiveFrame;
 import com.altetia.R;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.misc.ActivityPack;
 import com.altetia.ui.misc.VideoRecorderActivity;
@@ -204,7 +205,7 @@ public class ChatPack extends ActivityPack {
 
 		// Request codes are 901 photo, 902 video, 903 audio and 904 picked file. The listener
 		// receives the code as the source.
-		startActivityForResult(intent, 901);
+		startActivityForResult(intent, PICK_FILE_PHOTO);
 	}
 
 	protected void selectVideo(int camId, boolean isControlableCrash) {
@@ -212,7 +213,7 @@ public class ChatPack extends ActivityPack {
 		intent.putExtra("VIDEO_CAMERA", camId);
 		intent.putExtra("CONTROLABLE_CRASH_VIDEO", isControlableCrash);
 
-		startActivityForResult(intent, 902);
+		startActivityForResult(intent, PICK_FILE_VIDEO);
 	}
 
 	protected void selectFile() {
@@ -220,14 +221,14 @@ public class ChatPack extends ActivityPack {
 		intent.setType("*/*");
 		int types = -1;
 		intent.putExtra("mediaTypes", types);
-		startActivityForResult(intent, 904);
+		startActivityForResult(intent, PICK_FILE_EXIST);
 	}
 
 	protected void selectFile(String mediaType) {
 		final Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(mediaType);
 
-		startActivityForResult(intent, 904);
+		startActivityForResult(intent, PICK_FILE_EXIST);
 	}
 
 	@Override
@@ -238,7 +239,7 @@ public class ChatPack extends ActivityPack {
 		System.gc();
 
 		switch (requestCode) {
-		case 901:
+		case PICK_FILE_PHOTO:
 			if (resultCode == RESULT_OK) {
 				String selectedFilePath = BitmapUtil.getFileNameFromCamera(this, data,
 						mFileNameFromCamera);
@@ -249,7 +250,7 @@ public class ChatPack extends ActivityPack {
 			}
 			break;
 
-		case 902:
+		case PICK_FILE_VIDEO:
 			if (resultCode == RESULT_OK) {
 				// An intermediate result restarts the recorder with the camera and flag it sent
 				// back. No file is reported in that case.
@@ -269,7 +270,7 @@ public class ChatPack extends ActivityPack {
 			}
 			break;
 
-		case 904:
+		case PICK_FILE_EXIST:
 			if (resultCode == RESULT_OK) {
 				String selectedFilePath = BitmapUtil.getFileNameFromGallery(this, data);
 
@@ -283,7 +284,7 @@ public class ChatPack extends ActivityPack {
 					if (tmpFile.exists()) {
 						// The limit is 3,000,000 bytes in decimal. For example, a 2.9 MiB file
 						// (3,040,870 bytes) is rejected.
-						if (tmpFile.length() > 3000000L) // Bigger than approx 3 mb.
+						if (tmpFile.length() > VPHOConstant.MAXIMUM_FILE_SIZE) // Bigger than approx 3 mb.
 						{
 							showDialog(LARGE_FILE_DIALOG);
 							// Returns early, so the listener is not called.
@@ -318,7 +319,7 @@ public class ChatPack extends ActivityPack {
 					if (onFileSelectListener != null) {
 						// The audio result is reported with code 903 even though it comes from
 						// this dialog, not from onActivityResult.
-						onFileSelectListener.onSelect(903, filePathName);
+						onFileSelectListener.onSelect(PICK_FILE_AUDIO, filePathName);
 					}
 				}
 			});

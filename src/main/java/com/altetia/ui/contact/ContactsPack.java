@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.altetia.ActiveFrame;
 import com.altetia.R;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.misc.ActivityPack;
 import com.altetia.ui.misc.VideoRecorderActivity;
@@ -164,7 +165,7 @@ public class ContactsPack extends ActivityPack {
 	
 	private void selectAudio() {
 		
-			 showDialog(8001);
+			 showDialog(IDD_RECORDER);
 	}
 	
 	protected void selectPhoto() {
@@ -185,7 +186,7 @@ public class ContactsPack extends ActivityPack {
 		else	
 			mFileNameCamera = ""; 
 		    
-	    startActivityForResult(intent, 901);
+	    startActivityForResult(intent, PICK_FILE_PHOTO);
 			
 	}
 	
@@ -193,7 +194,7 @@ public class ContactsPack extends ActivityPack {
 		
 		Intent intent = new Intent(this, VideoRecorderActivity.class); 
 		intent.putExtra("VIDEO_CAMERA", camId);
-		startActivityForResult(intent, 902);
+		startActivityForResult(intent, PICK_FILE_VIDEO);
 			
 	}
 	
@@ -201,7 +202,7 @@ public class ContactsPack extends ActivityPack {
 	protected void selectFile(String mediaType) {
 		Intent intent = new Intent("android.intent.action.PICK");
 	    intent.setType(mediaType);
-	    startActivityForResult(intent, 904);
+	    startActivityForResult(intent, PICK_FILE_EXIST);
 	}
 
 	
@@ -209,7 +210,7 @@ public class ContactsPack extends ActivityPack {
     	   
 		   Intent intent = new Intent("android.intent.action.PICK");
 		   intent.setType("image/*");
-		   startActivityForResult(intent, 904);
+		   startActivityForResult(intent, PICK_FILE_EXIST);
 		}	
 
     //////////////////////////////////////File selected///////////////////////////////////////////
@@ -220,7 +221,7 @@ public class ContactsPack extends ActivityPack {
     	// from the record dialog, never through here. Results other than RESULT_OK are ignored.
     	switch(requestCode)
 		{
-    		case 901: //camera
+    		case PICK_FILE_PHOTO: //camera
 				if (resultCode == Activity.RESULT_OK) {
 			
 					 String filePath = BitmapUtil.getFileNameFromCamera( this, data, mFileNameCamera);
@@ -230,7 +231,7 @@ public class ContactsPack extends ActivityPack {
 				}
 				
 				break;
-    		case 902: //record video
+    		case PICK_FILE_VIDEO: //record video
 				if (resultCode == Activity.RESULT_OK) 
 					{
 						
@@ -253,7 +254,7 @@ public class ContactsPack extends ActivityPack {
 					}
     			break;
     			
-        case 904: //gallery
+        case PICK_FILE_EXIST: //gallery
 				if (resultCode == Activity.RESULT_OK) {
 						   String fileName = BitmapUtil.getFileNameFromGallery(this, data);
 						   
@@ -261,7 +262,7 @@ public class ContactsPack extends ActivityPack {
 						   // says the file cannot be sent.
 						   if(fileName == null)
 				    		{
-				    			this.showDialog(8002);
+				    			this.showDialog(IDD_SEND_FAILED);
 				    		}
 				    		else
 				    		{
@@ -272,8 +273,8 @@ public class ContactsPack extends ActivityPack {
 					    	    // 3,145,728-byte (3 MiB) file is rejected with dialog 8003.
 					    	    if ( fileSrc.exists() ) 
 					    	    	
-					    	    	if ( fileSrc.length() > (3 * 1000 * 1000 ))
-							    	    this.showDialog(8003);
+					    	    	if ( fileSrc.length() > VPHOConstant.MAXIMUM_FILE_SIZE)
+							    	    this.showDialog(IDD_SEND_FAILED_TOO_LARGE);
 						    	    else
 						    	    	if (onFileSelectListener != null)
 						    	    		onFileSelectListener.onSelect(requestCode, fileName);
@@ -293,7 +294,7 @@ public class ContactsPack extends ActivityPack {
         Dialog dialog;
         switch(id) {
 
-            case 8001:
+            case IDD_RECORDER:
             	// The audio dialog reports its file as request code 903 so listeners can tell it
             	// from camera, video and gallery results.
             	AudioRecordDialog ard = new AudioRecordDialog(ActiveFrame.getTabContext());
@@ -303,12 +304,12 @@ public class ContactsPack extends ActivityPack {
 					@Override
 					public void onClick(Dialog dialog, String fileName) {
 						if (onFileSelectListener != null)
-	            			onFileSelectListener.onSelect(903, fileName);			
+	            			onFileSelectListener.onSelect(PICK_FILE_AUDIO, fileName);			
 					}
                 });
                 break;
                 
-            case 8002:
+            case IDD_SEND_FAILED:
             	VPHODialog inCallBuilder = new VPHODialog(ActiveFrame.getTabContext(),
                         R.style.Theme_Transparent);
             	dialog = inCallBuilder;
@@ -325,7 +326,7 @@ public class ContactsPack extends ActivityPack {
             	inCallBuilder.setDescription(getResources().getString(R.string.unablesendfile));            	
             	break;
             
-            case 8003:
+            case IDD_SEND_FAILED_TOO_LARGE:
             	VPHODialog failedSendBuilder = new VPHODialog(ActiveFrame.getTabContext(),
                         R.style.Theme_Transparent);
             	failedSendBuilder.setTitle(getResources().getString(
