@@ -103,19 +103,19 @@ public class VPHOHttoManager {
 			throws Exception {
 		String analyticsAction = null, postUrl = null;
 		switch (step) {
-		case 1:
+		case VPHOConstant.REGISTRATION_VERIFY_PHONE:
 			analyticsAction = "VERIFY_PHONE_NUMBER";
 			postUrl = VPHOConstant.REGISTRATION_VERIFY_PHONE_URL_RELEASE;
 			break;
-		case 2:
+		case VPHOConstant.REGISTRATION_VERIFY_PIN:
 			analyticsAction = "VERIFY_PIN";
 			postUrl = VPHOConstant.REGISTRATION_VERIFY_PIN_URL_RELEASE;
 			break;
-		case 3:
+		case VPHOConstant.REGISTRATION_VERIFY_NAME:
 			analyticsAction = "VERIFY_NAME";
 			postUrl = VPHOConstant.REGISTRATION_VERIFY_NAME_URL_RELEASE;
 			break;
-		case 4:
+		case VPHOConstant.REGISTRATION_REQUEST_IVR:
 			analyticsAction = "VERIFY_PHONE_IVR";
 			postUrl = VPHOConstant.REGISTRATION_REQUEST_IVR_URL_RELEASE;
 			break;

@@ -975,7 +975,7 @@ public class RegistrationStepOneActivity extends Activity {
 			
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "START_VERIFYING_PHONE_NUMBER", null);
 			
-			HashMap<String, String> retMap = VPHOHttoManager.getInstance().registrationRequest((short) 1, nameValuePairs, mGaTracker);
+			HashMap<String, String> retMap = VPHOHttoManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_PHONE, nameValuePairs, mGaTracker);
 			if (retMap == null) {
 				return ERRORCODE_UNKNOWN;
 			}else if (!retMap.containsKey("rc")) {

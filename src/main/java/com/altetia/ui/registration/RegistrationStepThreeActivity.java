@@ -394,7 +394,7 @@ public class RegistrationStepThreeActivity extends Activity {
             mGaTracker.sendEvent(LogInPack.ANALYTICS_CATEGORY_TAG, LogInPack.ANALYTICS_ACTION_TAG_STEP_THREE,
                     "START_UPDATING_PROFILE", null);
 
-            HashMap<String, String> response = VPHOHttoManager.getInstance().registrationRequest((short) 3,
+            HashMap<String, String> response = VPHOHttoManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_NAME,
                     params, mGaTracker);
             if (response != null) {
                 if (response.containsKey("rc")) {

@@ -1074,7 +1074,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 							.getSysPass(mPhoneNumber)));
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PIN","START_VERIFYING_PIN",null);
 			HashMap<String, String> result = VPHOHttoManager.getInstance().registrationRequest(
-					(short) 2,
+					VPHOConstant.REGISTRATION_VERIFY_PIN,
 					nameValuePairs, mGaTracker);
 			if (result == null) {
 				return ERRORCODE_UNKNOWN;
@@ -1146,7 +1146,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 					"language", ivrProviderLang));
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PHONE_IVR","START_REQUEST_IVR",null);
 			HashMap<String, String> result = VPHOHttoManager.getInstance().registrationRequest(
-					(short) 4, nameValuePairs,mGaTracker);
+					VPHOConstant.REGISTRATION_REQUEST_IVR, nameValuePairs,mGaTracker);
 			if (result == null) {
 				return ERRORCODE_UNKNOWN;
 			}
@@ -1262,7 +1262,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PHONE_NUMBER","START_VERIFYING_PHONE_SEND_AGAIN",null);
 			VPHOHttoManager.getInstance().registrationRequest(
-					(short) 1,
+					VPHOConstant.REGISTRATION_VERIFY_PHONE,
 					nameValuePairs,mGaTracker);
 		} catch (Exception e) {
 			e.printStackTrace();
