@@ -43,6 +43,7 @@ import com.altetia.NativeLib;
 import com.altetia.R;
 import com.altetia.VPHOData;
 import com.altetia.bean.Country;
+import com.altetia.constant.AnalyticsConstant;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOConfigManager;
 import com.altetia.manager.VPHOHttoManager;
@@ -306,18 +307,18 @@ public class RegistrationStepOneActivity extends Activity {
 							
 							if (NativeLib.isInternetAvailable()) {
 								if(!isFinishing()){
-									mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.START_VERIFYING_PHONE", (long) 1001);
+									mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.START_VERIFYING_PHONE", AnalyticsConstant.REGISTRATION_STEP_ONE_VERIFYING);
 									showDialog(IDD_VERIFY_PHONE);
 								}
 							} else {
 								if(!isFinishing()){
-									mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.NO_INTERNET", (long) 999);
+									mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.NO_INTERNET", AnalyticsConstant.NO_INTERNET);
 									showDialog(ERRORCODE_INTERNETNOTAVAILABLE);
 								}
 							}
 						} else {
 							if(!isFinishing()){
-								mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.WRONG_PHONE_NUMBER_REGEX", (long) 1002);
+								mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "CONTINUE_CLICKED.WRONG_PHONE_NUMBER_REGEX", AnalyticsConstant.REGISTRATION_STEP_ONE_WRONG_PHONE_BY_REGEX);
 								showDialog(IDD_SUPPORT_PHONE);
 							}
 						}

@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.altetia.NativeLib;
 import com.altetia.R;
+import com.altetia.constant.AnalyticsConstant;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOConfigManager;
 import com.altetia.manager.VPHOHttoManager;
@@ -160,14 +161,14 @@ public class RegistrationStepThreeActivity extends Activity {
                         if (!RegistrationStepThreeActivity.this.isFinishing()) {
                             // GA stuff
                             mGaTracker.sendEvent(LogInPack.ANALYTICS_CATEGORY_TAG, LogInPack.ANALYTICS_ACTION_TAG_STEP_THREE,
-                                    "CONTINUE_CLICKED.NAME_PROBLEM_EMPTY", 1004l);
+                                    "CONTINUE_CLICKED.NAME_PROBLEM_EMPTY", AnalyticsConstant.REGISTRATION_STEP_THREE_EMPTY_NAME);
                             showDialog(NAME_PROBLEM_EMPTY);
                         }
                     } else {
                         if (!RegistrationStepThreeActivity.this.isFinishing()) {
                             // GA stuff
                             mGaTracker.sendEvent(LogInPack.ANALYTICS_CATEGORY_TAG, LogInPack.ANALYTICS_ACTION_TAG_STEP_THREE,
-                                    "CONTINUE_CLICKED.UNKNOWN_ERROR", 1002l);
+                                    "CONTINUE_CLICKED.UNKNOWN_ERROR", AnalyticsConstant.REGISTRATION_STEP_THREE_UNKNOWN);
                             showDialog(ERRORCODE_UNKNOWN);
                         }
                     }
