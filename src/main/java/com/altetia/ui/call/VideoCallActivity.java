@@ -460,7 +460,7 @@ public class VideoCallActivity extends Activity implements	SurfaceHolder.Callbac
 		@Override
 		public void onClick(android.view.View v, int itemId) {
 			switch (itemId) {
-			case 1:
+			case VideoCallPopupWindow.MI_ADDCONTACTS:
 				doMenuAddContacts();
 				break;
 			default:

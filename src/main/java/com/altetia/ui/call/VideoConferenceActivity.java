@@ -132,7 +132,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 	private VideoCallPopupWindow.OnMenuItemClickListener miOnClickListener = new VideoCallPopupWindow.OnMenuItemClickListener() {
 		public void onClick(View v, int itemId) {
 			switch (itemId) {
-			case 1:
+			case VideoCallPopupWindow.MI_ADDCONTACTS:
 				doMenuAddContacts();
 				break;
 			}

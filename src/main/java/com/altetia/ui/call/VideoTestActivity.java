@@ -331,8 +331,8 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
 		@Override
 		public void onClick(View v, int itemId) {
 			switch(itemId) {
-			// Item 1 cycles the video rotation; it does not add contacts.
-			case 1: doMenuAddContacts(); break;
+			// The add-contacts item cycles the video rotation here.
+			case VideoTestPopupWindow.MI_ADDCONTACTS: doRotateVideo(); break;
 			default: break;
 			}
 		}
@@ -416,7 +416,7 @@ public class VideoTestActivity extends Activity implements SurfaceHolder.Callbac
 
 	
 	// Cycles the video rotation (0..3) and stores it for the current camera
-	private void doMenuAddContacts(){
+	private void doRotateVideo(){
 		
 		// Only the stored value changes here; onPreviewFrame applies it to the next sent frame.
 		newrotation++;

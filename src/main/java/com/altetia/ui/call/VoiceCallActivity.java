@@ -1426,12 +1426,11 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
  	{
  		@Override
  		public void onClick(View view, int resourceId) {
- 			// 1 and 2 are the popup's item ids for adding contacts and showing the dialpad.
  			switch (resourceId){
- 			case 1: 
+ 			case VoiceCallPopupWindow.MI_ADDCONTACTS:
  				doMenuAddContacts();
  				break;
- 			case 2:
+ 			case VoiceCallPopupWindow.MI_DIALPAD:
  				doMenuShowDialpad();
  				break;
 				

@@ -689,7 +689,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 			// The row id, not the clicked position, indexes chatEntries. A negative id or a day
 			// separator (type 101, which carries the id of the day's first message) opens no dialog.
 			final int intPos = (int) id;
-			if (intPos >= 0 && chatEntries.get(intPos).getType() != 101) {
+			if (intPos >= 0 && chatEntries.get(intPos).getType() != VPHOConstant.BC_CHATTIME) {
 				Log.d(LOG_TAG, "onItemLongClick position:" + intPos);
 				final ArrayList<DialogEntry> customDialogEntries = new ArrayList<DialogEntry>();
 
@@ -702,13 +702,13 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 				// Type 4 entries are files. They get no copy or forward entry, and the dialog
 				// title shows their file name instead of the message.
-				if (chatEntries.get(intPos).getType() != 4) {
+				if (chatEntries.get(intPos).getType() != VPHOConstant.BC_FILE) {
 					customDialogEntries.add(new DialogEntry(getResources().getString(R.string.copy), R.drawable.list_logo_copy,
 							IDD_COPY));
 				}
 				customDialogEntries.add(new DialogEntry(getResources().getString(R.string.delete), R.drawable.list_logo_delete,
 						IDD_DELETE));
-				if (chatEntries.get(intPos).getType() != 4) {
+				if (chatEntries.get(intPos).getType() != VPHOConstant.BC_FILE) {
 					customDialogEntries.add(new DialogEntry(getResources().getString(R.string.forwardvia),
 							R.drawable.list_logo_forward, IDD_FORWARD));
 				}
@@ -749,7 +749,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 						chatActionDialog.dismiss();
 					}
 				});
-				if (chatEntries.get(intPos).getType() != 4) {
+				if (chatEntries.get(intPos).getType() != VPHOConstant.BC_FILE) {
 					chatActionDialog.setTitle(chatEntries.get(intPos).getMessage());
 				}
 				else {
@@ -831,7 +831,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 			// File entries go back through the server transfer manager. Everything else is resent
 			// as a message under its existing id.
-			if (mResendChat.getType() == 4) {
+			if (mResendChat.getType() == VPHOConstant.BC_FILE) {
 				VPHOServerTransferManager.resendFile(mResendChat.getId(), mCurContact.getVname(), mResendChat.getFileName());
 			}
 			else {
@@ -1185,7 +1185,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 				if (tempActivityInfo.getId() == mDeletedChat.getId()) {
 
 					// Delete file
-					if (mDeletedChat.getType() == 4) {
+					if (mDeletedChat.getType() == VPHOConstant.BC_FILE) {
 						File file = new File(mDeletedChat.getLocalFileName());
 						if (file.exists()) {
 							file.delete();
@@ -1495,12 +1495,11 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 		public void onClick(View v, int itemId) {
 			switch (itemId) {
-			// Item 1 starts a voice call and item 2 a video call. Any other id only dismisses the
-			// popup.
-			case 1:
+			// Any other id only dismisses the popup.
+			case ChatSharePopupWindow.MI_VOICECALL:
 				doVoiceCall();
 				break;
-			case 2:
+			case ChatSharePopupWindow.MI_VIDEOCALL:
 
 				doVideoCall();
 				break;
