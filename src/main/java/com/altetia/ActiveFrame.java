@@ -542,19 +542,19 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 		view.setBackgroundResource(R.drawable.tab);
 		
 		// add text label
-		final String tag2 = tag;
+		final String tabTag = tag;
 		TextView text = ((TextView)view.findViewById(R.id.tabText));
-		if(tag2.equals("Contacts"))
+		if(tabTag.equals("Contacts"))
 			tag = getString(R.string.contacts);
-		else if(tag2.equals("Chat"))
+		else if(tabTag.equals("Chat"))
 			tag = getString(R.string.chat);
-		else if(tag2.equals("Dial"))
+		else if(tabTag.equals("Dial"))
 			tag = getString(R.string.dialpad);
-		else if(tag2.equals("Profile"))
+		else if(tabTag.equals("Profile"))
 			tag = getString(R.string.profile);
-		else if(tag2.equals("Call"))
+		else if(tabTag.equals("Call"))
 			tag = getString(R.string.call);
-		else if(tag2.equals("History"))
+		else if(tabTag.equals("History"))
 			tag = getString(R.string.history);
 		
 		text.setText(tag);
@@ -562,17 +562,17 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 		// add image view
 		((ImageView)view.findViewById(R.id.icon)).setImageResource(icon);
 
-		// The tab tag stays the fixed English name (tag2) while only the label is localized.
+		// The tab tag stays the fixed English name (tabTag) while only the label is localized.
 		// onKeyDown and switchToChat look tabs up by these English tags, and applyClicker matches
 		// the localized label text.
-		TabSpec spec = sTabHost.newTabSpec(tag2).setIndicator(view).setContent(intent);
+		TabSpec spec = sTabHost.newTabSpec(tabTag).setIndicator(view).setContent(intent);
 		sTabHost.addTab(spec);
 
 		// Each added tab becomes current as it is added. applyTabs resets to tab 0 once all six
 		// exist.
-		sTabHost.setCurrentTabByTag(tag2);
+		sTabHost.setCurrentTabByTag(tabTag);
 
-		Log.d(LOG_TAG, "Tab added: " + tag2);
+		Log.d(LOG_TAG, "Tab added: " + tabTag);
 	}
 
 	@Override
@@ -1121,11 +1121,11 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 	        // then restored. Visibility is read again first so the call sees a real change.
 	        if (mode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 	        {
-	            boolean tmp1 = sActiveFrameInstance.mFlgVisibleTabWidget;
+	            boolean savedFlag = sActiveFrameInstance.mFlgVisibleTabWidget;
 	            sActiveFrameInstance.mVisibleTabWidget = sActiveFrameInstance.isVisibleTabWidget();
 	            sActiveFrameInstance.mFlgVisibleTabWidget = true;
 	            sActiveFrameInstance.setVisibleTabWidget(true);
-	            sActiveFrameInstance.mFlgVisibleTabWidget = tmp1;
+	            sActiveFrameInstance.mFlgVisibleTabWidget = savedFlag;
 	        }
 	    }
 	}

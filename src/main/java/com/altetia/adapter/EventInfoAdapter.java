@@ -100,7 +100,7 @@ public class EventInfoAdapter extends ArrayAdapter<CallEventEntry> {
 			v.getViewUserName().setTextColor(0xff000000);
 		    }
 		    v.getViewUserName().setText(
-			    StringUtil.removeVN(f.getUserID()));
+			    StringUtil.removeVN(f.getLabel()));
 		    v.getViewCallTime().setText(f.getDate());
 
 		    if (f.getEventType() == 0) {

@@ -10,20 +10,20 @@ import android.graphics.Bitmap;
 public class CallEventEntry {
 	private long id = 0;
 	private String vName = null;
-	private String userID = null;
+	private String label = null;
 	private int eventType = 0;
 	private String date = null;
 	private int status = 0;
 
 	/**
-	 * eventType: 0 incoming, 1 incoming failed, 2 outgoing, 3 outgoing failed, 4 missed. userID is
+	 * eventType: 0 incoming, 1 incoming failed, 2 outgoing, 3 outgoing failed, 4 missed. label is
 	 * the text shown as the row name (a name, or the duration on the details screen). status is
 	 * the raw calls.status. The photo is not kept: every caller passes null.
 	 */
-	public CallEventEntry(long id, String vName, String userID, int eventType, Bitmap photo, String date, int status) {
+	public CallEventEntry(long id, String vName, String label, int eventType, Bitmap photo, String date, int status) {
 		this.id = id;
 		this.vName = vName;
-		this.userID = userID;
+		this.label = label;
 		this.eventType = eventType;
 		this.date = date;
 		this.status = status;
@@ -37,8 +37,8 @@ public class CallEventEntry {
 		return vName;
 	}
 
-	public String getUserID() {
-		return userID;
+	public String getLabel() {
+		return label;
 	}
 
 	public int getEventType() {

@@ -8,7 +8,7 @@ public class CandidatesData {
 	/**
 	 * Picture time (column 13), "" until set. The header row carries "Picture time" here.
 	 */
-	public String userPhotoFile = "";
+	public String pictureTime = "";
 	/**
 	 * userName holds the vname (column 0).
 	 */
@@ -24,7 +24,7 @@ public class CandidatesData {
 			userLoginData.userName = value;
 			break;
 		case 13:
-			userPhotoFile = value;
+			pictureTime = value;
 			break;
 		}
 	}

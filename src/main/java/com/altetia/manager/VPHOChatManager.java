@@ -147,15 +147,15 @@ public class VPHOChatManager {
     }
 
     /**
-     * x and xx go into LIMIT x,xx, which SQLite reads as offset x, row count xx. For example, (v,
-     * 20, 20) gives rows 21 to 40 in id order.
+     * offset and count go into LIMIT offset,count. For example, (v, 20, 20) gives rows 21 to 40 in
+     * id order.
      */
-    public ArrayList<ChatEntry> getChat(String vname, int x, int xx) {
+    public ArrayList<ChatEntry> getChat(String vname, int offset, int count) {
         ArrayList<ChatEntry> chatList = new ArrayList<>();
         String me = VPHOContactManager.getInstance().getOwnerVName();
         SQLiteDatabase DB = NativeLib.svpGetDB();
         if(DB != null){
-            String queryStr = "select vname,message,type,status,last,end,id from chats where vname=? order by id limit "+x+","+xx;
+            String queryStr = "select vname,message,type,status,last,end,id from chats where vname=? order by id limit "+offset+","+count;
             Cursor   cursor  = DB.rawQuery(queryStr, new String[]{String.valueOf(vname)} );
             int		 n = cursor.getCount();
             if(n>0)  //ChatView not Empty
@@ -241,9 +241,9 @@ public class VPHOChatManager {
                 } else {
                     msg = cursor.getString(1);
                 }
-                int ii = StringUtil.stringToInteger(cursor.getString(2));
+                int unreadCount = StringUtil.stringToInteger(cursor.getString(2));
                 long ts = cursor.getLong(5);
-                ChatListEntry entry = new ChatListEntry(cursor.getString(0), msg, ii, NativeLib.svpGetPhoto(cursor.getString(0)), ts);
+                ChatListEntry entry = new ChatListEntry(cursor.getString(0), msg, unreadCount, NativeLib.svpGetPhoto(cursor.getString(0)), ts);
                 chats.add(entry);
                 cursor.moveToNext();
             }

@@ -503,9 +503,9 @@ public class VPHOContactManager
     	return getContact(vname, BY_VNAME_OR_VNUMBER);
     }
     
-    public Contact getContactByPhoneNumber(String vname)
+    public Contact getContactByPhoneNumber(String phoneNumber)
     {
-    	return getContact(vname, BY_PHONE_NUMBER);
+    	return getContact(phoneNumber, BY_PHONE_NUMBER);
     }
     
     public Contact getContact( String vname , short how )

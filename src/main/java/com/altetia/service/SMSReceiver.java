@@ -14,13 +14,13 @@ import com.altetia.util.StringUtil;
 
 public class SMSReceiver extends BroadcastReceiver {
     public static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
-    private String lsms = "";
+    private String lastPin = "";
     private boolean isReceived = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            // Reset on every broadcast, while lsms keeps the last PIN found.
+            // Reset on every broadcast, while lastPin keeps the last PIN found.
             isReceived = false;
             Bundle bundle = intent.getExtras();
             Log.d("VPHO:SMSReceiver", "onReceive:" + context.getPackageName() + " intent:" + intent.toString());
@@ -34,12 +34,12 @@ public class SMSReceiver extends BroadcastReceiver {
                     // there.
                     String pin = StringUtil.checkSmsContent(msgs[i].getMessageBody().toString());
                     if(pin.length() > 0){
-                        lsms = pin;
+                        lastPin = pin;
                         isReceived = true;
-                        // While the registration screen is open, the PIN is kept only in lsms and
+                        // While the registration screen is open, the PIN is kept only in lastPin and
                         // not written to preferences.
                         if(!LogInPack.isRegistrationOpened){
-                            VPHOConfigManager.setConfig(context, VPHOConstant.VPHO_REGISTRATION_PIN, lsms, VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES);
+                            VPHOConfigManager.setConfig(context, VPHOConstant.VPHO_REGISTRATION_PIN, lastPin, VPHOConstant.VPHO_LOGIN_SHARED_PREFERENCES);
                         }
                         break;
                     }
@@ -51,7 +51,7 @@ public class SMSReceiver extends BroadcastReceiver {
     }
 
     public String getMessage(){
-        return lsms;
+        return lastPin;
     }
 
     public boolean isReceived(){

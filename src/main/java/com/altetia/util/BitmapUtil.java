@@ -73,16 +73,14 @@ public class BitmapUtil {
 	 * dpToPixels
 	 * Convert dp to px
 	 * @param context
-	 * @param pd
+	 * @param dp
 	 * @return
 	 */
-	public static int dpToPixels(Context context, int pd){
+	public static int dpToPixels(Context context, int dp){
 		// Adding 0.5 before truncating rounds to the nearest pixel: 3 dp at density 1.5 gives 4.5
 		// + 0.5 = 5 px. For negative input the truncation goes toward zero instead.
-		int paddingInPx = pd;
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int paddingDp = (int) (paddingInPx * scale + 0.5f);
-		return paddingDp;
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/***
@@ -236,11 +234,11 @@ public class BitmapUtil {
 	 */
 	public static String getFileNameFromPath(String path) {
 		StringTokenizer st = new StringTokenizer(path, "/");
-		String whatIWant = "";
+		String lastSegment = "";
 		while (st.hasMoreTokens()) {
-			whatIWant = st.nextToken();
+			lastSegment = st.nextToken();
 		}
-		return whatIWant;
+		return lastSegment;
 	}
 
 	/**
@@ -260,15 +258,15 @@ public class BitmapUtil {
 		// The extension is the last four characters, so "/sd/IMG_1.jpg" maps to IMG_1_preview.jpg
 		// in VPHOCache under VPHOHomeDir. Paths shorter than four characters throw here.
 		String extension = file.substring(file.length() - 4, file.length());
-		String WuserFile = getFileNameFromPath(file);
-		WuserFile = WuserFile.replace(extension, "_preview" + extension);
+		String previewName = getFileNameFromPath(file);
+		previewName = previewName.replace(extension, "_preview" + extension);
 		String previewPath = VPHOConstant.VPHOHomeDir + "/" + "VPHOCache"
-				+ "/" + WuserFile;
-		File wFile = new File(previewPath);
+				+ "/" + previewName;
+		File previewFile = new File(previewPath);
 		Bitmap output = null;
 		// An existing preview is returned whatever size is requested, so every later call gets the
 		// size cached first.
-		if (wFile.exists()) {
+		if (previewFile.exists()) {
 			output = BitmapFactory.decodeFile(previewPath);
 		} else {
 			File imgFile = new File(file);

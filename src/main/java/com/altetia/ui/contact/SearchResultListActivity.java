@@ -242,24 +242,24 @@ public class SearchResultListActivity extends ListActivity implements VPHONative
 	    						&& contact.getCountry().equals(searchCountry)) {
 	    	    			listSearch.add(contact);
 							
-	    	    			if (!canCandidatesData.userPhotoFile.equals("") 
-	    	    					&& !canCandidatesData.userPhotoFile.equals("Picture time"))
-	    	    				if (canCandidatesData.userPhotoFile.length() > 6)
+	    	    			if (!canCandidatesData.pictureTime.equals("") 
+	    	    					&& !canCandidatesData.pictureTime.equals("Picture time"))
+	    	    				if (canCandidatesData.pictureTime.length() > 6)
 	    	    					NativeLib.svpGetPhoto(
 	    	    							canCandidatesData.userLoginData.userName, 
-	    	    							canCandidatesData.userPhotoFile);
+	    	    							canCandidatesData.pictureTime);
 	    				}
     				} else {
     					if (contact.getFullName().toLowerCase().contains(searchCondition.toLowerCase())
     							|| contact.getVname().toLowerCase().contains(searchCondition.toLowerCase())) {
 	    	    			listSearch.add(contact);
  
-		    	    	if (!canCandidatesData.userPhotoFile.equals("") 
-		    	    			&& !canCandidatesData.userPhotoFile.equals("Picture time"))
-		    	    		if (canCandidatesData.userPhotoFile.length() > 6)
+		    	    	if (!canCandidatesData.pictureTime.equals("") 
+		    	    			&& !canCandidatesData.pictureTime.equals("Picture time"))
+		    	    		if (canCandidatesData.pictureTime.length() > 6)
 		    	    			NativeLib.svpGetPhoto(
 		    	    						canCandidatesData.userLoginData.userName, 
-		    	    						canCandidatesData.userPhotoFile);
+		    	    						canCandidatesData.pictureTime);
 	    				}
     				}
     			} else {

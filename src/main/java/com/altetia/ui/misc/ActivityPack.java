@@ -69,7 +69,7 @@ public class ActivityPack extends ActivityGroup {
 
 		// With zero or one child, finishing that child finishes the whole group.
 		if (index < 1) {
-			refuge();
+			finishGroup();
 		} else {
 			// Destroys the top child, then restarts the one below with its own intent and shows
 			// its window.
@@ -149,7 +149,7 @@ public class ActivityPack extends ActivityGroup {
 		return result;
 	}
 
-	private void refuge() {
+	private void finishGroup() {
 		finish();
 	}
 

@@ -153,7 +153,7 @@ public class RegistrationStepThreeActivity extends Activity {
                 mFirstName = etFirstName.getText().toString();
                 mLastName = etLastName.getText().toString();
                 // Empty strings pass this check. An empty or blank name is rejected later by the
-                // length rule in isValidName2, so it gets the format dialog, not the empty-name
+                // length rule in isValidName, so it gets the format dialog, not the empty-name
                 // one.
                 if (mFirstName == null || mLastName == null || mUserName == null | mPassword == null) {
                     if (mFirstName == null && mLastName == null) {
@@ -175,7 +175,7 @@ public class RegistrationStepThreeActivity extends Activity {
                 } else {
                     // Validation passes only with non-null names, which is guaranteed here by the
                     // branch above.
-                    if (isValidName2(mFirstName, mLastName)) {
+                    if (isValidName(mFirstName, mLastName)) {
                         doUpdatingProfileAsyncTask();
                     } else {
                         if (!isFinishing()) {
@@ -418,7 +418,7 @@ public class RegistrationStepThreeActivity extends Activity {
      * "Ann" passes, " Jo " trims to 2 characters and fails, and "O'Neil" fails. Null arguments
      * would throw, so callers must pass non-null names.
      */
-    private boolean isValidName2(String fName, String lName) {
+    private boolean isValidName(String fName, String lName) {
         boolean valid = false;
         valid = !fName.contains("/") && !fName.contains("\\")
                 && !fName.contains("*") && !fName.contains("'")
