@@ -1366,8 +1366,7 @@ public class NativeLib {
     }
 
     public static byte[] svpUserSearch2(String name, String country, int flags, int param) {
-        byte[] result = getMe().ntvpUserSearch2(name, country, flags, param);
-        return result;
+        return getMe().ntvpUserSearch2(name, country, flags, param);
     }
 
     public static int svpNotifyAddedContact(String name, String message) {
@@ -1434,8 +1433,7 @@ public class NativeLib {
             bearer,
             3, currentTime, 0, 0, callMethod, 0);
         Log.d(LOG_TAG, "svpMakeCall to:" + vnumber + " vname:" + vname);
-        int call = getMe().ntvpMakeCall(vnumber, bearer);
-        return call;
+        return getMe().ntvpMakeCall(vnumber, bearer);
     }
 
     public static int svpSendSMSMessage(String vname, int smstype, String message) {
@@ -1632,8 +1630,7 @@ public class NativeLib {
     }
 
     public static int svpLogoff() {
-        int result = getMe().ntvpLogoff();
-        return result;
+        return getMe().ntvpLogoff();
     }
 
     public static int svpUserSearch(String name, String country, int flags, int param) {

@@ -660,7 +660,7 @@ public class CheckPriceActivity extends Activity{
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }    	
 
         public OrderAdapter(Activity context, ArrayList<Country> items) {

@@ -207,8 +207,8 @@ public class VPHOServerTransferManager {
 	public static void sendFile(String vName,String fileName){
 
 		long start=new Date().getTime();
-		long messageId = NativeLib.svpHistoryEvent(0, 0, (String) vName,
-				(String) vName, 4, 4, start, 0,
+		long messageId = NativeLib.svpHistoryEvent(0, 0, vName,
+				vName, 4, 4, start, 0,
 				0, fileName);
 		// The transfer is queued only when a positive message id came back, because that id
 		// becomes the chat row updated on failure.

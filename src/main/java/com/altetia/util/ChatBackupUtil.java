@@ -46,7 +46,7 @@ public class ChatBackupUtil {
         try {
         out.write("--VPHO CHAT--\n\n");
         while (keySetIterator.hasNext()) {
-            String string = (String) keySetIterator.next();
+            String string = keySetIterator.next();
             ArrayList<ChatMessage> bufferSms = allSms.get(string);
             for (int i = 0; i < allSms.get(string).size(); i++) {
                 if (!previousName.equals(bufferSms.get(i).getvNameReceiver())) {

@@ -29,7 +29,7 @@ public class LinearLayoutSKB extends LinearLayout {
 	}
 	
     protected void onMeasure(int widthMeasureSpec,int heightMeasureSpec) {  
-        int heightSize = (int) View.MeasureSpec.getSize(heightMeasureSpec);  
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);  
 
         Activity activity = (Activity)getContext();  
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);  

@@ -39,7 +39,7 @@ public class TabHostSKB extends TabHost {
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int heightSize = (int) View.MeasureSpec.getSize(heightMeasureSpec);
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // The context must be an Activity, because it is cast to one.
         Activity activity = (Activity) getContext();

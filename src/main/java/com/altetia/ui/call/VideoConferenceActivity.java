@@ -254,7 +254,7 @@ public class VideoConferenceActivity extends Activity implements SurfaceHolder.C
 
 		mFrameRate = parameters.getPreviewFrameRate();
 		// Calculate skip Frames
-		mSkipFrames = (int) (mFrameRate / mVideoFps);
+		mSkipFrames = mFrameRate / mVideoFps;
 
 		callTimer = new Timer();
 		if (getApplication() instanceof VPHOData) {

@@ -796,7 +796,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 		menuWindow.setOnMenuItemClickListener(miOnClickListener);
 		
 		// Drops the popup by 40% of the anchor's height, so a 200 px view gives an offset of 80.
-		int yOffset = (int)((view.getHeight() * 40) / 100);
+		int yOffset = (view.getHeight() * 40) / 100;
 		
 		menuWindow.showLikeCenterPopDownMenu(0, yOffset);
 	}

@@ -166,7 +166,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {	
 						// The entry's own id, not its row, picks the action, so reordering the
 						// entries keeps each action attached to its label.
-						DialogEntry selectedEntry = (DialogEntry) customDialogEntries.get((int) arg3);
+						DialogEntry selectedEntry = customDialogEntries.get((int) arg3);
 						switch (selectedEntry.getId()) {
 						case IDD_OPEN:
 							doOpen(position);
@@ -314,7 +314,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
 	 * position must be a valid index into the current mChatList.
 	 */
 	private void doOpen(int position) {
-		ChatListEntry chatEntry = (ChatListEntry) mChatList.get(position);
+		ChatListEntry chatEntry = mChatList.get(position);
 		Intent intent = new Intent(getParent(), ChattingActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("EXTRA_VNAME", chatEntry.getVName());

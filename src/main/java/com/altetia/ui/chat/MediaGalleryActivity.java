@@ -224,7 +224,7 @@ public class MediaGalleryActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int pos, long id) {
-					DialogEntry selectedEntry = (DialogEntry) resendDialogEntries.get((int)id);
+					DialogEntry selectedEntry = resendDialogEntries.get((int)id);
 					switch(selectedEntry.getId()) {
 						case IDD_DELETE: {
 							// position is the long-pressed grid position, captured when the dialog

@@ -612,7 +612,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                         double credit = price / 10000.0;
                         if (credit != 0) {
                             String creditString = String.format("%.2f", credit);
-                            ((PhoneNumberEntry) phoneNumberAdapter.getItem(mapNumberToPosition.get(number))).setPrice(creditString + "$/min");
+                            phoneNumberAdapter.getItem(mapNumberToPosition.get(number)).setPrice(creditString + "$/min");
                             phoneNumberAdapter.notifyDataSetChanged();
                             Log.d(LOG_TAG, "update:" + number + " price:" + price);
                         }

@@ -356,7 +356,7 @@ public class FriendContactListActivity extends ListActivity implements
 			}
 
 			final ContactViewHolder holder = (ContactViewHolder) view.getTag();
-			final Contact rowData = (Contact) mContactList.get(position);
+			final Contact rowData = mContactList.get(position);
 
 			if (rowData != null && holder != null) {
 				holder.setUserName(rowData.getFullName());

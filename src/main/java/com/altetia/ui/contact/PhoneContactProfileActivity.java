@@ -412,8 +412,8 @@ public class PhoneContactProfileActivity extends ListActivity implements
 						if(credit != 0) {
 							String creditString = String.format("%.2f", credit);
 							
-							((PhoneNumberEntry) phoneNumberAdapter
-									.getItem(mapNumberToPosition.get(number)))
+							phoneNumberAdapter
+									.getItem(mapNumberToPosition.get(number))
 									.setPrice(creditString + "$/min");
 							phoneNumberAdapter.notifyDataSetChanged();
 							Log.d(LOG_TAG, "update:" + number + " price:"

@@ -593,8 +593,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 					@Override
 					public void run() {
 						long currentTime = new Date().getTime();
-						long videoTime = (currentTime - startTime) / 1000;
-						long second = videoTime;
+						long second = (currentTime - startTime) / 1000;
 						long minute = second / 60;
 						second = second % 60;
 						tvTime.setText(String.format("%02d:%02d", minute,

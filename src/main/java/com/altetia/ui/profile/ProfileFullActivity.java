@@ -371,7 +371,7 @@ public class ProfileFullActivity extends Activity implements
 
                 // The row id is used as an index into the entry list, so the adapter's ids must
                 // equal row positions.
-                DialogEntry selectedEntry = (DialogEntry) customDialogEntries
+                DialogEntry selectedEntry = customDialogEntries
                     .get((int) id);
 
                 // The chosen gender is saved through the contact manager before the screen is
@@ -414,7 +414,7 @@ public class ProfileFullActivity extends Activity implements
               public void onItemClick(AdapterView<?> parent, View view,
                   int position, long id) {
 
-                DialogEntry selectedEntry = (DialogEntry) chPictEntries
+                DialogEntry selectedEntry = chPictEntries
                     .get((int) id);
 
                 switch (selectedEntry.getId()) {

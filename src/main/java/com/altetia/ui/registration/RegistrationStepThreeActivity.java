@@ -315,8 +315,7 @@ public class RegistrationStepThreeActivity extends Activity {
         @Override
         protected Integer doInBackground(Integer... urls) {
             //Profile update call to the HTTO server
-            int result = doUpdatingProfile();
-            return result;
+            return doUpdatingProfile();
         }
 
         @Override
@@ -419,8 +418,7 @@ public class RegistrationStepThreeActivity extends Activity {
      * would throw, so callers must pass non-null names.
      */
     private boolean isValidName(String fName, String lName) {
-        boolean valid = false;
-        valid = !fName.contains("/") && !fName.contains("\\")
+        return !fName.contains("/") && !fName.contains("\\")
                 && !fName.contains("*") && !fName.contains("'")
                 && !fName.contains("\"") && (fName.trim().length() >= 3)
                 && (fName.trim().length() <= 20)
@@ -428,7 +426,6 @@ public class RegistrationStepThreeActivity extends Activity {
                 && !lName.contains("*") && !lName.contains("'")
                 && !lName.contains("\"") && (lName.trim().length() >= 3)
                 && (lName.trim().length() <= 20);
-        return valid;
     }
 
     // Move to the login screen with the registration credentials
