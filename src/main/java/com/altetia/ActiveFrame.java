@@ -308,7 +308,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 							intent.putExtra("EXTRA_VNAME", vNameBuffer);
 							intent.putExtra("EXTRA_VNUMBER", bufferContact.getVnumber());
 							CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-							changeTab(5);
+							changeTab(VPHOConstant.TAB_CALL);
 							getMe().addInCallTab();
 							
 						} else {
@@ -477,7 +477,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
     	Intent in = new Intent().setClass(getTabContext(), SearchActivity.class);
     	ContactsPack.changeActivity("SEARCHACTIVITY", in);
     	
-    	changeTab(0);		
+    	changeTab(VPHOConstant.TAB_CONTACTS);		
 	}
 
 	private void doShowSetting() {
@@ -486,12 +486,12 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 	    Intent settingIntent = new Intent(getTabContext(), SettingsActivity.class);
 	    ProfilePack.changeActivity("SHOW_SETTINGS", settingIntent, true);
 
-	    changeTab(4);		
+	    changeTab(VPHOConstant.TAB_PROFILE);		
 	}
 
 	/**
 	 * Tab order is an index contract: 0 Contacts, 1 Chat, 2 Dial, 3 History, 4 Profile, 5 Call.
-	 * changeTab(1), changeTab(4) and changeTab(5), and the badge lookups at children 1 and 3, all
+	 * changeTab(VPHOConstant.TAB_CHATTING), changeTab(VPHOConstant.TAB_PROFILE) and changeTab(VPHOConstant.TAB_CALL), and the badge lookups at children 1 and 3, all
 	 * rely on this order, so reordering or inserting a tab moves every one of them.
 	 */
 	private void applyTabs() {
@@ -823,7 +823,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 				public void run() {
 					isShowContactList = false;
 					ContactsPack.startDefaultActivity();
-					changeTab(0);
+					changeTab(VPHOConstant.TAB_CONTACTS);
 				}
 				
 			});			
@@ -1095,7 +1095,7 @@ public class ActiveFrame extends TabActivity implements OnTabChangeListener {
 		
 		Intent intent = new Intent(getTabContext(), VoiceCallActivity.class);
 		CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-		changeTab(5);
+		changeTab(VPHOConstant.TAB_CALL);
 		
 	}
 	
@@ -1555,7 +1555,7 @@ private void sendFile(String fileName, String vname) {
 		Intent intent = new Intent(getTabContext(), ChattingActivity.class);
 		intent.putExtra("EXTRA_VNAME", vname);
 		ChatPack.changeActivity("SHOW_CHATTING_ACTIVITY", intent, true);
-		changeTab(1);
+		changeTab(VPHOConstant.TAB_CHATTING);
 		
 	}
 
@@ -1571,7 +1571,7 @@ private void sendFile(String fileName, String vname) {
 	 */
 	public static void switchToContact() {
 		sActiveFrameInstance.hideSoftInput();
-		changeTab(0);
+		changeTab(VPHOConstant.TAB_CONTACTS);
 		ContactsPack.startDefaultActivity();
 	}	
 

@@ -37,6 +37,7 @@ import com.altetia.NativeLib;
 import com.altetia.R;
 import com.altetia.VPHOData;
 import com.altetia.bean.Country;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOHttoManager;
 import com.altetia.ui.call.CallPack;
 import com.altetia.ui.dialog.VPHODialog;
@@ -435,7 +436,7 @@ public class CheckPriceActivity extends Activity{
         aIt.putExtras(aBun);
         CallPack.changeActivity("SHOW_VOICE_CALL", aIt, true);
         ActiveFrame.getMe().addInCallTab();
-        ActiveFrame.changeTab(5);
+        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
     }
     
     /**

@@ -25,6 +25,7 @@ import com.altetia.bean.CallAddressType;
 import com.altetia.bean.Contact;
 import com.altetia.bean.Country;
 import com.altetia.billing.CreditPurchaseActivity;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.profile.CreditActivity;
@@ -177,7 +178,7 @@ public class DialpadActivity extends Activity implements VPHONative{
 					Intent intent = new Intent(getParent(), CreditPurchaseActivity.class);
 					ProfilePack.changeActivity("SHOW_CREDIT", intent);
 					// profile tab
-					ActiveFrame.changeTab(4);
+					ActiveFrame.changeTab(VPHOConstant.TAB_PROFILE);
 				}
 			});
 
@@ -227,7 +228,7 @@ public class DialpadActivity extends Activity implements VPHONative{
 					Intent intent = new Intent(getParent(), CreditPurchaseActivity.class);
 					ProfilePack.changeActivity("SHOW_CREDIT", intent);
 					// profile tab
-					ActiveFrame.changeTab(4);
+					ActiveFrame.changeTab(VPHOConstant.TAB_PROFILE);
 				}
 			});
 
@@ -477,7 +478,7 @@ public class DialpadActivity extends Activity implements VPHONative{
 		CallPack.changeActivity(CallPack.Actions.SHOW_VOICE_CALL, intent, true);
 		ActiveFrame.getMe().addInCallTab();
 		// in-call tab
-		ActiveFrame.changeTab(5);
+		ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 	}
 	
 	private void doCall() {
@@ -514,7 +515,7 @@ public class DialpadActivity extends Activity implements VPHONative{
 			CallPack.changeActivity(CallPack.Actions.SHOW_VOICE_CALL, intent, true);
 			ActiveFrame.getMe().addInCallTab();
 			// in-call tab
-			ActiveFrame.changeTab(5);
+			ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 		}
 		
 	}

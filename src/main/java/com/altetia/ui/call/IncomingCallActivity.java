@@ -23,6 +23,7 @@ import com.altetia.VPHOData;
 import com.altetia.VPHONative;
 import com.altetia.api.VPHOAudio;
 import com.altetia.bean.Contact;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOCallManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.service.VPHOService;
@@ -255,7 +256,7 @@ public class IncomingCallActivity extends Activity implements VPHONative, View.O
         bundle.putString("EXTRA_VNAME", mVname);
         intent.putExtras(bundle);
         CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-        ActiveFrame.changeTab(5);
+        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
         isAcceptingCall = true;
     }
     

@@ -13,6 +13,7 @@ import com.altetia.ActiveFrame;
 import com.altetia.R;
 import com.altetia.adapter.ContactAdapter;
 import com.altetia.bean.Contact;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.util.Log;
 
@@ -100,7 +101,7 @@ public class AddNewChatActivity extends ListActivity {
 			ChatPack.changeActivity(ChatPack.Actions.SHOW_CHATTING_ACTIVITY, chatIntent, true);
 
 			// switch to the chat tab
-			ActiveFrame.changeTab(1);
+			ActiveFrame.changeTab(VPHOConstant.TAB_CHATTING);
 		}
 	}
 }

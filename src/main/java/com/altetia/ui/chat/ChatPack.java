@@ -72,7 +72,7 @@ public class ChatPack extends ActivityPack {
 		if (sMySelf == null) {
 			// With nothing registered, the main frame's Chat tab is shown, which makes its pack;
 			// the pack claims the handle in onCreate.
-			ActiveFrame.changeTab(1);
+			ActiveFrame.changeTab(VPHOConstant.TAB_CHATTING);
 		}
 		return sMySelf;
 	}

@@ -918,7 +918,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 
 					Intent intent = new Intent(getParent(), VoiceCallActivity.class);
 					CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-					ActiveFrame.changeTab(5);
+					ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 				}
 				else {
 					Intent resultIntent = new Intent(getParent(), CallPack.SHOW_VOICE_CALL_CLASS);
@@ -930,7 +930,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 					VPHOCallManager.isAddParticipant = true;
 
 					CallPack.changeActivity("SHOW_VOICE_CALL", resultIntent, true);
-					ActiveFrame.changeTab(5);
+					ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 					ActiveFrame.getMe().DismissLoadingSpinner();
 				}
 
@@ -947,7 +947,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 				intent.putExtras(bundle);
 				CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
 				ActiveFrame.getMe().addInCallTab();
-				ActiveFrame.changeTab(5);
+				ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 
 			}
 		}
@@ -968,7 +968,7 @@ public class ChattingActivity extends ListActivity implements VPHONative, OnClic
 			if (activeCalls != null) {
 				Intent intent = new Intent(getParent(), VoiceCallActivity.class);
 				CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-				ActiveFrame.changeTab(5);
+				ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 			}
 			else {
 

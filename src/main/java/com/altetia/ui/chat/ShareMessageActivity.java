@@ -15,6 +15,7 @@ import com.altetia.ActiveFrame;
 import com.altetia.R;
 import com.altetia.adapter.ContactAdapter;
 import com.altetia.bean.Contact;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOChatManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.manager.VPHOServerTransferManager;
@@ -221,7 +222,7 @@ public class ShareMessageActivity extends ListActivity implements View.OnClickLi
 		// The chat activity is pushed through ChatPack, and the tab host then switches to tab 1.
 		ChatPack.changeActivity("SHOW_CHATTING_ACTIVITY", intent, true);
 		
-		ActiveFrame.changeTab(1);
+		ActiveFrame.changeTab(VPHOConstant.TAB_CHATTING);
 		
 		//when opened from gallery, close this activity
 		if(isFromGallery) {

@@ -22,6 +22,7 @@ import com.altetia.bean.Contact;
 import com.altetia.bean.Country;
 import com.altetia.bean.PhoneNumberEntry;
 import com.altetia.billing.CreditPurchaseActivity;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOCallManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.ui.call.CallPack;
@@ -323,7 +324,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                     public void onClick(View v) {
                         Intent intent = new Intent(ContactProfileActivity.this.getParent(), CallPack.SHOW_VOICE_CALL_CLASS);
                         CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-                        ActiveFrame.changeTab(5);
+                        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
                         inCallBuilders.dismiss();
                     }
                 });
@@ -341,7 +342,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
                     public void onClick(View v) {
                         Intent intent = new Intent(ContactProfileActivity.this.getParent(), CallPack.SHOW_VOICE_CALL_CLASS);
                         CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-                        ActiveFrame.changeTab(5);
+                        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
                         inCallBuilder.dismiss();
                     }
                 });
@@ -452,7 +453,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
         b.putString("EXTRA_VNAME", mCurContact.getVname());
         i.putExtras(b);
         ChatPack.changeActivity("SHOW_CHATTING_ACTIVITY", i, true);
-        ActiveFrame.changeTab(1);
+        ActiveFrame.changeTab(VPHOConstant.TAB_CHATTING);
     }
 
     private void doShowFullProfileActivity() {
@@ -518,7 +519,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
             if (activeCalls.contains(mCurContact.getVname())) {
                 Intent i = new Intent(getParent(), VoiceCallActivity.class);
                 CallPack.changeActivity("SHOW_VOICE_CALL", i, true);
-                ActiveFrame.changeTab(5);
+                ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
             } else {
                 llVideoCall.setEnabled(true);
                 llChat.setEnabled(true);
@@ -536,7 +537,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
             CallPack.changeActivity("SHOW_VOICE_CALL", i, true);
             // The in-call tab is added before changeTab switches to it.
             ActiveFrame.getMe().addInCallTab();
-            ActiveFrame.changeTab(5);
+            ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
         }
     }
 
@@ -550,7 +551,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
         // carries no EXTRA_CALLID.
         VPHOCallManager.isAddParticipant = true;
         CallPack.changeActivity("SHOW_VOICE_CALL", i, true);
-        ActiveFrame.changeTab(5);
+        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
     }
 
     @Override
@@ -569,7 +570,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
     private void doShowCredit() {
         Intent i = new Intent(this.getParent(), CreditPurchaseActivity.class);
         ProfilePack.changeActivity("SHOW_CREDIT", i);
-        ActiveFrame.changeTab(4);
+        ActiveFrame.changeTab(VPHOConstant.TAB_PROFILE);
     }
 
     private void doCall(String phoneNumber) {
@@ -593,7 +594,7 @@ public class ContactProfileActivity extends ListActivity implements OnClickListe
         intent.putExtras(b);
         CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
         ActiveFrame.getMe().addInCallTab();
-        ActiveFrame.changeTab(5);
+        ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.altetia.bean.Country;
 import com.altetia.bean.DialogEntry;
 import com.altetia.bean.PhoneNumberEntry;
 import com.altetia.billing.CreditPurchaseActivity;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.ui.call.CallPack;
 import com.altetia.ui.dialog.VPHODialog;
@@ -355,7 +356,7 @@ public class PhoneContactProfileActivity extends ListActivity implements
 				CreditPurchaseActivity.class);
 
 		ProfilePack.changeActivity("SHOW_CREDIT", intent);
-		ActiveFrame.changeTab(4);
+		ActiveFrame.changeTab(VPHOConstant.TAB_PROFILE);
 
 	}
 
@@ -385,7 +386,7 @@ public class PhoneContactProfileActivity extends ListActivity implements
 		intent.putExtras(bundle);
 		CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
 		ActiveFrame.getMe().addInCallTab();
-		ActiveFrame.changeTab(5);
+		ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 
 	}
 

@@ -21,6 +21,7 @@ import com.altetia.adapter.EventInfoAdapter;
 import com.altetia.bean.CallAddressType;
 import com.altetia.bean.CallEventEntry;
 import com.altetia.bean.Contact;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOCallManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.ui.call.CallPack;
@@ -304,7 +305,7 @@ public class CallHistoryDetailsActivity extends ListActivity implements
 				Intent intent = new Intent(this.getParent(),
 						VoiceCallActivity.class);
 				CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-				ActiveFrame.changeTab(5);
+				ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 			} else {
 				Intent resultIntent = new Intent(this.getParent(),
 						CallPack.SHOW_VOICE_CALL_CLASS);
@@ -316,7 +317,7 @@ public class CallHistoryDetailsActivity extends ListActivity implements
 				VPHOCallManager.isAddParticipant = true;
 				CallPack.changeActivity("SHOW_VOICE_CALL",
 						resultIntent, true);
-				ActiveFrame.changeTab(5);
+				ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 			}
 		} else {
 			Intent intent = new Intent(this.getParent(),
@@ -327,7 +328,7 @@ public class CallHistoryDetailsActivity extends ListActivity implements
 			bundle.putString("EXTRA_VNAME", contact.getVname());
 			intent.putExtras(bundle);
 			CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-			ActiveFrame.changeTab(5);
+			ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 		}
 	}
 
@@ -352,7 +353,7 @@ public class CallHistoryDetailsActivity extends ListActivity implements
 		bundle.putString("EXTRA_VNAME", phoneNumber);
 		intent.putExtras(bundle);
 		CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-		ActiveFrame.changeTab(5);
+		ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 	}
 
 	private void doPopupVideoCall(Contact contact) {
@@ -371,7 +372,7 @@ public class CallHistoryDetailsActivity extends ListActivity implements
 			Intent intent = new Intent(this.getParent(),
 					VoiceCallActivity.class);
 			CallPack.changeActivity("SHOW_VOICE_CALL", intent, true);
-			ActiveFrame.changeTab(5);
+			ActiveFrame.changeTab(VPHOConstant.TAB_CALL);
 		} else {
 			// Video buffers are freed before the video call activity starts.
 			NativeLib.svpfreeVideoBuffers(0);

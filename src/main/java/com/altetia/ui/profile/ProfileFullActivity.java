@@ -30,6 +30,7 @@ import com.altetia.adapter.GenderAdapter;
 import com.altetia.bean.Country;
 import com.altetia.bean.DialogEntry;
 import com.altetia.bean.Gender;
+import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.dialog.VPHOListDialog;
@@ -534,7 +535,7 @@ public class ProfileFullActivity extends Activity implements
     VPHOContactManager.getInstance().setOwnerDefaultPicture();
     Toast.makeText(ActiveFrame.getTabContext(), "Your profile picture will be set to default", Toast.LENGTH_LONG).show();
     // Leaves the profile screen by switching to the first tab.
-    ActiveFrame.changeTab(0);
+    ActiveFrame.changeTab(VPHOConstant.TAB_CONTACTS);
   }
 
   @Override
