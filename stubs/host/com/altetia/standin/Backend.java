@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the HTTP backend that VPHOHttoManager posts to: the registration service
+ * Stand-in for the HTTP backend that VPHOHttpManager posts to: the registration service
  * (service/addsmsclient?type=phonemobile|pin|profiledata|ivr). A small server on 127.0.0.1 (the JDK's
  * com.sun.net.httpserver) on a free port. The accounts it creates are the stack stand-in's users
  * (StackServer.account), so the stack logs them on. It "sends" the PIN by SMS, or reads it out in a phone call, by

@@ -38,7 +38,7 @@ import com.altetia.R;
 import com.altetia.VPHOData;
 import com.altetia.bean.Country;
 import com.altetia.constant.VPHOConstant;
-import com.altetia.manager.VPHOHttoManager;
+import com.altetia.manager.VPHOHttpManager;
 import com.altetia.ui.call.CallPack;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.profile.ProfilePack;
@@ -308,7 +308,7 @@ public class CheckPriceActivity extends Activity{
 			nameValuePairs.add(new BasicNameValuePair("answertype", answerType));
 			
 			try {
-				HashMap<String, String> map = VPHOHttoManager.getInstance().checkPriceRequest(nameValuePairs);
+				HashMap<String, String> map = VPHOHttpManager.getInstance().checkPriceRequest(nameValuePairs);
                 
                 if (map == null) {
                 		return ERRORCODE_RATENOTAVAILABLE;

@@ -19,7 +19,7 @@ import com.altetia.R;
 import com.altetia.adapter.CreditAdapter;
 import com.altetia.bean.Credit;
 import com.altetia.constant.VPHOConstant;
-import com.altetia.manager.VPHOHttoManager;
+import com.altetia.manager.VPHOHttpManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.dialog.VPHOProgressDialog;
 import com.altetia.util.StringUtil;
@@ -256,7 +256,7 @@ public class CreditPurchaseActivity extends ListActivity {
 			nameValuePairs.add(new BasicNameValuePair("regpass", regpass));
 			nameValuePairs.add(new BasicNameValuePair("regCode", regcode));
 
-			ArrayList<Object> results = VPHOHttoManager.getInstance().productRequest(nameValuePairs);
+			ArrayList<Object> results = VPHOHttpManager.getInstance().productRequest(nameValuePairs);
 
 			// Expects a two-element reply: an Integer code, then a JSONArray. The method returns 1
 			// only for code 0 with a non-null array. Any other shape, any other code, or an

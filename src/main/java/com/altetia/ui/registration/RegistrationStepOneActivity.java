@@ -46,7 +46,7 @@ import com.altetia.bean.Country;
 import com.altetia.constant.AnalyticsConstant;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOConfigManager;
-import com.altetia.manager.VPHOHttoManager;
+import com.altetia.manager.VPHOHttpManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.dialog.VPHOProgressDialog;
 import com.altetia.util.Log;
@@ -968,7 +968,7 @@ public class RegistrationStepOneActivity extends Activity {
 			// StringUtil.getSysPass.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			nameValuePairs.add(new BasicNameValuePair("phoneMobile", phoneNumber));
-			nameValuePairs.add(new BasicNameValuePair("deviceId", VPHOHttoManager.getInstance().getDeviceId(this)));
+			nameValuePairs.add(new BasicNameValuePair("deviceId", VPHOHttpManager.getInstance().getDeviceId(this)));
 			nameValuePairs.add(new BasicNameValuePair("syspass", StringUtil.getSysPass(phoneNumber)));
 			nameValuePairs.add(new BasicNameValuePair("country", countryIsoCode));
 			
@@ -976,7 +976,7 @@ public class RegistrationStepOneActivity extends Activity {
 			
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS", "VERIFY_PHONE_NUMBER", "START_VERIFYING_PHONE_NUMBER", null);
 			
-			HashMap<String, String> retMap = VPHOHttoManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_PHONE, nameValuePairs, mGaTracker);
+			HashMap<String, String> retMap = VPHOHttpManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_PHONE, nameValuePairs, mGaTracker);
 			if (retMap == null) {
 				return ERRORCODE_UNKNOWN;
 			}else if (!retMap.containsKey("rc")) {

@@ -23,7 +23,7 @@ import com.altetia.R;
 import com.altetia.constant.AnalyticsConstant;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOConfigManager;
-import com.altetia.manager.VPHOHttoManager;
+import com.altetia.manager.VPHOHttpManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.dialog.VPHOProgressDialog;
 import com.altetia.util.Log;
@@ -314,7 +314,7 @@ public class RegistrationStepThreeActivity extends Activity {
 
         @Override
         protected Integer doInBackground(Integer... urls) {
-            //Profile update call to the HTTO server
+            //Profile update call to the HTTP server
             return doUpdatingProfile();
         }
 
@@ -394,7 +394,7 @@ public class RegistrationStepThreeActivity extends Activity {
             mGaTracker.sendEvent(LogInPack.ANALYTICS_CATEGORY_TAG, LogInPack.ANALYTICS_ACTION_TAG_STEP_THREE,
                     "START_UPDATING_PROFILE", null);
 
-            HashMap<String, String> response = VPHOHttoManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_NAME,
+            HashMap<String, String> response = VPHOHttpManager.getInstance().registrationRequest(VPHOConstant.REGISTRATION_VERIFY_NAME,
                     params, mGaTracker);
             if (response != null) {
                 if (response.containsKey("rc")) {

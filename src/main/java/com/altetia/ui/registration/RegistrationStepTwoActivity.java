@@ -33,7 +33,7 @@ import com.altetia.adapter.CustomDialogInfoAdapter;
 import com.altetia.bean.DialogEntry;
 import com.altetia.constant.VPHOConstant;
 import com.altetia.manager.VPHOConfigManager;
-import com.altetia.manager.VPHOHttoManager;
+import com.altetia.manager.VPHOHttpManager;
 import com.altetia.ui.dialog.VPHODialog;
 import com.altetia.ui.dialog.VPHOListDialog;
 import com.altetia.ui.dialog.VPHOProgressDialog;
@@ -1073,7 +1073,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 					"syspass", StringUtil
 							.getSysPass(mPhoneNumber)));
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PIN","START_VERIFYING_PIN",null);
-			HashMap<String, String> result = VPHOHttoManager.getInstance().registrationRequest(
+			HashMap<String, String> result = VPHOHttpManager.getInstance().registrationRequest(
 					VPHOConstant.REGISTRATION_VERIFY_PIN,
 					nameValuePairs, mGaTracker);
 			if (result == null) {
@@ -1132,7 +1132,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 	private int doRequestPINViaIVR(String ivrProviderLang) {
 		Log.d(LOG_TAG, "VPHO:RegistrationStepTwo -- getRequestPINViaIVR()");
 		try {
-			String sDeviceId = VPHOHttoManager.getInstance().getDeviceId(this);
+			String sDeviceId = VPHOHttpManager.getInstance().getDeviceId(this);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					3);
 			nameValuePairs.add(new BasicNameValuePair(
@@ -1145,7 +1145,7 @@ public class RegistrationStepTwoActivity extends Activity implements
 			nameValuePairs.add(new BasicNameValuePair(
 					"language", ivrProviderLang));
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PHONE_IVR","START_REQUEST_IVR",null);
-			HashMap<String, String> result = VPHOHttoManager.getInstance().registrationRequest(
+			HashMap<String, String> result = VPHOHttpManager.getInstance().registrationRequest(
 					VPHOConstant.REGISTRATION_REQUEST_IVR, nameValuePairs,mGaTracker);
 			if (result == null) {
 				return ERRORCODE_UNKNOWN;
@@ -1255,13 +1255,13 @@ public class RegistrationStepTwoActivity extends Activity implements
 			nameValuePairs.add(new BasicNameValuePair(
 					"phoneMobile", phoneNumber));
 			nameValuePairs.add(new BasicNameValuePair(
-					"deviceId", VPHOHttoManager.getInstance().getDeviceId(this)));
+					"deviceId", VPHOHttpManager.getInstance().getDeviceId(this)));
 			nameValuePairs.add(new BasicNameValuePair(
 					"syspass", StringUtil
 							.getSysPass(phoneNumber)));
 
 			mGaTracker.sendEvent("ANDROID_REGISTRATION_PROCESS","VERIFY_PHONE_NUMBER","START_VERIFYING_PHONE_SEND_AGAIN",null);
-			VPHOHttoManager.getInstance().registrationRequest(
+			VPHOHttpManager.getInstance().registrationRequest(
 					VPHOConstant.REGISTRATION_VERIFY_PHONE,
 					nameValuePairs,mGaTracker);
 		} catch (Exception e) {

@@ -47,13 +47,13 @@ import org.json.JSONObject;
  * Sends form-encoded POSTs to the backend and turns its replies into maps, lists or flags.
  * getInstance creates the single instance lazily, with no locking.
  */
-public class VPHOHttoManager {
-	private static VPHOHttoManager httoManager = null;
+public class VPHOHttpManager {
+	private static VPHOHttpManager httpManager = null;
 
-	public static VPHOHttoManager getInstance() {
-		if (httoManager == null)
-			httoManager = new VPHOHttoManager();
-		return httoManager;
+	public static VPHOHttpManager getInstance() {
+		if (httpManager == null)
+			httpManager = new VPHOHttpManager();
+		return httpManager;
 	}
 
 	/**
