@@ -70,7 +70,7 @@ abstract class ChatUser {
     /** Opens the chat with a friend from the chat list's add button, answering the one-time location notice. */
     ChattingActivity openChat(String friend) {
         chatList().findViewById(R.id.chatactivity_add).performClick();
-        Host.idle();
+        Host.await(() -> row(((ListActivity) chatScreen()).getListView(), friend) != null, 5000);
         click(((ListActivity) chatScreen()).getListView(), friend);
         return answerLocationNotice();
     }
