@@ -237,7 +237,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 
 			@Override
 			public void run() {
-				dismissTimerTask.cancel();
+				cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 					   
@@ -286,7 +286,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 
 			@Override
 			public void run() {
-				dismissTimerTask.cancel();
+				cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 					    ActiveFrame.getMe().removeInCallTab();
@@ -413,7 +413,7 @@ public class VoiceCallActivity extends ListActivity implements VPHONative {
 					ivCall.setVisibility(View.VISIBLE);														
 				}
 			}		    
-		} else {
+		} else if (!VPHOCallManager.getActiveCallParticipant().isEmpty()) {
 		    tvTitle.setText(VPHOCallManager.getActiveCallParticipant().get(0).getFullName());
 		    prepareUserImage(VPHOCallManager.getActiveCallParticipant().get(0));
 		}
