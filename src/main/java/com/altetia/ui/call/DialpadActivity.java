@@ -127,6 +127,8 @@ public class DialpadActivity extends Activity implements VPHONative{
 	protected void onPause() {
 		Log.d(LOG_TAG, "onPause()");
 		NativeLib.setDialpadWindow(null);
+		// onResume makes a new tone generator each time.
+		mToneGenerator.release();
 		// The typed number is dropped when the screen pauses, so onResume starts again from the
 		// country code.
 		mPhone = new StringBuilder();		
