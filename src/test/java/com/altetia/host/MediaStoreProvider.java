@@ -3,9 +3,11 @@ package com.altetia.host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -30,6 +32,22 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri add(File picture) {
         paths.add(picture.getAbsolutePath());
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
+    }
+
+    /** The file a picture's content URI names. */
+    public String path(Uri picture) {
+        return paths.get((int) ContentUris.parseId(picture) - 1);
+    }
+
+    /**
+     * The platform's scan of the file a capture request names as its output (MediaStore.scanFile, for apps that target
+     * below Android 11): the file joins the gallery and the request carries its content URI instead.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle scanned = new Bundle();
+        scanned.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+        return scanned;
     }
 
     @Override

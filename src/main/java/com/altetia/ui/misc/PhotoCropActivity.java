@@ -37,7 +37,7 @@ public class PhotoCropActivity extends Activity {
     private static final int CROP_IMAGE_BACKGROUND = 909;
     /**
      * Static, so it outlives a recreated instance of this activity. While it is non-null, onCreate
-     * starts nothing and only waits for the pending result.
+     * starts nothing and only waits for the pending result, as a recreated instance also does.
      */
     public static Uri mImageUri = null;
 
@@ -56,7 +56,7 @@ public class PhotoCropActivity extends Activity {
             crop_type = extras.getInt("EXTRA_CROP_TYPE", 0);
             extras.remove("EXTRA_CROP_TYPE");
         }
-        if (mImageUri == null) {
+        if (mImageUri == null && savedInstanceState == null) {
             switch (crop_type) {
                 case 0:
                     // Capture a new profile photo with the camera
@@ -70,6 +70,8 @@ public class PhotoCropActivity extends Activity {
                         startActivityForResult(intent, PICK_FILE_PHOTO_PROFILE);
                     } catch (final ActivityNotFoundException e) {
                         e.printStackTrace();
+                        mImageUri = null;
+                        finish();
                     }
                     break;
                 case 1:
@@ -87,6 +89,8 @@ public class PhotoCropActivity extends Activity {
                         startActivityForResult(intent, PICK_FILE_PHOTO_BACKGROUND);
                     } catch (final ActivityNotFoundException e) {
                         e.printStackTrace();
+                        mImageUri = null;
+                        finish();
                     }
                     break;
                 case 3:
@@ -168,11 +172,14 @@ public class PhotoCropActivity extends Activity {
 
                 case PICK_FILE_EXIST_BACKGROUND:
                     // Without chat background support the picked file still goes through the crop
-                    // step. Otherwise its path is stored as it is.
+                    // step. Otherwise its path is stored as it is, or, when the picker ignored the
+                    // crop extras and wrote nothing there, the path of the image it returned.
                     if (!DeviceCompatibility.isSupportChatBackground()) {
                         doCropImage(mImageUri, CROP_IMAGE_BACKGROUND);
-                    } else {
+                    } else if (new File(mImageUri.getPath()).exists() || data == null || data.getData() == null) {
                         saveChatBackground(mImageUri.getPath());
+                    } else {
+                        saveChatBackground(BitmapUtil.getFileNameFromUri(this, data.getData()));
                     }
                     break;
 
@@ -188,7 +195,7 @@ public class PhotoCropActivity extends Activity {
                         saveChatBackground(f.getPath());
                     } else {
                         Log.d(LOG_TAG, "Background FROM EXTRA " + extrasBackground.getString("output"));
-                        saveChatBackground(VPHOConstant.VPHOHomeDir + "/" + "VPHOChatBackground" + "/" + "background.jpg");
+                        saveChatBackground(BitmapUtil.getFileNameFromUri(this, Uri.parse(extrasBackground.getString("output"))));
                     }
                     break;
             }
@@ -213,14 +220,16 @@ public class PhotoCropActivity extends Activity {
      * @param data
      */
     private void doCropImage(final Uri data, final int cropType) {
-        // If nothing on the device handles this action, no crop is started and this activity is
-        // not finished.
+        // If nothing on the device handles this action, no crop is started and this activity
+        // finishes.
         final Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setType("image/*");
 
         final List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
         final int size = list.size();
         if (size == 0) {
+            mImageUri = null;
+            finish();
             return;
         } else {
             if (cropType == CROP_IMAGE_PROFILE) {

@@ -15,6 +15,8 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.altetia.ActiveFrame;
 import com.altetia.R;
 import com.altetia.host.Host;
 import com.altetia.host.HostRunner;
+import com.altetia.host.MediaStoreProvider;
 import com.altetia.manager.VPHOConfigManager;
 import com.altetia.manager.VPHOContactManager;
 import com.altetia.standin.StackCore;
@@ -35,6 +38,7 @@ import com.altetia.ui.misc.GenericWebViewActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -152,6 +156,64 @@ public class ProfileTest {
 
         assertEquals("", server().columns[13]);
         assertNull(StackServer.get().photo(server().vname()));
+    }
+
+    @Test
+    public void withoutACameraOrACropAppThePhotoChoiceClosesAndCanBeMadeAgain() {
+        shadowOf(Host.app()).checkActivities(true);
+        host.installGallery(picture(new File(Host.app().getCacheDir(), "holiday.png")));
+        profileTab().findViewById(R.id.edit_profile_solo).performClick();
+        photoChoice(0);
+        assertTrue(host.follow() instanceof ActiveFrame);
+        photoChoice(1);
+        assertTrue(host.follow() instanceof ActiveFrame);
+    }
+
+    @Test
+    public void aPhotoPickedWhileTheScreenTurnedIsAskedForOnceAndCropped() {
+        host.installCropper();
+        Host.mountStorage();
+        profileTab().findViewById(R.id.edit_profile_solo).performClick();
+        photoChoice(1);
+        host.follow();
+        host.current().recreate();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        File image = picture(new File(Host.app().getCacheDir(), "holiday.png"));
+        shadowOf(host.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        assertTrue(host.follow() instanceof ActiveFrame);
+        assertTrue(StackServer.get().photo(server().vname()).length > 0);
+    }
+
+    @Test
+    public void aChatBackgroundFromAGalleryThatDoesNotCropOrFromTheCameraAndACropAppIsKept() {
+        File sea = picture(new File(Host.app().getCacheDir(), "sea.jpg"));
+        MediaStoreProvider gallery = MediaStoreProvider.install();
+        Uri picked = gallery.add(sea);
+        host.install(Intent.ACTION_GET_CONTENT, "image/*", request -> new Intent().setData(picked));
+        host.install(MediaStore.ACTION_IMAGE_CAPTURE, null, request -> {
+            picture(new File(gallery.path(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+            return new Intent();
+        });
+        host.install("com.android.camera.action.CROP", "image/*", request -> {
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            picture(new File(output.getPath()));
+            return new Intent().putExtra("output", output.toString());
+        });
+        profileTab().findViewById(R.id.lay_settings).performClick();
+        screen().findViewById(R.id.btn_preferences).performClick();
+
+        screen().findViewById(R.id.chat_background_option).performClick();
+        choose(Host.dialog().findViewById(R.id.custom_dialog_list), 1);
+        host.follow();
+        assertEquals(sea.getAbsolutePath(), VPHOConfigManager.getConfigString(Host.app(), "PREF_CHAT_BACKGROUND", ""));
+
+        screen().findViewById(R.id.chat_background_option).performClick();
+        choose(Host.dialog().findViewById(R.id.custom_dialog_list), 0);
+        host.follow();
+        String background = VPHOConfigManager.getConfigString(Host.app(), "PREF_CHAT_BACKGROUND", "");
+        assertTrue(background, background.contains("chatbackground_") && new File(background).exists());
     }
 
     @Test
@@ -398,6 +460,23 @@ public class ProfileTest {
             names.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
         return names;
+    }
+
+    /** Touches the own photo and picks the way to change it (0 the camera, 1 the gallery). */
+    private void photoChoice(int row) {
+        screen().findViewById(R.id.portrait).performClick();
+        choose(Host.dialog().findViewById(R.id.custom_dialog_list), row);
+    }
+
+    /** A picture file, as a camera, a gallery or a crop app writes it. */
+    private static File picture(File file) {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
     }
 
     /** Picks the row of the list the dialog shows. */
