@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Vibrator;
 
+import com.altetia.constant.VPHOConstant;
 import com.altetia.host.Host;
 import com.altetia.host.HostContacts;
 import com.altetia.host.HostRunner;
@@ -18,6 +19,8 @@ import com.altetia.standin.StackServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,11 +79,13 @@ public class NotificationTest {
         VPHOConfigManager.setConfigLong(Host.app(), VPHOConfigManager.DATE_WHEN_SINGUP, System.currentTimeMillis() - 86400000L);
         VPHOConfigManager.setConfigBoolean(Host.app(), VPHOConfigManager.PHONEBOOK_SYNC, true);
         HostContacts.add("David Brown", "+44 7700 900004");
+        HostContacts.add("Emma Green", "(030) 5550010");
         host.home();
         host.resumeApp();
 
         assertTrue(Host.await(() -> !Host.notifications().isEmpty(), 5000));
         List<String> texts = Host.texts(Host.notifications().get(0));
         assertTrue(texts.toString(), texts.contains("David Brown") && texts.contains("Has joined VPHO!"));
+        assertTrue(Files.readAllLines(Paths.get(VPHOConstant.VPHOPrivateDir, "contactsToSync.txt")).contains("0305550010"));
     }
 }

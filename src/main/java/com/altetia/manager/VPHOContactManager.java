@@ -234,10 +234,11 @@ public class VPHOContactManager
         			String buffer = cursor.getString(0);
         			if ( buffer != null && buffer.length()>0)
 					{
-        				// Only '(', spaces and '-' are stripped before the duplicate check; every
+        				// Only '(', ')', spaces and '-' are stripped before the duplicate check; every
         				// other character stays. For example, "(555) 123-4567" becomes
-        				// "555)1234567".
+        				// "5551234567".
         				buffer = buffer.replace("(", "");
+        				buffer = buffer.replace(")", "");
         				buffer = buffer.replace(" ", "");
         				buffer = buffer.replace("-", "");
         				
