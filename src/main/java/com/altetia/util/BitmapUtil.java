@@ -255,10 +255,11 @@ public class BitmapUtil {
 	public static Bitmap getBitmapThumb(Context context, String file,
 			int widthRequest, int heightRequest) {
 
-		// The extension is the last four characters, so "/sd/IMG_1.jpg" maps to IMG_1_preview.jpg
-		// in VPHOCache under VPHOHomeDir. Paths shorter than four characters throw here.
+		// The extension is the last four characters, so "/sd/IMG_1.jpg" maps to _sd_IMG_1_preview.jpg
+		// in VPHOCache under VPHOHomeDir; the folders in the name keep two images of the same
+		// name apart. Paths shorter than four characters throw here.
 		String extension = file.substring(file.length() - 4, file.length());
-		String previewName = getFileNameFromPath(file);
+		String previewName = file.replace("/", "_");
 		previewName = previewName.replace(extension, "_preview" + extension);
 		String previewPath = VPHOConstant.VPHOHomeDir + "/" + "VPHOCache"
 				+ "/" + previewName;

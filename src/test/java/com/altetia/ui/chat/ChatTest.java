@@ -14,10 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,10 +38,12 @@ import com.altetia.ui.profile.ProfilePack;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The Chat tab's jobs, driven from a logged-on user whose friends are Anna (online) and Ben (offline). */
 @RunWith(HostRunner.class)
@@ -177,6 +183,35 @@ public class ChatTest extends ChatUser {
         settle();
         assertNotNull(button(chat, R.id.btopen));
         assertNotNull(button(chat, R.id.btforward));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoPhotosOfOneNameFromTwoFoldersEachShowTheirOwnPreview() throws IOException {
+        MediaStoreProvider gallery = MediaStoreProvider.install();
+        Uri red = gallery.add(picture(new File(Host.app().getCacheDir(), "Camera/photo.jpg"), Color.RED));
+        Uri blue = gallery.add(picture(new File(Host.app().getCacheDir(), "Download/photo.jpg"), Color.BLUE));
+        frame = host.loggedOn();
+        ChattingActivity chat = openChat("Anna Schmidt");
+        for (Uri photo : new Uri[] {red, blue}) {
+            chat.findViewById(R.id.chat_share).performClick();
+            chat.findViewById(R.id.chat_choose_existing).performClick();
+            pickerReturns(new Intent().setData(photo));
+        }
+        assertTrue(Host.await(() -> server.messagesTo(ANNA).size() == 2, 5000));
+        settle();
+
+        List<Integer> previews = new ArrayList<>();
+        ListView list = chat.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView preview = list.getChildAt(i).findViewById(R.id.ivpreview);
+            if (preview != null && preview.isShown()) {
+                Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+                previews.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+            }
+        }
+        assertEquals(2, previews.size());
+        assertTrue(Color.red(previews.get(0)) > 200 && Color.blue(previews.get(1)) > 200);
     }
 
     @Test
