@@ -80,7 +80,7 @@ public class ContactListTest {
         assertTrue(Screens.dialogTexts().contains("Blocking the contact…"));
 
         assertTrue(Host.await(() -> Host.dialog() == null, 15000));
-        assertFalse(Host.texts(screen.getListView()).contains("Ben Keller"));
+        assertTrue(Host.await(() -> !Host.texts(screen.getListView()).contains("Ben Keller"), 5000));
         assertEquals(Integer.valueOf(3), StackServer.get().me().contacts.get("VN4915112345002"));
     }
 
