@@ -133,11 +133,8 @@ public class ProfileTest {
     }
 
     @Test
-    public void theOwnPhotoIsPickedCroppedSentAndRemoved() throws IOException {
-        File image = new File(Host.app().getCacheDir(), "holiday.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public void theOwnPhotoIsPickedCroppedSentAndRemoved() {
+        File image = picture(new File(Host.app().getCacheDir(), "holiday.png"));
         host.installGallery(image);
         host.installCropper();
         Host.mountStorage();
