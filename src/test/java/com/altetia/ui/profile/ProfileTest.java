@@ -139,8 +139,7 @@ public class ProfileTest {
         host.installCropper();
         Host.mountStorage();
         profileTab().findViewById(R.id.edit_profile_solo).performClick();
-        screen().findViewById(R.id.portrait).performClick();
-        choose(Host.dialog().findViewById(R.id.custom_dialog_list), 1);
+        photoChoice(1);
         host.follow();
 
         String stamp = server().columns[13];
@@ -148,8 +147,7 @@ public class ProfileTest {
         assertEquals(stamp, VPHOContactManager.getInstance().getOwnerProfile().getLastPicture());
         assertTrue(StackServer.get().photo(server().vname()).length > 0);
         assertNotNull(VPHOContactManager.getInstance().getOwnerProfile().getLastPictureBitmap());
-        screen().findViewById(R.id.portrait).performClick();
-        choose(Host.dialog().findViewById(R.id.custom_dialog_list), 2);
+        photoChoice(2);
 
         assertEquals("", server().columns[13]);
         assertNull(StackServer.get().photo(server().vname()));
@@ -459,7 +457,7 @@ public class ProfileTest {
         return names;
     }
 
-    /** Touches the own photo and picks the way to change it (0 the camera, 1 the gallery). */
+    /** Touches the own photo and picks what to do with it (0 the camera, 1 the gallery, 2 remove it). */
     private void photoChoice(int row) {
         screen().findViewById(R.id.portrait).performClick();
         choose(Host.dialog().findViewById(R.id.custom_dialog_list), row);
